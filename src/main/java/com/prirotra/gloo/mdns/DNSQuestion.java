@@ -1,0 +1,49 @@
+package com.prirotra.gloo.mdns;
+
+public class DNSQuestion extends DNSComponent {
+	
+	public Type			type;
+	public String		name;
+	
+	public DNSQuestion(Type type, String name) {
+		this.type = type;
+		this.name = name;
+	}
+
+	public DNSQuestion(DNSBuffer buf) {
+		parse(buf);
+	}
+
+	public int length() {
+		// This must equal the bytes serialize writes, because DNSMessage sizes its buffer from it.
+		return DNSBuffer.nameByteLength(name) + 1 + 2 + 2; // name length + length byte + qtype + qclass
+	}
+
+	public void serialize(DNSBuffer buf) {
+		buf.checkRemaining(length());
+		
+		buf.writeName(name);
+		
+		buf.writeShort(type.qtype);
+		buf.writeShort(1); // qclass IN = 1
+	}
+
+	private void parse(DNSBuffer buf) {
+		name = buf.readName();
+		
+		short qtype = buf.readShort();
+		type = Type.getType(qtype);
+		
+		short qclass = buf.readShort();
+		// Any other class throws and aborts parsing of the whole message. That includes 1 with the
+		// top bit set, which reads as a negative short.
+		if (qclass != 1) {
+			throw new DNSException("only class IN supported.  (got " + qclass + ")");
+		}
+	}
+	
+	public String toString() {
+		return type.toString() + "? " + name;
+	}
+
+}
