@@ -196,7 +196,7 @@ public class PairedList {
 		}
 		ShortCutActivity.activateShortcut(parent, name);
 		// Always the last position, even when an existing name was replaced.
-		defaultIndex = pairedProperties.size() - 1;
+		defaultIndex = pairedProperties.objectCount() - 1;
 	}
 	/**
 	 * Save pair - if new pair, notify other views 

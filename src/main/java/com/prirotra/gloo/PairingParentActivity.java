@@ -8,4 +8,10 @@ public interface PairingParentActivity {
 	 */
 	public abstract void pairConfirmedCallBack(final GlooDevice details,
 			String action);
+
+	/** nearby devices found by an mDNS search (PairingSearchActivity lists them) */
+	default void searchResults(java.util.Iterator<GlooDevice> itr) {}
+
+	/** the mDNS search has ended */
+	default void searchComplete() {}
 }

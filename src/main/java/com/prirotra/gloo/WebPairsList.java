@@ -393,7 +393,7 @@ public class WebPairsList{
 	}
 
 	public static boolean checkForCollision(String pName) {
-		if (properties==null || properties.size()==0) {
+		if (properties==null || properties.objectCount()==0) {
 			return false;
 		}
 			

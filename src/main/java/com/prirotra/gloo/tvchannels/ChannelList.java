@@ -148,7 +148,7 @@ public class ChannelList {
 
         // Returns null when there are no channels. A single unparsable entry aborts the whole fill
         // with JSONException.
-        if( (properties == null)||(properties.size() < 1)) return null;
+        if( (properties == null)||(properties.objectCount() < 1)) return null;
 
         List<Channel> cn = new ArrayList<Channel>(properties.size());
         Set<Object> keys = properties.getListOfNames();
