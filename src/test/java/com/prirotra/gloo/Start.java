@@ -1,0 +1,73 @@
+package com.prirotra.gloo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.prirotra.gloo.launch.GlooDeviceItemListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
+ * the launcher window (-Dgloo.window=main or launch) is created through GlooApplication as Android would, the host
+ * serves it for -Dgloo.seconds, and what the window shows is printed every few seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		GlooHost.install();
+		boolean launch = "launch".equals(System.getProperty("gloo.window"));
+		Class<? extends Activity> window = launch ? GlooDeviceItemListActivity.class : MainActivity.class;
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(GlooHost.app(), window);
+		Activity act = Robolectric.buildActivity(window, intent).setup().get();
+		long seconds = Long.getLong("gloo.seconds", 60);
+		for (long t = 0; t < seconds; t += 5) {
+			GlooHost.run(Math.min(5, seconds - t) * 1000);
+			print(act);
+		}
+	}
+
+	private static void print(Activity act) throws Exception {
+		CharSequence title = act instanceof AppCompatActivity && ((AppCompatActivity) act).getSupportActionBar() != null
+				? ((AppCompatActivity) act).getSupportActionBar().getTitle() : act.getTitle();
+		StringBuilder sb = new StringBuilder("[window] ").append(title);
+		View container = act.findViewById(R.id.container);
+		if (container != null && act instanceof FragmentActivity) {
+			Fragment f = ((FragmentActivity) act).getSupportFragmentManager().findFragmentById(R.id.container);
+			sb.append(" | section: ").append(f == null ? "-" : f.getClass().getSimpleName());
+		}
+		View list = act.findViewById(R.id.gloodeviceitem_list);
+		if (list != null) {
+			ListView lv = list.findViewById(android.R.id.list);
+			if (lv != null) {
+				sb.append(" | devices:");
+				for (int i = 0; i < lv.getCount(); i++) {
+					sb.append(" [").append(lv.getItemAtPosition(i)).append(']');
+				}
+			}
+		}
+		WebServerController ctl = WebServerController.isInstanceConstructed()
+				? WebServerController.retrieveRunningInstance(act.getApplicationContext(), false) : null;
+		sb.append(" | server: ").append(ctl != null && ctl.isWebServerRunning() ? "running" : "stopped");
+		sb.append(" at ").append(CommsUtil.bestAddr == null ? "-" : CommsUtil.bestAddr.getStringIpAddr())
+				.append(':').append(WebServerController.getServerPort());
+		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+			sb.append(" | dialog open");
+		}
+		System.out.println(sb);
+	}
+}
