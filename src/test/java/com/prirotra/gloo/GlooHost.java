@@ -2,10 +2,12 @@ package com.prirotra.gloo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -26,6 +28,7 @@ import com.prirotra.gloo.tvchannels.VideoList;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -45,6 +48,9 @@ public final class GlooHost {
 	private static ServiceController<HTTPService> http;
 	private static IBinder httpBinder;
 	private static int startsSeen;
+	private static boolean launchWindows;
+	/** the app's windows that the host opened (the start's launcher window first) */
+	public static final List<Activity> windows = new ArrayList<Activity>();
 
 	private GlooHost() {
 	}
@@ -76,6 +82,8 @@ public final class GlooHost {
 		http = null;
 		httpBinder = null;
 		startsSeen = 0;
+		launchWindows = false;
+		windows.clear();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -118,6 +126,31 @@ public final class GlooHost {
 		return http;
 	}
 
+	/**
+	 * The start lets the host open, as Android does, the app's activities that the app starts (a test reads them
+	 * from Robolectric instead); what it starts outside the app is only printed.
+	 */
+	public static void openWindows(Activity first) {
+		launchWindows = true;
+		windows.add(first);
+	}
+
+	private static void open(Intent i) {
+		ResolveInfo ri = app().getPackageManager().resolveActivity(i, 0);
+		String cls = i.getComponent() != null ? i.getComponent().getClassName()
+				: ri != null && app().getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
+		try {
+			if (cls != null && cls.startsWith(app().getPackageName())) {
+				Class<? extends Activity> c = Class.forName(cls).asSubclass(Activity.class);
+				windows.add(Robolectric.buildActivity(c, i).setup().get());
+				return;
+			}
+		} catch (ClassNotFoundException | ClassCastException e) {
+			// an activity-alias: its target is the manifest's
+		}
+		System.out.println("[host] the app starts, outside itself: " + i);
+	}
+
 	/** serves the app for the given time: started services, and the main looper in step with the clock */
 	public static void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -128,6 +161,10 @@ public final class GlooHost {
 				if (i.getComponent() != null && HTTPService.class.getName().equals(i.getComponent().getClassName())) {
 					http().withIntent(i).startCommand(0, startsSeen + 1);
 				}
+			}
+			Intent next;
+			while (launchWindows && (next = shadowOf(app()).getNextStartedActivity()) != null) {
+				open(next);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {

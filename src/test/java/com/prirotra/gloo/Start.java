@@ -33,11 +33,15 @@ public class Start {
 		boolean launch = "launch".equals(System.getProperty("gloo.window"));
 		Class<? extends Activity> window = launch ? GlooDeviceItemListActivity.class : MainActivity.class;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(GlooHost.app(), window);
-		Activity act = Robolectric.buildActivity(window, intent).setup().get();
+		GlooHost.openWindows(Robolectric.buildActivity(window, intent).setup().get());
 		long seconds = Long.getLong("gloo.seconds", 60);
 		for (long t = 0; t < seconds; t += 5) {
 			GlooHost.run(Math.min(5, seconds - t) * 1000);
-			print(act);
+			for (Activity act : GlooHost.windows) {
+				if (!act.isFinishing() && !act.isDestroyed()) {
+					print(act);
+				}
+			}
 		}
 	}
 
