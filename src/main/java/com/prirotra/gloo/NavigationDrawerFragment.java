@@ -96,7 +96,8 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * Wires the drawer to the action bar: the home button (the icon the host has set) opens and
-	 * closes the drawer, and the options menu is rebuilt whenever the drawer opens or closes.
+	 * closes the drawer, and the options menu is rebuilt whenever the drawer opens or closes. The
+	 * drawer moves without the slide animation, whose steps only run while frames are drawn.
 	 *
 	 * @param fragmentId   id of this fragment in the host's layout
 	 * @param drawerLayout the DrawerLayout holding this fragment
@@ -136,7 +137,7 @@ public class NavigationDrawerFragment extends Fragment {
 		if (mDrawerListView != null)
 			mDrawerListView.setItemChecked(position, true);
 		if (mDrawerLayout != null && mFragmentContainerView != null)
-			mDrawerLayout.closeDrawer(mFragmentContainerView);
+			mDrawerLayout.closeDrawer(mFragmentContainerView, false);
 		if (mCallbacks != null)
 			mCallbacks.onNavigationDrawerItemSelected(position);
 	}
@@ -145,9 +146,9 @@ public class NavigationDrawerFragment extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home && mDrawerLayout != null && mFragmentContainerView != null) {
 			if (isDrawerOpen())
-				mDrawerLayout.closeDrawer(mFragmentContainerView);
+				mDrawerLayout.closeDrawer(mFragmentContainerView, false);
 			else
-				mDrawerLayout.openDrawer(mFragmentContainerView);
+				mDrawerLayout.openDrawer(mFragmentContainerView, false);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
