@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -91,6 +93,8 @@ public final class GlooHost {
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
 		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+		// the public directories (Download, ...) lie in external storage, as on Android (FileProvider's external-path)
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
 		// the binder is the service's own, fetched when the app first asks for its interface
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HTTPService.class), new Binder() {
 			@Override
