@@ -3,6 +3,7 @@ package com.prirotra.gloo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -29,6 +30,7 @@ import com.prirotra.gloo.tvchannels.VideoList;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -66,7 +68,6 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
-		WebServer.stopThread();
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -74,11 +75,25 @@ public final class GlooHost {
 		for (Class<?> c : new Class<?>[] {WebServerController.class, MCastServerController.class}) {
 			setStatic(c, "runningInstance", null);
 		}
+		WebServer.stopThread();
+		// the server thread's last act tells the controller (none now) that it died: wait for it
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof WebServer) {
+				try {
+					t.join(5000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		WebServerController.pendingStart = WebServerController.pendingStop = false;
 		setStatic(MCastListenerThread.class, "threadInstance", null);
+		setStatic(WebServerController.class, "isRunning", false);
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
 		setStatic(DataModel.class, "instance", null);
 		CommsUtil.bestAddr = null;
+		HistoryList.newestKey = HistoryList.oldestKey = 0;
 		http = null;
 		httpBinder = null;
 		startsSeen = 0;
@@ -151,15 +166,29 @@ public final class GlooHost {
 		System.out.println("[host] the app starts, outside itself: " + i);
 	}
 
+	/** Android lists a started service among the running ones until it is stopped (HTTPService.isSvcStarted) */
+	private static void running(boolean started) {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app(), HTTPService.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(started ? Collections.singletonList(info) : new ArrayList<ActivityManager.RunningServiceInfo>());
+	}
+
 	/** serves the app for the given time: started services, and the main looper in step with the clock */
 	public static void run(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		do {
+			Intent stop = shadowOf(app()).getNextStoppedService();
+			if (stop != null && stop.getComponent() != null
+					&& HTTPService.class.getName().equals(stop.getComponent().getClassName())) {
+				running(false);
+			}
 			List<Intent> started = shadowOf(app()).getAllStartedServices();
 			for (; startsSeen < started.size(); startsSeen++) {
 				Intent i = started.get(startsSeen);
 				if (i.getComponent() != null && HTTPService.class.getName().equals(i.getComponent().getClassName())) {
 					http().withIntent(i).startCommand(0, startsSeen + 1);
+					running(true);
 				}
 			}
 			Intent next;
