@@ -819,8 +819,8 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Called from PlaceholderFragment.onAttach with the section number from its arguments. Numbers
-	 * outside 0 to 7 leave mTitle unchanged.
+	 * Called from PlaceholderFragment.onAttach with the section number from its arguments. SECT_LAST
+	 * (exit, live channels) and numbers outside 0 to 6 keep the title their nav method set.
 	 */
 	public void onSectionAttached(int number) {
 		switch (number) {
@@ -840,13 +840,10 @@ public class MainActivity extends AppCompatActivity
 				mTitle = getString(R.string.title_section5);
 				break;
 			case SECT_AUTOSHARING:
-				mTitle = "History";
+				mTitle = "Auto Sharing";
 				break;
 			case SECT_DONATE:
 				mTitle = getString(R.string.title_section7);
-				break;
-			case SECT_LAST:
-				mTitle = "About - Donate";
 				break;
 		}
 	}
@@ -1085,8 +1082,9 @@ public class MainActivity extends AppCompatActivity
 		super.onNewIntent(o);
 		Log.d(TAG, "main activity on newIntent");
 		self = this;
-		// Only the minimizeApp flag is taken from a new intent. It makes the next onResume skip
-		// layout.
+		// The new intent replaces the launching one, so onResume applies its navToSection. The
+		// minimizeApp flag makes the next onResume skip layout.
+		setIntent(o);
 		if (o.hasExtra("minimizeApp")) {
 			if (o.getBooleanExtra("minimizeApp", false)) {
 				runInBackground = true;
@@ -1137,8 +1135,8 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 
-			// getIntent() still returns the launching intent, since onNewIntent does not call
-			// setIntent. The same navToSection is therefore applied again on every resume.
+			// getIntent() is the latest intent (onNewIntent sets it); its navToSection is applied
+			// again on every resume.
 			Intent intent = getIntent();
 			if (intent!=null && intent.hasExtra("navToSection")) {
 				int navToSection = intent.getIntExtra("navToSection", 0);
