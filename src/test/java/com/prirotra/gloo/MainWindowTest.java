@@ -26,6 +26,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
+import com.prirotra.gloo.mdns.MCastServerController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -275,14 +276,19 @@ public class MainWindowTest {
 		assertEquals("Exit", title(act));
 		serving(-1);
 		assertTrue(act.isFinishing());
-		assertFalse(com.prirotra.gloo.mdns.MCastServerController.retrieveInstance(act).isListening());
+		assertFalse(MCastServerController.retrieveInstance(act).isListening());
 		assertNull(BTDeviceManager.getInstance());
 	}
 
 	@Test
 	@Config(qualifiers = "television")
-	public void onATvTheLastDrawerRowIsLiveChannels() {
+	public void onATvTheMdnsListenerStaysUntilReceivingIsOffAndTheLastRowIsLiveChannels() {
 		MainActivity act = launch(null).get();
+		MCastServerController mdns = MCastServerController.retrieveInstance(act);
+		assertTrue(mdns.isListening());
+		section(act).getView().findViewById(R.id.radio_disable).performClick();
+		serving(-1);
+		assertFalse(mdns.isListening());
 		drawerRow(act, 8);
 		assertEquals(ManageLiveChannelsFragment.class, section(act).getClass());
 		assertEquals("Live Channels", title(act));
