@@ -97,6 +97,12 @@ public class PairedList {
 	/** if we have a valid IP address,
 	 * make sure its in the list */
 	public static void addLoopBack() {
+		try {
+			// at the app's start the address may not have been looked up yet
+			if ( CommsUtil.bestAddr==null ) CommsUtil.getBestNetworkInterface(parent);
+		} catch (Exception e) {
+			Log.d(TAG,e.toString());
+		}
 		// With no local address, no loop-back entry is added, but init still reports success.
 		if ( CommsUtil.bestAddr==null ) return;
 		if ( initOK ) {
