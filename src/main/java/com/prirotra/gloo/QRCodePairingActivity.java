@@ -116,6 +116,8 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		// shown, the scanner's /pair comes here; scanning, the /confirm does
+		webCtrl.setPairingEnabled(true);
 		webCtrl.setPairingConfirmationEnabled(true);
 
 		webCtrl.startWebServer();
