@@ -177,8 +177,8 @@ public class WakeUpServerActivity extends Activity {
 						webCtrl.stopWebServer();
 
 					if(mcastCtrl != null){
-						mcastCtrl.stopListening();
 						mcastCtrl.stopQuerying();
+						mcastCtrl.stopListening();
 					}
 
 					//toggle the comms utility variables
