@@ -27,6 +27,9 @@ import com.prirotra.gloo.tvchannels.PhotoList;
 import com.prirotra.gloo.tvchannels.VideoList;
 
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +69,12 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
-		WebServer.stopThread();
+		endEarlierThreads();
+		// the server's death left its controller stopping it; a new process knows of no server yet
+		for (String flag : new String[] {"isRunning", "pendingStart", "pendingStop"}) {
+			setStatic(WebServerController.class, flag, false);
+		}
+		NearbyGlooDevices.reset();
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -75,6 +83,8 @@ public final class GlooHost {
 			setStatic(c, "runningInstance", null);
 		}
 		setStatic(MCastListenerThread.class, "threadInstance", null);
+		setStatic(ManagePairingsFragment.class, "mcastCtrl", null);
+		setStatic(ManagePairingsFragment.class, "webCtrl", null);
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
 		setStatic(DataModel.class, "instance", null);
@@ -98,6 +108,41 @@ public final class GlooHost {
 				return httpBinder().queryLocalInterface(descriptor);
 			}
 		});
+	}
+
+	/**
+	 * The threads of the earlier tests' apps end, as they would with their process (also those of another sandbox,
+	 * which hold the same ports): the web server, telling no window of that app that it died, and the mDNS threads,
+	 * each told to stop and woken by a packet that stays on this host (TTL 0), which they drop as their own.
+	 */
+	private static void endEarlierThreads() {
+		setStatic(WifiSettingsFragment.class, "parent", null);
+		List<Thread> mcast = new ArrayList<Thread>();
+		try {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				Class<?> c = t.getClass();
+				if (t.isAlive() && c.getName().equals(WebServer.class.getName())) {
+					setStatic(c.getClassLoader().loadClass(WifiSettingsFragment.class.getName()), "parent", null);
+					c.getMethod("stopThread").invoke(null);
+					t.join(2000);
+				} else if (t.isAlive() && c.getName().equals(MCastListenerThread.class.getName())) {
+					c.getMethod("requestStopThread").invoke(t);
+					mcast.add(t);
+				}
+			}
+			WebServer.stopThread();
+			if (!mcast.isEmpty()) {
+				try (MulticastSocket s = new MulticastSocket()) {
+					s.setTimeToLive(0);
+					s.send(new DatagramPacket(new byte[12], 12, InetAddress.getByName("224.0.0.251"), 5353));
+				}
+				for (Thread t : mcast) {
+					t.join(1000);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
