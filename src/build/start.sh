@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the program under Robolectric, its Android host here, as "device N" inside that device's confined network
 # (src/build/netns/net.sh: namespace glooN, wlan0 at 192.168.77.(10+N), all devices on one bridge).
-# usage: src/build/start.sh [N=1] [main|launch] [seconds=120]
+# usage: src/build/start.sh [N=1] [main|launch|pairing|search] [seconds=120]
 set -euo pipefail
 cd "$(dirname "$0")/../.."
 n=${1:-1}; window=${2:-main}; seconds=${3:-120}

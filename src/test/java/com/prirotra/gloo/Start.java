@@ -1,9 +1,12 @@
 package com.prirotra.gloo;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -20,8 +23,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
- * the launcher window (-Dgloo.window=main or launch) is created through GlooApplication as Android would, the host
- * serves it for -Dgloo.seconds, and what the window shows is printed every few seconds.
+ * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section; search: the
+ * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
+ * and what the window shows is printed every few seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,9 +34,17 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		GlooHost.install();
-		boolean launch = "launch".equals(System.getProperty("gloo.window"));
-		Class<? extends Activity> window = launch ? GlooDeviceItemListActivity.class : MainActivity.class;
+		String w = System.getProperty("gloo.window");
+		Class<? extends Activity> window = "launch".equals(w) ? GlooDeviceItemListActivity.class
+				: "search".equals(w) ? PairingSearchActivity.class : MainActivity.class;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(GlooHost.app(), window);
+		if ("pairing".equals(w)) {
+			// the main window at its Pairing section, as the app's own links into it open it
+			intent.putExtra("navToSection", MainActivity.SECT_PAIRING);
+		} else if ("search".equals(w)) {
+			// the search window as the share sheet's "Search Nearby.." target opens it
+			intent.putExtra("startServer", "true");
+		}
 		GlooHost.openWindows(Robolectric.buildActivity(window, intent).setup().get());
 		long seconds = Long.getLong("gloo.seconds", 60);
 		for (long t = 0; t < seconds; t += 5) {
@@ -64,6 +76,13 @@ public class Start {
 				}
 			}
 		}
+		if (act instanceof ListActivity && list == null) {
+			ListView lv = ((ListActivity) act).getListView();
+			sb.append(" | rows:");
+			for (int i = 0; i < lv.getCount(); i++) {
+				sb.append(" [").append(texts(lv.getAdapter().getView(i, null, lv))).append(']');
+			}
+		}
 		WebServerController ctl = WebServerController.isInstanceConstructed()
 				? WebServerController.retrieveRunningInstance(act.getApplicationContext(), false) : null;
 		sb.append(" | server: ").append(ctl != null && ctl.isWebServerRunning() ? "running" : "stopped");
@@ -73,5 +92,17 @@ public class Start {
 			sb.append(" | dialog open");
 		}
 		System.out.println(sb);
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			String t = texts(((ViewGroup) v).getChildAt(i));
+			sb.append(sb.length() > 0 && !t.isEmpty() ? " " : "").append(t);
+		}
+		return sb.toString();
 	}
 }
