@@ -12,9 +12,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
 import com.prirotra.gloo.chromecast.MediaRouterManager;
@@ -29,11 +32,13 @@ import com.prirotra.gloo.tvchannels.VideoList;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -78,12 +83,17 @@ public final class GlooHost {
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
 		setStatic(DataModel.class, "instance", null);
+		setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
+		setStatic(HistoryList.class, "newestKey", 0);
+		setStatic(HistoryList.class, "oldestKey", 0);
 		CommsUtil.bestAddr = null;
 		http = null;
 		httpBinder = null;
 		startsSeen = 0;
 		launchWindows = false;
 		windows.clear();
+		// shared storage as on a device: the public folders (Download, DCIM...) lie inside the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -121,7 +131,9 @@ public final class GlooHost {
 	/** the running HTTPService, created on first use */
 	public static ServiceController<HTTPService> http() {
 		if (http == null) {
-			http = Robolectric.buildService(HTTPService.class).create();
+			// kept before create(), which turns the main looper: a bind queued there asks for this same service
+			http = Robolectric.buildService(HTTPService.class);
+			http.create();
 		}
 		return http;
 	}
