@@ -699,8 +699,7 @@ public class WebServer extends Thread{
 	}
 
 	/**
-	 * The flag is kept even while the registry is null, and run() applies it later. Only the share
-	 * and browser-client patterns are touched here; the long-poll pattern changes only in run().
+	 * The flag is kept even while the registry is null, and run() applies it later.
 	 */
 	public static void setReceivingEnabled(boolean receivingEnabled) {
 		WebServer.receivingEnabled = receivingEnabled;
@@ -711,12 +710,15 @@ public class WebServer extends Thread{
 		if(!WebServer.receivingEnabled){
 			registry.unregister(SHARE_PATTERN + "*");
 			registry.unregister(BROWSER_CLIENT_PATTERN + "*");
+			registry.unregister(BROWSER_LONG_POLL_PATTERN + "*");
 		}
 		else{
 			registry.register(SHARE_PATTERN + "*",
 					new WebSharingHandler(context, notifyManager, SHARE_TYPE.ANDROID_P2P));
 			registry.register(BROWSER_CLIENT_PATTERN + "*", 
 					new WebSharingHandler(context, notifyManager, SHARE_TYPE.ANDROID_WEB_CLIENT));
+			registry.register(BROWSER_LONG_POLL_PATTERN + "*", 
+					new WebLongPollHandler(context, notifyManager, SHARE_TYPE.ANDROID_WEB_CLIENT));
 		}
 	}
 
