@@ -605,10 +605,10 @@ public class WebSharingHandler implements HttpRequestHandler  {
         Uri requestUri = Uri.parse(requestLine) ;
         String file = Environment.getExternalStorageDirectory().getPath()+"/";
 
-        if ( requestUri.getEncodedQuery() != null && !requestUri.getEncodedQuery().startsWith("/") ) {
-            file += requestUri.getEncodedQuery();
-        }   else if ( requestUri.getEncodedQuery() != null ){
-            file += requestUri.getEncodedQuery().substring(1);
+        if ( requestUri.getQuery() != null && !requestUri.getQuery().startsWith("/") ) {
+            file += requestUri.getQuery();
+        }   else if ( requestUri.getQuery() != null ){
+            file += requestUri.getQuery().substring(1);
         }
 
 
@@ -644,7 +644,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
             String content = null;
 
             try {
-                content = generateFileList(file, requestUri.getEncodedQuery() );
+                content = generateFileList(file, requestUri.getQuery() );
 
             } catch (Exception e) {
                 e.printStackTrace();
