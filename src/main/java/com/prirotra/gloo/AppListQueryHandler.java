@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
 import com.prirotra.gloo.debug.Log;
@@ -152,9 +152,11 @@ public class AppListQueryHandler implements HttpRequestHandler {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo pInfo = packageManager.getPackageInfo(pkgName, 0);
             Drawable icondrawable = packageManager.getApplicationIcon(pInfo.applicationInfo);
-            // Only BitmapDrawable icons can be written; any other drawable type throws here and
-            // also ends with null.
-            Bitmap iconbitmap = ((BitmapDrawable)icondrawable).getBitmap();
+            // Any drawable (adaptive icons too) is drawn into a bitmap of its own size.
+            Bitmap iconbitmap = Bitmap.createBitmap(Math.max(1, icondrawable.getIntrinsicWidth()),
+                    Math.max(1, icondrawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+            icondrawable.setBounds(0, 0, iconbitmap.getWidth(), iconbitmap.getHeight());
+            icondrawable.draw(new Canvas(iconbitmap));
             // createTempFile adds a random part to the name, so repeated requests for one icon
             // each get their own file in the cache directory.
             returnFile = File.createTempFile(pkgName, ".png", context.getCacheDir());
