@@ -71,7 +71,13 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
-		WebServer.stopThread();
+		// the last test's server is ended first, also when that test ran in another sandbox (another Robolectric
+		// configuration, with its own copy of the app's classes) and still holds the port
+		Object stopLastServer = System.getProperties().get(STOP_LAST_SERVER);
+		if (stopLastServer instanceof Runnable) {
+			((Runnable) stopLastServer).run();
+		}
+		System.getProperties().put(STOP_LAST_SERVER, (Runnable) GlooHost::stopServer);
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -86,6 +92,13 @@ public final class GlooHost {
 		setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
 		setStatic(HistoryList.class, "newestKey", 0);
 		setStatic(HistoryList.class, "oldestKey", 0);
+		for (String flag : new String[] {"isRunning", "pendingStart", "pendingStop", "waitingForServerAddress",
+				"receivingEnabled", "appLaunchEnabled", "pairingConfirmationEnabled"}) {
+			setStatic(WebServerController.class, flag, false);
+		}
+		setStatic(WebServerController.class, "pairingEnabled", true);
+		setStatic(WebServerController.class, "serverIPAddr", null);
+		setStatic(WebServerController.class, "glooServiceConnection", null);
 		CommsUtil.bestAddr = null;
 		http = null;
 		httpBinder = null;
@@ -94,6 +107,9 @@ public final class GlooHost {
 		windows.clear();
 		// shared storage as on a device: the public folders (Download, DCIM...) lie inside the external storage
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		JSONIntent.SDCARD = Environment.getExternalStorageDirectory().getPath();
+		CloudFile.DOWNLOADSDIR = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		ManageAutoSharesFragment.PICTURES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -108,6 +124,30 @@ public final class GlooHost {
 				return httpBinder().queryLocalInterface(descriptor);
 			}
 		});
+	}
+
+	private static final String STOP_LAST_SERVER = "gloo.host.stopLastServer";
+
+	/** ends the server thread; the window that started it no longer hears of it */
+	private static void stopServer() {
+		setStatic(WifiSettingsFragment.class, "parent", null);
+		Thread server = (Thread) getStatic(WebServer.class, "runningInstance");
+		WebServer.stopThread();
+		try {
+			if (server != null) server.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static Object getStatic(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
