@@ -8,6 +8,6 @@ n=${1:-1}; window=${2:-main}; seconds=${3:-120}
 if [ ! -f target/test-classpath.txt ] || [ ! -d target/test-classes ]; then
   mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt
 fi
-GLOO_DEVICE=$n exec src/build/netns/bin/java -Drobolectric.usePreinstrumentedJars=false \
+GLOO_DEVICE=$n exec src/build/netns/bin/java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
   -Dmaven.repo.local="$HOME/.m2/repository" -Dgloo.window="$window" -Dgloo.seconds="$seconds" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" org.junit.runner.JUnitCore com.prirotra.gloo.Start
