@@ -1,5 +1,6 @@
 package com.prirotra.gloo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -121,6 +122,10 @@ public class ReceivingBrowserTest {
 		assertEquals("fly on Monday", new String(Files.readAllBytes(
 				ReceivingShareTest.downloaded("holiday plan.txt").toPath()), StandardCharsets.UTF_8));
 		assertNotNull(ReceivingShareTest.startedView(act));
+
+		HttpPeer image = HttpPeer.get(HttpPeer.STRANGER, "/html/Help/air_share.png");
+		assertEquals("image/png", image.headers.get("content-type"));
+		assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Help/air_share.png").toPath()), image.body);
 
 		HttpPeer receivePage = HttpPeer.get(HttpPeer.own(), "/" + stub + "?longpoll=true");
 		assertTrue(receivePage.text().contains("var pollUrl = \"B" + stub));
