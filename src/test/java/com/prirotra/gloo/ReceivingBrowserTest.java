@@ -121,7 +121,7 @@ public class ReceivingBrowserTest {
 		assertEquals(200, upload.code);
 		assertEquals("fly on Monday", new String(Files.readAllBytes(
 				ReceivingShareTest.downloaded("holiday plan.txt").toPath()), StandardCharsets.UTF_8));
-		assertNotNull(ReceivingShareTest.startedView(act));
+		assertNotNull(ReceivingShareTest.startedView());
 
 		HttpPeer image = HttpPeer.get(HttpPeer.STRANGER, "/html/Help/air_share.png");
 		assertEquals("image/png", image.headers.get("content-type"));

@@ -86,7 +86,7 @@ public class ReceivingShareTest {
 		return st;
 	}
 
-	static Intent startedView(Context ctx) {
+	static Intent startedView() {
 		Intent i;
 		while ((i = shadowOf(GlooHost.app()).getNextStartedActivity()) != null) {
 			if (Intent.ACTION_VIEW.equals(i.getAction())) return i;
@@ -107,7 +107,7 @@ public class ReceivingShareTest {
 		assertEquals("Air-Share Complete.", st.getReasonPhrase());
 		File saved = downloaded(src.getName());
 		assertEquals("hello from a paired device", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-		Intent view = startedView(act);
+		Intent view = startedView();
 		assertEquals(FileProvider.getUriForFile(act, "com.prirotra.gloo.generic_file_provider", saved), view.getData());
 		assertEquals("text/plain", view.getType());
 		HashMap<String, String> newest = HistoryList.populateListView().get(0);
@@ -127,7 +127,7 @@ public class ReceivingShareTest {
 
 		assertEquals(202, st.getResultCode());
 		assertTrue(downloaded("later.txt").isFile());
-		assertNull(startedView(act));
+		assertNull(startedView());
 		assertEquals(before + 1, shadowOf(nm).size());
 		Notification n = shadowOf(nm).getAllNotifications().get(shadowOf(nm).size() - 1);
 		assertEquals(FileProvider.getUriForFile(act, "com.prirotra.gloo.generic_file_provider", downloaded("later.txt")),
