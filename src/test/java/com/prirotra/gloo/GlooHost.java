@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
 import com.prirotra.gloo.chromecast.MediaRouterManager;
 import com.prirotra.gloo.launch.DataModel;
@@ -35,6 +37,7 @@ import java.net.MulticastSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -74,10 +77,6 @@ public final class GlooHost {
 	public static void install() {
 		final Application app = app();
 		endEarlierThreads();
-		// the server's death left its controller stopping it; a new process knows of no server yet
-		for (String flag : new String[] {"isRunning", "pendingStart", "pendingStop"}) {
-			setStatic(WebServerController.class, flag, false);
-		}
 		NearbyGlooDevices.reset();
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
@@ -92,13 +91,27 @@ public final class GlooHost {
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
 		setStatic(DataModel.class, "instance", null);
+		setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
+		setStatic(HistoryList.class, "newestKey", 0);
+		setStatic(HistoryList.class, "oldestKey", 0);
+		for (String flag : new String[] {"isRunning", "pendingStart", "pendingStop", "waitingForServerAddress",
+				"receivingEnabled", "appLaunchEnabled", "pairingConfirmationEnabled"}) {
+			setStatic(WebServerController.class, flag, false);
+		}
+		setStatic(WebServerController.class, "pairingEnabled", true);
+		setStatic(WebServerController.class, "serverIPAddr", null);
+		setStatic(WebServerController.class, "glooServiceConnection", null);
 		CommsUtil.bestAddr = null;
-		HistoryList.newestKey = HistoryList.oldestKey = 0;
 		http = null;
 		httpBinder = null;
 		startsSeen = 0;
 		launchWindows = false;
 		windows.clear();
+		// shared storage as on a device: the public folders (Download, DCIM...) lie inside the external storage
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		JSONIntent.SDCARD = Environment.getExternalStorageDirectory().getPath();
+		CloudFile.DOWNLOADSDIR = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		ManageAutoSharesFragment.PICTURES = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -106,8 +119,6 @@ public final class GlooHost {
 		NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
 		shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-		// the public directories (Download, ...) lie in external storage, as on Android (FileProvider's external-path)
-		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
 		// the binder is the service's own, fetched when the app first asks for its interface
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HTTPService.class), new Binder() {
 			@Override
@@ -173,7 +184,9 @@ public final class GlooHost {
 	/** the running HTTPService, created on first use */
 	public static ServiceController<HTTPService> http() {
 		if (http == null) {
-			http = Robolectric.buildService(HTTPService.class).create();
+			// kept before create(), which turns the main looper: a bind queued there asks for this same service
+			http = Robolectric.buildService(HTTPService.class);
+			http.create();
 		}
 		return http;
 	}
