@@ -249,7 +249,8 @@ public class PairingTest {
 		QRCodePairingActivity away = Robolectric.buildActivity(QRCodePairingActivity.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("gloo://10.9.8.7:6100/pair?gloomDNSTxt=" + txt))).setup().get();
 		assertTrue(away.isFinishing());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Both devices must be on the same Wifi network"));
+		// the NFC pairing's own toasts may come after this one
+		assertTrue(ShadowToast.showedToast("Both devices must be on the same Wifi network. Check network settings. Disable any VPNs"));
 	}
 
 	static ActivityController<MainActivity> openPairingSection() {
