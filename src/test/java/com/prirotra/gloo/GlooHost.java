@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -14,7 +16,10 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Environment;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
 import com.prirotra.gloo.chromecast.MediaRouterManager;
@@ -29,11 +34,14 @@ import com.prirotra.gloo.tvchannels.VideoList;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -66,7 +74,6 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
-		WebServer.stopThread();
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -74,11 +81,28 @@ public final class GlooHost {
 		for (Class<?> c : new Class<?>[] {WebServerController.class, MCastServerController.class}) {
 			setStatic(c, "runningInstance", null);
 		}
+		setStatic(WifiSettingsFragment.class, "parent", null);
+		// the last test's server ends, reporting its end to no one of this test, before this test's server starts
+		Thread server = (Thread) getStatic(WebServer.class, "runningInstance");
+		WebServer.stopThread();
+		try {
+			if (server != null)
+				server.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		setStatic(MCastListenerThread.class, "threadInstance", null);
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
+		setStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
 		setStatic(DataModel.class, "instance", null);
+		ReceiveLocalIntent.simpleAdapter = null;		// the share sheet's, when the last test left it open
+		ReceiveLocalIntent.st = null;
+		setStatic(ReceiveLocalIntent.class, "advancedSharing", false);
 		CommsUtil.bestAddr = null;
+		// public Downloads lies under external storage, as on a device, and FileProvider's roots are this test's
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+		setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
 		http = null;
 		httpBinder = null;
 		startsSeen = 0;
@@ -98,6 +122,16 @@ public final class GlooHost {
 				return httpBinder().queryLocalInterface(descriptor);
 			}
 		});
+	}
+
+	private static Object getStatic(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
@@ -149,6 +183,16 @@ public final class GlooHost {
 			// an activity-alias: its target is the manifest's
 		}
 		System.out.println("[host] the app starts, outside itself: " + i);
+	}
+
+	/** an activity opened through one of its activity-aliases: Android titles it with the alias's label */
+	public static <T extends Activity> ActivityController<T> buildThroughAlias(Class<T> target, Intent intent) throws Exception {
+		PackageManager pm = app().getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(new ComponentName(app(), target), 0);
+		info.nonLocalizedLabel = pm.getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS).loadLabel(pm);
+		info.labelRes = 0;
+		shadowOf(pm).addOrUpdateActivity(info);
+		return Robolectric.buildActivity(target, intent);
 	}
 
 	/** serves the app for the given time: started services, and the main looper in step with the clock */
