@@ -585,7 +585,7 @@ public class JSONIntent {
 					  if (EXTRA_STREAM.equalsIgnoreCase(key) && value != null) {
 						  jobject.put(DATA_KEY, value);
 						  try {
-						    jsonExtras.remove(i);
+						    jsonExtras.remove(i--);
 			                jobject.put(BUNDLE_KEY, jsonExtras.toString());
 						  }
 						  catch (NoSuchMethodError mEx) {     //JSONArray.remove not available
@@ -599,7 +599,7 @@ public class JSONIntent {
 						  if (value != null) {
 							  jobject.put(DATA_KEY, value);
 						  try {
-			                jsonExtras.remove(i);
+			                jsonExtras.remove(i--);
 			                jobject.put(BUNDLE_KEY, jsonExtras.toString());
 						  }
 						  catch (NoSuchMethodError mEx) {     //JSONArray.remove not available
@@ -998,7 +998,7 @@ public class JSONIntent {
 	    } catch (IllegalArgumentException argEx) {
 			outGoingShortFileName = null;
 		}
-		return file.getCanonicalPath();
+		return "file://"+file.getCanonicalPath();
 
 	     }
      
