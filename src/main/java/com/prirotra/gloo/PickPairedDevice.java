@@ -93,21 +93,21 @@ public class PickPairedDevice extends Activity implements AdapterView.OnItemClic
 	 @Override
      public void onItemClick(AdapterView<?> a, View v, int i, long id) 
 	 {
-		 // The list position is used directly as a PairedList index, so the adapter must list
-		 // devices in the same order.
-		 String pairDetails[] = PairedList.getDeviceByIndex(i);
+		 // The list also holds browsers, nearby, Cast and Bluetooth devices after the paired ones, so
+		 // the row is looked up by its name; a row that is not paired gets the direct-share token (-1).
+		 String name = ((ShareableDevice) a.getItemAtPosition(i)).getDeviceName();
 		 
 		 MainActivity.fireEvent(this, "pick_intent", 
 				 				new BundleWrapper().putString("action", callingActivity)
-				 				.putString("label", pairDetails[PairedList.PAIR_NAME]));
+				 				.putString("label", name));
 		 
 		 // The token and the device name go back to the caller in the result intent. finish() then
 		 // returns control to it.
-		 String token = ShareTokens.issueNewToken(i, this);
+		 String token = ShareTokens.issueNewToken(PairedList.getIndexByName(name), this);
 
 		 Intent intent = new Intent();
 		 intent.putExtra("shareToken", token);
-		 intent.putExtra("deviceName", pairDetails[PairedList.PAIR_NAME]);
+		 intent.putExtra("deviceName", name);
 
 		 setResult(Activity.RESULT_OK, intent);
 		 finish();

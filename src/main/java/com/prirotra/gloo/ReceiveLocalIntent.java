@@ -161,6 +161,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		// from false.
 		apiCall = false;
 		directShare = false;
+		directShareName = null;
 		autoShare = false;
 
 		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
@@ -222,6 +223,8 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		 			shareToken = (String)originalIntent.getExtras().get("shareToken");
 				else if (originalIntent.hasExtra("android.intent.extra.shortcut.ID"))
 		 			directShareName = (String)originalIntent.getExtras().get("android.intent.extra.shortcut.ID");
+				if (originalIntent.hasExtra("deviceName"))		// a Direct Share target names its device
+		 			directShareName = (String)originalIntent.getExtras().get("deviceName");
 
 				if (shareToken != null || directShareName != null) {			// short-cut sharing
 					if (originalIntent.hasExtra("autoShare"))

@@ -197,6 +197,7 @@ public class WebServerController
         Log.d(TAG,"callback with best server IP ="+ipAddr+" ");
 
         waitingForServerAddress=false;
+        PairedList.addLoopBack();       // the loop-back pairing carries the address now known
 
         // When WebServer reports a changed address and the server is running, a restart is
         // triggered so it listens on the new address.
