@@ -350,9 +350,9 @@ public class ShareViaQR extends Activity
 			srdb.setChecked(true);
 		final ImageView qrImage = (ImageView) findViewById(R.id.qr_share_code);
 		webPairName = cycleWebPair(webPairName);
-		qrFile = regenerateQrImage(qrImage, originalIntent, qrShareMode, webPairName);
-		// Set after regeneration, so the image keeps the previous mode. setSubject needs THE_APP
-		// to show the APK subject text.
+		// The QR is made in FILE mode for no item, so it holds the pair's URL, where the server sends
+		// the APK in THE_APP mode. setSubject needs THE_APP to show the APK subject text.
+		qrFile = regenerateQrImage(qrImage, new Intent(), QR_SHARE_MODE_FILE, webPairName);
 		qrShareMode = QR_SHARE_MODE_THE_APP;
 		final TextView textDelivers = (TextView) findViewById(R.id.textView51);
 		setSubject(originalIntent, textDelivers);
