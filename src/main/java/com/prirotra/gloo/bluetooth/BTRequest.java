@@ -182,7 +182,8 @@ public class BTRequest {
 				String resp = "500 Error upon launch intent : " + e.getLocalizedMessage() + "\r\n\r\n";
 				os.write(resp.getBytes());
 			}
-		}
+		} else
+			os.write("404 Activity/Package not found\r\n\r\n".getBytes());
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class BTShareThread extends Thread implements SharingThread
 	                  Log.d(TAG,"intent="+intent.toUri(0));
 	                  if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) 
 	                  {
-	                     if(device.getAddress().equals(d.getAddress()))
+	                     if(device.getAddress().equals(d.getAddress()) && intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE) == BluetoothDevice.BOND_BONDED)
 	                     {
 	                    	 Log.d(TAG," device is now bonded ");
 	                    	 bonded = true;
