@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.SystemClock;
@@ -23,6 +25,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -30,6 +33,10 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -54,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,6 +230,43 @@ public class SendingTest {
 		part = get(new URL(url).getPath(), "bytes=6-9");
 		assertEquals("bytes 6-9/10", part.getHeaderField("Content-Range"));
 		assertEquals("6789", read(part.getInputStream()));
+	}
+
+	// ------------------------------------------------------------------------------------------------ J19
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void qrCodeCarriesTheItemToTheScanningDeviceAndShareTheAppServesTheApk() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_STREAM, shared("menu.txt", "soup of the day")).putExtra(Intent.EXTRA_SUBJECT, "Menu");
+		ActivityController<ShareViaQR> qr = Robolectric.buildActivity(ShareViaQR.class, send).setup();
+		((RadioButton) qr.get().findViewById(R.id.radioButtonView)).setChecked(true);
+		String link = decodeQr(ShareViaQR.qrFile);
+		assertTrue(link, link.startsWith(ShareViaQR.AIRSHARE_PLAYSTORE_URL + "?url="));
+
+		Intent scanned = new Intent(Intent.ACTION_VIEW, Uri.parse(link));		// the scanning device opens the link
+		assertEquals(QRShareActivity.class.getName(),
+				app.getPackageManager().resolveActivity(scanned, 0).activityInfo.name);
+		ActivityController<QRShareActivity> receiver = Robolectric.buildActivity(QRShareActivity.class, scanned).setup();
+		waitFor(() -> receiver.get().isFinishing(), 10000);
+		Intent view = started().get(0);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		File received = new File(android.os.Environment.getExternalStoragePublicDirectory(
+				android.os.Environment.DIRECTORY_DOWNLOADS), "menu.txt");
+		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", received), view.getData());
+		assertEquals("soup of the day", read(new java.io.FileInputStream(received)));
+
+		File apk = new File(app.getCacheDir(), "base.apk");			// the installed app's package
+		FileOutputStream out = new FileOutputStream(apk);
+		out.write("PK apk".getBytes());
+		out.close();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.publicSourceDir = apk.getPath();
+		qr.get().clickShareTheApp(null);
+		String url = decodeQr(ShareViaQR.qrFile);
+		assertEquals(WebPairsList.getURLByName(ShareViaQR.webPairName), url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals("application/vnd.android.package-archive", c.getContentType());
+		assertEquals("PK apk", read(c.getInputStream()));
 	}
 
 	// ------------------------------------------------------------------------------------------------ J22
@@ -441,6 +486,16 @@ public class SendingTest {
 		if (range != null)
 			c.setRequestProperty("Range", range);
 		return c;
+	}
+
+	/** the text of the QR code in the PNG, read as a camera would */
+	private static String decodeQr(File png) throws Exception {
+		byte[] data = java.nio.file.Files.readAllBytes(png.toPath());
+		Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
 	}
 
 	private static String read(InputStream in) throws java.io.IOException {
