@@ -74,22 +74,17 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
+		// the last test's server ends before this test's starts, whichever sandbox (graphics mode) it ran in
+		Object last = System.getProperties().get("gloo.endServer");
+		if (last instanceof Runnable)
+			((Runnable) last).run();
+		System.getProperties().put("gloo.endServer", (Runnable) GlooHost::endServer);
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
 		}
 		for (Class<?> c : new Class<?>[] {WebServerController.class, MCastServerController.class}) {
 			setStatic(c, "runningInstance", null);
-		}
-		setStatic(WifiSettingsFragment.class, "parent", null);
-		// the last test's server ends, reporting its end to no one of this test, before this test's server starts
-		Thread server = (Thread) getStatic(WebServer.class, "runningInstance");
-		WebServer.stopThread();
-		try {
-			if (server != null)
-				server.join(5000);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
 		setStatic(MCastListenerThread.class, "threadInstance", null);
 		setStatic(BTDeviceManager.class, "instance", null);
@@ -122,6 +117,20 @@ public final class GlooHost {
 				return httpBinder().queryLocalInterface(descriptor);
 			}
 		});
+	}
+
+	/** stops this sandbox's server, which reports its end to no one, and waits for its thread to end */
+	private static void endServer() {
+		setStatic(WebServerController.class, "runningInstance", null);
+		setStatic(WifiSettingsFragment.class, "parent", null);
+		Thread server = (Thread) getStatic(WebServer.class, "runningInstance");
+		WebServer.stopThread();
+		try {
+			if (server != null)
+				server.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private static Object getStatic(Class<?> c, String name) {

@@ -18,8 +18,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,6 +52,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,8 +120,8 @@ public class SendingTest {
 		Intent view = started.get(1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("text/plain", view.getType());
-		File received = new File(android.os.Environment.getExternalStoragePublicDirectory(
-				android.os.Environment.DIRECTORY_DOWNLOADS), "holiday.txt");
+		File received = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DOWNLOADS), "holiday.txt");
 		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", received), view.getData());
 		assertEquals("sun and sea", read(new java.io.FileInputStream(received)));
 		assertEquals(new ComponentName("com.example.remote", "com.example.remote.Remote"), started.get(0).getComponent());
@@ -135,8 +139,8 @@ public class SendingTest {
 
 		assertEquals("Air-Shared OK.", ShadowToast.getTextOfLatestToast());
 		Intent received = started().get(0);
-		File file = new File(android.os.Environment.getExternalStoragePublicDirectory(
-				android.os.Environment.DIRECTORY_DOWNLOADS), received.getData().getLastPathSegment());
+		File file = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DOWNLOADS), received.getData().getLastPathSegment());
 		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", file), received.getData());
 		assertEquals("jpeg bytes", read(new java.io.FileInputStream(file)));
 	}
@@ -201,27 +205,13 @@ public class SendingTest {
 
 	@Test
 	public void browserPairGetsTheItemOnItsLongPollAndFetchesRanges() throws Exception {
-		WebPairsList.init(app);
-		String path = ManageWebPairsFragment.generateUniqueURIStub();
-		WebPairsList.addReplace("Office PC", "{path=\"" + path + "\", longetivity=" + WebPairsList.PERMANENT_URL + " }");
-		assertEquals(200, get(path, null).getResponseCode());			// the browser opens its URL
-		final String[] poll = new String[1];
-		Thread browser = new Thread(() -> {
-			try {
-				poll[0] = read(get("/B" + path.substring(1), null).getInputStream());
-			} catch (Exception e) {
-				poll[0] = e.toString();
-			}
-		});
-		browser.start();
-		waitFor(() -> LongPollList.getLongPollListSize() > 0, 5000);
+		Future<String> poll = browser("Office PC");
 
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("memo.txt", "0123456789"));
 		tap(shareSheet(send), "Office PC", false);
-		browser.join(5000);
 
 		assertEquals("Air-Shared OK.", ShadowToast.getTextOfLatestToast());
-		JSONObject pushed = new JSONObject(poll[0]);
+		JSONObject pushed = new JSONObject(poll.get(5, TimeUnit.SECONDS));
 		String url = pushed.getString("data");
 		assertTrue(url, url.startsWith("http://" + ip + ":6100/A"));
 		HttpURLConnection part = get(new URL(url).getPath(), "bytes=2-5");			// as a video element reads
@@ -251,8 +241,8 @@ public class SendingTest {
 		waitFor(() -> receiver.get().isFinishing(), 10000);
 		Intent view = started().get(0);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		File received = new File(android.os.Environment.getExternalStoragePublicDirectory(
-				android.os.Environment.DIRECTORY_DOWNLOADS), "menu.txt");
+		File received = new File(Environment.getExternalStoragePublicDirectory(
+				Environment.DIRECTORY_DOWNLOADS), "menu.txt");
 		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", received), view.getData());
 		assertEquals("soup of the day", read(new java.io.FileInputStream(received)));
 
@@ -303,17 +293,7 @@ public class SendingTest {
 	@Test
 	public void pickPairedDeviceReturnsTokenAndNameOfTheRowTapped() throws Exception {
 		peer("Den", 501);
-		WebPairsList.init(app);
-		String path = ManageWebPairsFragment.generateUniqueURIStub();
-		WebPairsList.addReplace("Office PC", "{path=\"" + path + "\", longetivity=" + WebPairsList.PERMANENT_URL + " }");
-		get(path, null).getResponseCode();
-		new Thread(() -> {
-			try {
-				get("/B" + path.substring(1), null).getResponseCode();
-			} catch (Exception e) {
-			}
-		}).start();
-		waitFor(() -> LongPollList.getLongPollListSize() > 0, 5000);
+		browser("Office PC");
 
 		for (String name : new String[] {"Den", "Office PC"}) {
 			ActivityController<PickPairedDevice> c = Robolectric.buildActivity(PickPairedDevice.class).setup();
@@ -359,6 +339,11 @@ public class SendingTest {
 		assertEquals(ReceiveLocalIntent.class.getName(), forwarded.getComponent().getClassName());
 		share(forwarded);
 		assertEquals(1, tv.size());
+		assertEquals(2, den.size());
+
+		Future<String> poll = browser("Office PC");		// the next share from the sheet goes to the row tapped
+		tap(shareSheet(text), "Office PC", false);
+		assertTrue(poll.get(5, TimeUnit.SECONDS).contains("example.org"));
 		assertEquals(2, den.size());
 	}
 
@@ -464,6 +449,18 @@ public class SendingTest {
 		peers.add(s);
 		PairedList.addReplace(name, "{name:\"" + name + "\",IPAddr:\"" + ip + "\",port:" + s.getAddress().getPort() + "}");
 		return bodies;
+	}
+
+	/** a browser pair: the browser opens its URL, then waits on its long poll for what the phone pushes */
+	private Future<String> browser(String name) throws Exception {
+		WebPairsList.init(app);
+		String path = ManageWebPairsFragment.generateUniqueURIStub();
+		WebPairsList.addReplace(name, "{path=\"" + path + "\", longetivity=" + WebPairsList.PERMANENT_URL + " }");
+		assertEquals(200, get(path, null).getResponseCode());
+		FutureTask<String> poll = new FutureTask<String>(() -> read(get("/B" + path.substring(1), null).getInputStream()));
+		new Thread(poll).start();
+		waitFor(() -> LongPollList.getLongPollListSize() > 0, 5000);
+		return poll;
 	}
 
 	private static JSONObject intentInfo(String multipart) throws Exception {
