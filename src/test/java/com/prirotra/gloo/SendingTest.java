@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.chooser.ChooserTarget;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,14 +42,18 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -107,8 +113,8 @@ public class SendingTest {
 		GlooDevice self = PairedList.getGlooDeviceByName(PairedList.LOOPBACK_NAME);
 		self.setRemote("com.example.remote");
 		PairedList.addReplace(self);
-		Uri photo = shared("holiday.txt", "sun and sea");
-		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, photo)
+		Uri photo = shared("beach.jpg", "jpeg bytes");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo)
 				.putExtra(Intent.EXTRA_TEXT, "sun and sea, Crete").putExtra(Intent.EXTRA_SUBJECT, "Holiday");
 
 		ActivityController<ReceiveLocalIntent> c = shareSheet(send);
@@ -119,11 +125,11 @@ public class SendingTest {
 		List<Intent> started = started();
 		Intent view = started.get(1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("text/plain", view.getType());
+		assertEquals("image/jpeg", view.getType());
 		File received = new File(Environment.getExternalStoragePublicDirectory(
-				Environment.DIRECTORY_DOWNLOADS), "holiday.txt");
+				Environment.DIRECTORY_DOWNLOADS), "beach.jpg");
 		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", received), view.getData());
-		assertEquals("sun and sea", read(new java.io.FileInputStream(received)));
+		assertEquals("jpeg bytes", read(new FileInputStream(received)));
 		assertEquals(new ComponentName("com.example.remote", "com.example.remote.Remote"), started.get(0).getComponent());
 	}
 
@@ -142,7 +148,7 @@ public class SendingTest {
 		File file = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS), received.getData().getLastPathSegment());
 		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", file), received.getData());
-		assertEquals("jpeg bytes", read(new java.io.FileInputStream(file)));
+		assertEquals("jpeg bytes", read(new FileInputStream(file)));
 	}
 
 	@Test
@@ -244,7 +250,7 @@ public class SendingTest {
 		File received = new File(Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DOWNLOADS), "menu.txt");
 		assertEquals(FileProvider.getUriForFile(app, "com.prirotra.gloo.generic_file_provider", received), view.getData());
-		assertEquals("soup of the day", read(new java.io.FileInputStream(received)));
+		assertEquals("soup of the day", read(new FileInputStream(received)));
 
 		File apk = new File(app.getCacheDir(), "base.apk");			// the installed app's package
 		FileOutputStream out = new FileOutputStream(apk);
@@ -267,7 +273,6 @@ public class SendingTest {
 		PairedList.addReplace("Attic", "{name:\"Attic\",IPAddr:\"" + ip + "\",port:1}");
 		ActivityController<ReceiveLocalIntent> c = shareSheet(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")));
 		waitFor(() -> PairedList.isPingable("Den"), 8000);
-		GlooHost.run(500);
 		ListView list = c.get().findViewById(R.id.paired_devices_listView);
 		assertEquals(R.drawable.ic_launcher_grn, icon(list, "Den"));
 		assertEquals(R.drawable.ic_launcher_red, icon(list, "Attic"));
@@ -281,9 +286,9 @@ public class SendingTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.4f, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-		android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete Attic from list of paired devices?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		GlooHost.run(100);
 
 		assertNull(PairedList.getDetailsByName("Attic"));
@@ -326,8 +331,8 @@ public class SendingTest {
 		assertEquals(1, den.size());
 
 		GlooChooserTargetService chooser = Robolectric.setupService(GlooChooserTargetService.class);
-		android.service.chooser.ChooserTarget target = null;
-		for (android.service.chooser.ChooserTarget t : chooser.onGetChooserTargets(null, null))
+		ChooserTarget target = null;
+		for (ChooserTarget t : chooser.onGetChooserTargets(null, null))
 			if ("Den".equals(t.getTitle().toString()))
 				target = t;
 		share(new Intent(text).setComponent(target.getComponentName()).putExtras(target.getIntentExtras()));
@@ -419,7 +424,7 @@ public class SendingTest {
 
 	private Uri provide(Uri uri, String content) {
 		shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri,
-				() -> new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+				() -> new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
 		return uri;
 	}
 
@@ -487,7 +492,7 @@ public class SendingTest {
 
 	/** the text of the QR code in the PNG, read as a camera would */
 	private static String decodeQr(File png) throws Exception {
-		byte[] data = java.nio.file.Files.readAllBytes(png.toPath());
+		byte[] data = Files.readAllBytes(png.toPath());
 		Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
 		int[] pixels = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
@@ -495,7 +500,7 @@ public class SendingTest {
 				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
 	}
 
-	private static String read(InputStream in) throws java.io.IOException {
+	private static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;
