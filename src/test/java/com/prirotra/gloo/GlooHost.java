@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -42,6 +44,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -90,6 +93,7 @@ public final class GlooHost {
 		setStatic(ManagePairingsFragment.class, "webCtrl", null);
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
+		setStatic(androidx.mediarouter.media.MediaRouter.class, "sGlobal", null);
 		setStatic(DataModel.class, "instance", null);
 		setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
 		setStatic(HistoryList.class, "newestKey", 0);
@@ -101,6 +105,9 @@ public final class GlooHost {
 		setStatic(WebServerController.class, "pairingEnabled", true);
 		setStatic(WebServerController.class, "serverIPAddr", null);
 		setStatic(WebServerController.class, "glooServiceConnection", null);
+		ReceiveLocalIntent.simpleAdapter = null;		// the share sheet's, when the last test left it open
+		ReceiveLocalIntent.st = null;
+		setStatic(ReceiveLocalIntent.class, "advancedSharing", false);
 		CommsUtil.bestAddr = null;
 		http = null;
 		httpBinder = null;
@@ -222,6 +229,16 @@ public final class GlooHost {
 		info.service = new ComponentName(app(), HTTPService.class);
 		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
 				.setServices(started ? Collections.singletonList(info) : new ArrayList<ActivityManager.RunningServiceInfo>());
+	}
+
+	/** an activity opened through one of its activity-aliases: Android titles it with the alias's label */
+	public static <T extends Activity> ActivityController<T> buildThroughAlias(Class<T> target, Intent intent) throws Exception {
+		PackageManager pm = app().getPackageManager();
+		ActivityInfo info = pm.getActivityInfo(new ComponentName(app(), target), 0);
+		info.nonLocalizedLabel = pm.getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS).loadLabel(pm);
+		info.labelRes = 0;
+		shadowOf(pm).addOrUpdateActivity(info);
+		return Robolectric.buildActivity(target, intent);
 	}
 
 	/** serves the app for the given time: started services, and the main looper in step with the clock */
