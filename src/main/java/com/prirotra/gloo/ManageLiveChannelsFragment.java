@@ -90,9 +90,8 @@ public class ManageLiveChannelsFragment extends Fragment  {
  		 
 		 // This final local shadows the static mPrefs so that the anonymous watcher can use it.
 		 final SharedPreferences mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
-         long displayTime = mPrefs.getLong("displayTime", 10);
-         // Stored in milliseconds, shown in whole seconds: 12500 shows as 12, and the default 10
-         // shows as 0.
+         long displayTime = mPrefs.getLong("displayTime", 10000);
+         // Stored in milliseconds, shown in whole seconds: 12500 shows as 12.
          etTimer.setText( Integer.toString((int)(displayTime/1000)));
          
         

@@ -60,6 +60,7 @@ public class ChannelList {
             // do nothing while it is false. Those calls also write the file for the first time.
             initOK=true;
             createBasePhotoMusicChannels();
+            registerChannels(parent.getContentResolver());
             return true;
         }
 

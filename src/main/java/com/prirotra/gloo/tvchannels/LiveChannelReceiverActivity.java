@@ -140,6 +140,7 @@ public class LiveChannelReceiverActivity extends Activity {
 				// Order matters. The HLS MIME types must be tested before the generic "text/"
 				// cases, which decide by file extension (.m3u8/.m3u means HLS, .mpd means DASH).
 				if(intent.getType() != null && intent.getType().startsWith("image/")){
+					PhotoList.init(getApplicationContext());
 					PhotoList.add(uri.toString(), shortName, null, null);
 					Toast.makeText(getApplicationContext(), "Photo added to Live Channel 1", Toast.LENGTH_SHORT).show();
 					finish();
@@ -151,10 +152,12 @@ public class LiveChannelReceiverActivity extends Activity {
 				}else if(intent.getType() != null && intent.getType().startsWith("text/") &&  uri.toString().endsWith(".mpd")  ){
 					addLiveChannel(uri, Channel.MEDIATYPE_DASH);
 				}else if(intent.getType() != null && intent.getType().startsWith("audio/")){
+					MusicList.init(getApplicationContext());
 					MusicList.add(uri.toString(), shortName, null, null);
 					Toast.makeText(getApplicationContext(), "Audio track added to Live Channel 2", Toast.LENGTH_SHORT).show();
 					finish();
 				} else if(intent.getType() != null && intent.getType().startsWith("video/")){
+					VideoList.init(getApplicationContext());
 					VideoList.add(uri.toString(), shortName, null, null);
 					Toast.makeText(getApplicationContext(), "Video track added to Live Channel 3", Toast.LENGTH_SHORT).show();
 					finish();
