@@ -41,8 +41,8 @@ public class MediaRouterManager {
 
     /**
      * A new instance is built when there is none or the last init failed. The first caller's
-     * context becomes parent and later contexts are ignored, so notifications work only if that
-     * first context was an HTTPService.
+     * context becomes parent, and an HTTPService asking later takes its place: notifications work
+     * only through an HTTPService parent.
      */
     public static MediaRouterManager getInstance(Context context) {
         Log.d(TAG, "MediaRouteManager getInstance");
@@ -53,6 +53,7 @@ public class MediaRouterManager {
             instance.instanceOwner = context;
             instance.init(context);
         }
+        if (context instanceof HTTPService) instance.parent = context;
         return instance;
     }
 
