@@ -16,8 +16,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
 import com.prirotra.gloo.chromecast.MediaRouterManager;
+import com.prirotra.gloo.chromecast.PackageCastableMedia;
 import com.prirotra.gloo.launch.DataModel;
 import com.prirotra.gloo.mdns.MCastListenerThread;
 import com.prirotra.gloo.mdns.MCastServerController;
@@ -66,7 +69,13 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
+		Thread server = (Thread) getStatic(WebServer.class, "runningInstance");
 		WebServer.stopThread();
+		try {
+			if (server != null) server.join(5000);	// the last test's server has ended (and told its app so) before
+		} catch (InterruptedException e) {	// this test's app is made
+			Thread.currentThread().interrupt();
+		}
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -78,6 +87,10 @@ public final class GlooHost {
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
 		setStatic(DataModel.class, "instance", null);
+		setStatic(MediaRouter.class, "sGlobal", null);
+		setStatic(PackageCastableMedia.class, "activeCast", null);
+		setStatic(SymbiontActivity.class, "waitingOnChild", false);
+		setStatic(SymbiontActivity.class, "playList", null);
 		CommsUtil.bestAddr = null;
 		http = null;
 		httpBinder = null;
@@ -98,6 +111,16 @@ public final class GlooHost {
 				return httpBinder().queryLocalInterface(descriptor);
 			}
 		});
+	}
+
+	private static Object getStatic(Class<?> c, String name) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) {
