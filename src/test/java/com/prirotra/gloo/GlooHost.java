@@ -37,8 +37,10 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * The host's part, which Android itself does and Robolectric does not: the device is on Wi-Fi (its wlan0 is the
@@ -69,13 +71,15 @@ public final class GlooHost {
 	 */
 	public static void install() {
 		final Application app = app();
+		// the last test's server ends before this test's app is made, and what it posted on its way out is dropped
 		Thread server = (Thread) getStatic(WebServer.class, "runningInstance");
 		WebServer.stopThread();
 		try {
-			if (server != null) server.join(5000);	// the last test's server has ended (and told its app so) before
-		} catch (InterruptedException e) {	// this test's app is made
+			if (server != null) server.join(5000);
+		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -87,6 +91,9 @@ public final class GlooHost {
 		setStatic(BTDeviceManager.class, "instance", null);
 		setStatic(MediaRouterManager.class, "instance", null);
 		setStatic(DataModel.class, "instance", null);
+		for (String pending : new String[] {"pendingStart", "pendingStop", "pendingRestart", "pendingStatusReport", "isRunning"}) {
+			setStatic(WebServerController.class, pending, false);
+		}
 		setStatic(MediaRouter.class, "sGlobal", null);
 		setStatic(PackageCastableMedia.class, "activeCast", null);
 		setStatic(SymbiontActivity.class, "waitingOnChild", false);

@@ -2,19 +2,23 @@ package com.prirotra.gloo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.tv.TvContract;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.prirotra.gloo.launch.GlooDeviceItemListActivity;
+import com.prirotra.gloo.standin.CastDeviceProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +34,11 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		GlooHost.install();
+		if (Boolean.getBoolean("gloo.tv")) {
+			RuntimeEnvironment.setQualifiers("+television");	// the device is an Android TV
+		}
+		MediaRouter.getInstance(GlooHost.app()).addProvider(new CastDeviceProvider(GlooHost.app()));	// a Chromecast on the network
+		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
 		boolean launch = "launch".equals(System.getProperty("gloo.window"));
 		Class<? extends Activity> window = launch ? GlooDeviceItemListActivity.class : MainActivity.class;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(GlooHost.app(), window);
