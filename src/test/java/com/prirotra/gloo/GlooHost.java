@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
 import com.prirotra.gloo.chromecast.MediaRouterManager;
+import com.prirotra.gloo.chromecast.PackageCastableMedia;
 import com.prirotra.gloo.launch.DataModel;
 import com.prirotra.gloo.mdns.MCastListenerThread;
 import com.prirotra.gloo.mdns.MCastServerController;
@@ -47,8 +48,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * The host's part, which Android itself does and Robolectric does not: the device is on Wi-Fi (its wlan0 is the
@@ -81,6 +84,7 @@ public final class GlooHost {
 		final Application app = app();
 		endEarlierThreads();
 		NearbyGlooDevices.reset();
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		for (Class<?> c : new Class<?>[] {PairedList.class, WebPairsList.class, HistoryList.class,
 				SharableDeviceActiveList.class, ChannelList.class, PhotoList.class, MusicList.class, VideoList.class}) {
 			setStatic(c, "initOK", false);
@@ -108,6 +112,11 @@ public final class GlooHost {
 		ReceiveLocalIntent.simpleAdapter = null;		// the share sheet's, when the last test left it open
 		ReceiveLocalIntent.st = null;
 		setStatic(ReceiveLocalIntent.class, "advancedSharing", false);
+		setStatic(WebServerController.class, "pendingRestart", false);
+		setStatic(WebServerController.class, "pendingStatusReport", false);
+		setStatic(PackageCastableMedia.class, "activeCast", null);
+		setStatic(SymbiontActivity.class, "waitingOnChild", false);
+		setStatic(SymbiontActivity.class, "playList", null);
 		CommsUtil.bestAddr = null;
 		http = null;
 		httpBinder = null;
