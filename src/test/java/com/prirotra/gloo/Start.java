@@ -1,11 +1,15 @@
 package com.prirotra.gloo;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.tv.TvContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +20,11 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.prirotra.gloo.launch.GlooDeviceItemListActivity;
 import com.prirotra.gloo.standin.CastDeviceProvider;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
  * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section; search: the
  * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
- * and what the window shows is printed every few seconds.
+ * and what the window shows is printed every few seconds. A user's acts come one a line on standard input:
+ * "open <intent URI>" (another app or the share sheet opens that intent), "tap <text>" (the view, list row or dialog
+ * button showing that text in the top window), "back", and "show" (print every text the top window shows).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,15 +66,94 @@ public class Start {
 			intent.putExtra("startServer", "true");
 		}
 		GlooHost.openWindows(Robolectric.buildActivity(window, intent).setup().get());
-		long seconds = Long.getLong("gloo.seconds", 60);
-		for (long t = 0; t < seconds; t += 5) {
-			GlooHost.run(Math.min(5, seconds - t) * 1000);
-			for (Activity act : GlooHost.windows) {
-				if (!act.isFinishing() && !act.isDestroyed()) {
-					print(act);
+		final BlockingQueue<String> input = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+				for (String line; (line = in.readLine()) != null; ) {
+					input.add(line.trim());
+				}
+			} catch (Exception e) {
+				// no more input
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		long end = System.currentTimeMillis() + Long.getLong("gloo.seconds", 60) * 1000;
+		for (long next = 0; System.currentTimeMillis() < end; ) {
+			GlooHost.run(200);
+			boolean acted = false;
+			for (String line; (line = input.poll()) != null; acted = true) {
+				act(line);
+				GlooHost.run(500);
+			}
+			if (acted || System.currentTimeMillis() >= next) {
+				next = System.currentTimeMillis() + 5000;
+				for (Activity act : GlooHost.windows) {
+					if (!act.isFinishing() && !act.isDestroyed()) {
+						print(act);
+					}
 				}
 			}
 		}
+	}
+
+	private static void act(String line) throws Exception {
+		System.out.println("[input] " + line);
+		Activity top = null;
+		for (Activity a : GlooHost.windows) {
+			top = a.isFinishing() || a.isDestroyed() ? top : a;
+		}
+		Dialog d = null;	// the top window's open dialog
+		for (Dialog each : ShadowDialog.getShownDialogs()) {
+			Context c = each.getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+				c = ((ContextWrapper) c).getBaseContext();
+			}
+			d = each.isShowing() && c == top ? each : d;
+		}
+		View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : top.getWindow().getDecorView();
+		if (line.startsWith("open ")) {
+			GlooHost.app().startActivity(Intent.parseUri(line.substring(5), Intent.URI_INTENT_SCHEME)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} else if (line.equals("back")) {
+			if (d != null && d.isShowing()) {
+				d.onBackPressed();
+			} else {
+				top.onBackPressed();
+			}
+		} else if (line.equals("show")) {
+			System.out.println("[shows] " + texts(root));
+		} else if (line.startsWith("tap ")) {
+			View v = find(root, line.substring(4));
+			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+				if (c.getParent() instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) c.getParent();
+					int at = list.getPositionForView(c);
+					list.performItemClick(c, at, list.getItemIdAtPosition(at));
+					return;
+				} else if (c.isClickable()) {
+					c.performClick();
+					return;
+				}
+			}
+			System.out.println("[input] nothing to tap shows " + line.substring(4));
+		}
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static void print(Activity act) throws Exception {
@@ -104,7 +194,9 @@ public class Start {
 	}
 
 	private static String texts(View v) {
-		if (v instanceof TextView) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return "";
+		} else if (v instanceof TextView) {
 			return ((TextView) v).getText().toString();
 		}
 		StringBuilder sb = new StringBuilder();
