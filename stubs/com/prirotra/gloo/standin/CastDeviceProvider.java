@@ -1,5 +1,5 @@
 // Stand-in for a Chromecast on the network (the host's part, not the app's): an androidx MediaRouteProvider that
-// publishes one remote-playback route, for the start and the tests to register with
+// publishes one remote-playback route once a router looks for one, for the start and the tests to register with
 // MediaRouter.getInstance(context).addProvider(new CastDeviceProvider(context)). Like a real cast device it plays an
 // item by fetching its URL itself, here with java.net.HttpURLConnection, reading the whole body. It fetches only from
 // this machine (loopback or one of its own addresses, given as an address, not a name), so nothing leaves it.
@@ -18,6 +18,7 @@ import android.os.Looper;
 import androidx.mediarouter.media.MediaControlIntent;
 import androidx.mediarouter.media.MediaItemStatus;
 import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteDiscoveryRequest;
 import androidx.mediarouter.media.MediaRouteProvider;
 import androidx.mediarouter.media.MediaRouteProviderDescriptor;
 import androidx.mediarouter.media.MediaRouter;
@@ -66,7 +67,15 @@ public class CastDeviceProvider extends MediaRouteProvider {
 
     public CastDeviceProvider(Context context) {
         super(context);
-        publishRoute();
+    }
+
+    /** Like a cast device, it is found once a router looks for remote playback, and stays known. */
+    @Override
+    public void onDiscoveryRequestChanged(MediaRouteDiscoveryRequest request) {
+        if (request != null && getDescriptor() == null
+                && request.getSelector().hasControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
+            publishRoute();
+        }
     }
 
     /** The last control action received (e.g. MediaControlIntent.ACTION_PLAY), or null. */

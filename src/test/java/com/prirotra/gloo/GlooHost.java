@@ -41,7 +41,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +69,8 @@ public final class GlooHost {
 	private static boolean launchWindows;
 	/** the app's windows that the host opened (the start's launcher window first) */
 	public static final List<Activity> windows = new ArrayList<Activity>();
+	private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+	private static final Set<Activity> paused = new HashSet<Activity>();
 
 	private GlooHost() {
 	}
@@ -123,6 +127,8 @@ public final class GlooHost {
 		startsSeen = 0;
 		launchWindows = false;
 		windows.clear();
+		controllers.clear();
+		paused.clear();
 		// shared storage as on a device: the public folders (Download, DCIM...) lie inside the external storage
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		JSONIntent.SDCARD = Environment.getExternalStorageDirectory().getPath();
@@ -211,9 +217,34 @@ public final class GlooHost {
 	 * The start lets the host open, as Android does, the app's activities that the app starts (a test reads them
 	 * from Robolectric instead); what it starts outside the app is only printed.
 	 */
-	public static void openWindows(Activity first) {
+	public static void openWindows(ActivityController<? extends Activity> first) {
 		launchWindows = true;
-		windows.add(first);
+		controllers.add(first);
+		windows.add(first.get());
+	}
+
+	/**
+	 * As Android does with a task's windows: the one the app opens pauses the top one, a finished one is destroyed,
+	 * and the one it uncovers is resumed.
+	 */
+	private static void lifecycles(Intent opening) {
+		for (int k = controllers.size() - 1; k >= 0; k--) {
+			ActivityController<? extends Activity> c = controllers.get(k);
+			Activity a = c.get();
+			if (a.isFinishing() && !a.isDestroyed()) {
+				(paused.remove(a) ? c : c.pause()).stop().destroy();
+			} else if (!a.isDestroyed() && opening != null) {
+				if (paused.add(a)) {
+					c.pause();
+				}
+				return;
+			} else if (!a.isDestroyed()) {
+				if (paused.remove(a)) {
+					c.resume();
+				}
+				return;
+			}
+		}
 	}
 
 	private static void open(Intent i) {
@@ -223,7 +254,9 @@ public final class GlooHost {
 		try {
 			if (cls != null && cls.startsWith(app().getPackageName())) {
 				Class<? extends Activity> c = Class.forName(cls).asSubclass(Activity.class);
-				windows.add(Robolectric.buildActivity(c, i).setup().get());
+				lifecycles(i);
+				controllers.add(Robolectric.buildActivity(c, i).setup());
+				windows.add(controllers.get(controllers.size() - 1).get());
 				return;
 			}
 		} catch (ClassNotFoundException | ClassCastException e) {
@@ -270,6 +303,9 @@ public final class GlooHost {
 			Intent next;
 			while (launchWindows && (next = shadowOf(app()).getNextStartedActivity()) != null) {
 				open(next);
+			}
+			if (launchWindows) {
+				lifecycles(null);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {

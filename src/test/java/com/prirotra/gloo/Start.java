@@ -1,12 +1,17 @@
 package com.prirotra.gloo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.tv.TvContract;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -54,6 +59,22 @@ public class Start {
 		}
 		MediaRouter.getInstance(GlooHost.app()).addProvider(new CastDeviceProvider(GlooHost.app()));	// a Chromecast on the network
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
+		// each device on the network has a name of its own
+		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME,
+				"Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0"));
+		// and a web browser, which opens the links the app hands on
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addCategory(Intent.CATEGORY_BROWSABLE);
+		links.addDataScheme("http");
+		links.addDataScheme("https");
+		shadowOf(GlooHost.app().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, links);
+		IntentFilter pages = new IntentFilter(links);	// and the links typed as web pages or text
+		pages.addDataType("text/html");
+		pages.addDataType("text/plain");
+		shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, pages);
 		String w = System.getProperty("gloo.window");
 		Class<? extends Activity> window = "launch".equals(w) ? GlooDeviceItemListActivity.class
 				: "search".equals(w) ? PairingSearchActivity.class : MainActivity.class;
@@ -65,7 +86,7 @@ public class Start {
 			// the search window as the share sheet's "Search Nearby.." target opens it
 			intent.putExtra("startServer", "true");
 		}
-		GlooHost.openWindows(Robolectric.buildActivity(window, intent).setup().get());
+		GlooHost.openWindows(Robolectric.buildActivity(window, intent).setup());
 		final BlockingQueue<String> input = new LinkedBlockingQueue<String>();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
