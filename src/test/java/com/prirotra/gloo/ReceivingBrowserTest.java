@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -28,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -53,11 +55,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReceivingBrowserTest {
 
 	static String decodeQr(ImageView image) throws Exception {
-		Bitmap bm = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return decodeQr(((BitmapDrawable) image.getDrawable()).getBitmap());
+	}
+
+	/** the text of a QR code image as the app makes it (the code alone, on a narrow margin) */
+	static String decodeQr(Bitmap bm) throws Exception {
 		int[] px = new int[bm.getWidth() * bm.getHeight()];
 		bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px)))).getText();
+				new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px))),
+				Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	@Test

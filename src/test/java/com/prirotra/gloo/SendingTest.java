@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -36,10 +35,6 @@ import androidx.core.content.FileProvider;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -493,11 +488,7 @@ public class SendingTest {
 	/** the text of the QR code in the PNG, read as a camera would */
 	private static String decodeQr(File png) throws Exception {
 		byte[] data = Files.readAllBytes(png.toPath());
-		Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-		int[] pixels = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+		return ReceivingBrowserTest.decodeQr(BitmapFactory.decodeByteArray(data, 0, data.length));
 	}
 
 	private static String read(InputStream in) throws IOException {
