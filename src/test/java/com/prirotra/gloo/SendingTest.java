@@ -491,7 +491,7 @@ public class SendingTest {
 		return ReceivingBrowserTest.decodeQr(BitmapFactory.decodeByteArray(data, 0, data.length));
 	}
 
-	private static String read(InputStream in) throws IOException {
+	public static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		int n;

@@ -21,6 +21,7 @@ import com.prirotra.gloo.GlooHost;
 import com.prirotra.gloo.MainActivity;
 import com.prirotra.gloo.R;
 import com.prirotra.gloo.ReceiveLocalIntent;
+import com.prirotra.gloo.SendingTest;
 import com.prirotra.gloo.ShareableDevice;
 
 import java.io.ByteArrayInputStream;
@@ -107,7 +108,7 @@ public class SendingBluetoothTest {
 		Intent view = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		File received = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
-		assertEquals("bring a towel", read(new FileInputStream(received)));
+		assertEquals("bring a towel", SendingTest.read(new FileInputStream(received)));
 		shadowOf(served).getInputStreamFeeder().close();
 	}
 
@@ -165,15 +166,6 @@ public class SendingBluetoothTest {
 		return out.toString("UTF-8");
 	}
 
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) > 0)
-			out.write(b, 0, n);
-		in.close();
-		return out.toString("UTF-8");
-	}
 
 	/** the air between two sockets: what one end sends, the other receives */
 	private static void pump(InputStream from, OutputStream to) {
