@@ -2,6 +2,7 @@ package com.prirotra.gloo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
@@ -10,11 +11,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.tv.TvContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +26,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.mediarouter.media.MediaRouter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import com.prirotra.gloo.launch.GlooDeviceItemListActivity;
 import com.prirotra.gloo.standin.CastDeviceProvider;
@@ -30,6 +36,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
  * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
  * and what the window shows is printed every few seconds. A user's acts come one a line on standard input:
  * "open <intent URI>" (another app or the share sheet opens that intent), "tap <text>" (the view, list row or dialog
- * button showing that text in the top window), "back", and "show" (print every text the top window shows).
+ * button showing that text in the top window), "back", "show" (print every text the top window shows, and the text of
+ * each QR code it shows) and "scan <text>" (the camera: the top window's scanner reads a QR code of that text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +64,9 @@ public class Start {
 		GlooHost.install();
 		if (Boolean.getBoolean("gloo.tv")) {
 			RuntimeEnvironment.setQualifiers("+television");	// the device is an Android TV
+		} else {	// a phone, with a camera that its user lets the app use
+			shadowOf(GlooHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+			shadowOf(GlooHost.app()).grantPermissions(Manifest.permission.CAMERA);
 		}
 		MediaRouter.getInstance(GlooHost.app()).addProvider(new CastDeviceProvider(GlooHost.app()));	// a Chromecast on the network
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
@@ -144,6 +155,9 @@ public class Start {
 			}
 		} else if (line.equals("show")) {
 			System.out.println("[shows] " + texts(root));
+		} else if (line.startsWith("scan ")) {
+			// the camera: the top window's scanner view reads the QR code that shows this text
+			((ZXingScannerView.ResultHandler) top).handleResult(new Result(line.substring(5), null, null, BarcodeFormat.QR_CODE));
 		} else if (line.startsWith("tap ")) {
 			View v = find(root, line.substring(4));
 			for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
@@ -219,6 +233,12 @@ public class Start {
 			return "";
 		} else if (v instanceof TextView) {
 			return ((TextView) v).getText().toString();
+		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			try {
+				return "[QR " + ReceivingBrowserTest.decodeQr((ImageView) v) + "]";
+			} catch (Exception notQr) {
+				return "";
+			}
 		}
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
