@@ -232,6 +232,9 @@ public final class GlooHost {
 			ActivityController<? extends Activity> c = controllers.get(k);
 			Activity a = c.get();
 			if (a.isFinishing() && !a.isDestroyed()) {
+				if (shadowOf(a).getResultIntent() != null) {	// to the app that asked for it
+					System.out.println("[host] " + a.getLocalClassName() + " returns " + shadowOf(a).getResultIntent().getExtras());
+				}
 				(paused.remove(a) ? c : c.pause()).stop().destroy();
 			} else if (!a.isDestroyed() && opening != null) {
 				if (paused.add(a)) {
@@ -253,14 +256,16 @@ public final class GlooHost {
 				: ri != null && app().getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
 		try {
 			if (cls != null && cls.startsWith(app().getPackageName())) {
-				Class<? extends Activity> c = Class.forName(cls).asSubclass(Activity.class);
+				// an activity-alias opens its target activity, titled with the alias's label
+				String target = app().getPackageManager().getActivityInfo(new ComponentName(app(), cls), 0).targetActivity;
+				Class<? extends Activity> c = Class.forName(target != null ? target : cls).asSubclass(Activity.class);
 				lifecycles(i);
-				controllers.add(Robolectric.buildActivity(c, i).setup());
+				controllers.add((target != null ? buildThroughAlias(c, i) : Robolectric.buildActivity(c, i)).setup());
 				windows.add(controllers.get(controllers.size() - 1).get());
 				return;
 			}
-		} catch (ClassNotFoundException | ClassCastException e) {
-			// an activity-alias: its target is the manifest's
+		} catch (Exception e) {
+			// not one of the app's enabled windows
 		}
 		System.out.println("[host] the app starts, outside itself: " + i);
 	}

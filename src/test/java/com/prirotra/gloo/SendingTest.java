@@ -272,7 +272,18 @@ public class SendingTest {
 		assertEquals(R.drawable.ic_launcher_grn, icon(list, "Den"));
 		assertEquals(R.drawable.ic_launcher_red, icon(list, "Attic"));
 
-		View row = list.getChildAt(row(list, "Attic"));
+		fling(list, list.getChildAt(row(list, "Attic")));
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete Attic from list of paired devices?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		GlooHost.run(100);
+
+		assertNull(PairedList.getDetailsByName("Attic"));
+		assertEquals(-1, row(list, "Attic"));
+	}
+
+	/** a finger's right-to-left fling across a row of the list */
+	static void fling(View list, View row) {
 		int[] at = new int[2];
 		row.getLocationOnScreen(at);
 		float y = at[1] + row.getHeight() / 2f;
@@ -281,13 +292,6 @@ public class SendingTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x - row.getWidth() * 0.4f, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Delete Attic from list of paired devices?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		GlooHost.run(100);
-
-		assertNull(PairedList.getDetailsByName("Attic"));
-		assertEquals(-1, row(list, "Attic"));
 	}
 
 	@Test

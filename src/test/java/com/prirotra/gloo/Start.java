@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
  * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
  * and what the window shows is printed every few seconds. A user's acts come one a line on standard input:
  * "open <intent URI>" (another app or the share sheet opens that intent), "tap <text>" (the view, list row or dialog
- * button showing that text in the top window), "back", "show" (print every text the top window shows, and the text of
+ * button showing that text in the top window, or the icon it describes), "type <text>" (into the top window's text
+ * field), "fling <text>" (right to left across the list row showing that text), "back", "show" (print every text the top window shows, and the text of
  * each QR code it shows) and "scan <text>" (the camera: the top window's scanner reads a QR code of that text).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +74,7 @@ public class Start {
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
 		// each device on the network has a name of its own
 		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME,
-				"Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0"));
+				System.getenv().getOrDefault("GLOO_NAME", "Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0")));
 		// and a web browser, which opens the links the app hands on
 		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
 		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
@@ -155,6 +157,18 @@ public class Start {
 			}
 		} else if (line.equals("show")) {
 			System.out.println("[shows] " + texts(root));
+		} else if (line.startsWith("type ")) {	// into the field that has the focus, or else the first one
+			View field = root.findFocus();
+			for (View f : root.getFocusables(View.FOCUS_FORWARD)) {
+				field = field instanceof EditText ? field : f;
+			}
+			((EditText) field).setText(line.substring(5));
+		} else if (line.startsWith("fling ")) {	// right to left across the list row showing that text
+			View row = find(root, line.substring(6));
+			while (!(row.getParent() instanceof AdapterView)) {
+				row = (View) row.getParent();
+			}
+			SendingTest.fling((View) row.getParent(), row);
 		} else if (line.startsWith("scan ")) {
 			// the camera: the top window's scanner view reads the QR code that shows this text
 			((ZXingScannerView.ResultHandler) top).handleResult(new Result(line.substring(5), null, null, BarcodeFormat.QR_CODE));
@@ -179,7 +193,8 @@ public class Start {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)
+				|| text.equalsIgnoreCase(String.valueOf(v.getContentDescription()))) {	// or an icon's description
 			return v;
 		}
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
