@@ -379,7 +379,6 @@ public class DecodeIntentStream {
 										Log.d(TAG, " Launching incoming intent; third attempt on TV");
 										//known GLOO namespace to avoid an infinite loop
 										driveme.setClassName("com.prirotra.gloo" ,"com.prirotra.gloo.PinchPlayer");
-										context.startActivity(driveme);
 									} else if (m.find() && driveme.getCategories().size() == 1 && driveme.getCategories().contains(Intent.CATEGORY_LAUNCHER)){
 										// force a browsable category instead of the launcher one
 										driveme.removeCategory(Intent.CATEGORY_LAUNCHER);

@@ -89,7 +89,7 @@ public class MediaCastTest {
 		}
 
 		assertEquals(MediaItemStatus.PLAYBACK_STATE_FINISHED, cast.getPlaybackState());
-		assertTrue(cast.getLastUrl(), cast.getLastUrl().matches("http://" + CommsUtil.bestAddr.getStringIpAddr() + ":6100/A\\w+"));
+		assertTrue(cast.getLastUrl(), cast.getLastUrl().matches("http://" + CommsUtil.bestAddr.getStringIpAddr() + ":6100/A[\\w-]+"));
 		assertEquals("video/mp4", cast.getLastMimeType());
 		assertEquals(clip.length(), cast.getBytesFetched());
 		assertTrue(act.isFinishing());

@@ -48,7 +48,9 @@ public class MediaViewerTest {
 		MediaPlaylistTest.startApp();
 
 		assertEquals(200, MediaPlaylistTest.peerShares(sharedLink("https://vimeo.com/76979871", false)));
-		ShadowWebView vimeo = viewer(MediaPlaylistTest.lastStarted());
+		Intent shown = shadowOf(GlooHost.app()).getNextStartedActivity();
+		assertNull("opened once: its pause ends the process", shadowOf(GlooHost.app()).getNextStartedActivity());
+		ShadowWebView vimeo = viewer(shown);
 		assertTrue(vimeo.getLastLoadData().data.contains("src=\"https://player.vimeo.com/video/76979871?autoplay=1"));
 
 		String page = "http://192.168.77.70:8080/shows/tonight.html";

@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -17,10 +20,12 @@ import android.media.tv.TvContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,16 +51,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
  * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section; search: the
  * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
- * and what the window shows is printed every few seconds. A user's acts come one a line on standard input:
- * "open <intent URI>" (another app or the share sheet opens that intent), "tap <text>" (the view, list row or dialog
- * button showing that text in the top window, or the icon it describes), "type <text>" (into the top window's text
- * field), "fling <text>" (right to left across the list row showing that text), "back", "show" (print every text the top window shows, and the text of
- * each QR code it shows) and "scan <text>" (the camera: the top window's scanner reads a QR code of that text).
+ * and what the window shows is printed every few seconds, each toast as it shows, the notifications as they change
+ * and what the clipboard takes. A user's acts come one a line on standard input: "open <intent URI>" (another app or
+ * the share sheet opens that intent), "tap <text>" (the view, list row or dialog button showing that text in the top
+ * window, the icon it describes, or else the notification of that title), "type <text>" (into the top window's text
+ * field), "fling <text>" (right to left across the list row showing that text), "back", "show" (print every text the
+ * top window shows, each drop-down list's items, the page of each web view and the text of each QR code it shows)
+ * and "scan <text>" (the camera: the top window's scanner reads a QR code of that text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,25 +78,25 @@ public class Start {
 		} else {	// a phone, with a camera that its user lets the app use
 			shadowOf(GlooHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
 			shadowOf(GlooHost.app()).grantPermissions(Manifest.permission.CAMERA);
+			// and a web browser, which opens the links the app hands on (a TV has none)
+			ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+			IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+			links.addCategory(Intent.CATEGORY_DEFAULT);
+			links.addCategory(Intent.CATEGORY_BROWSABLE);
+			links.addDataScheme("http");
+			links.addDataScheme("https");
+			shadowOf(GlooHost.app().getPackageManager()).addActivityIfNotPresent(browser);
+			shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, links);
+			IntentFilter pages = new IntentFilter(links);	// and the links typed as web pages or text
+			pages.addDataType("text/html");
+			pages.addDataType("text/plain");
+			shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, pages);
 		}
 		MediaRouter.getInstance(GlooHost.app()).addProvider(new CastDeviceProvider(GlooHost.app()));	// a Chromecast on the network
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
 		// each device on the network has a name of its own
 		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME,
 				System.getenv().getOrDefault("GLOO_NAME", "Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0")));
-		// and a web browser, which opens the links the app hands on
-		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
-		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-		links.addCategory(Intent.CATEGORY_DEFAULT);
-		links.addCategory(Intent.CATEGORY_BROWSABLE);
-		links.addDataScheme("http");
-		links.addDataScheme("https");
-		shadowOf(GlooHost.app().getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, links);
-		IntentFilter pages = new IntentFilter(links);	// and the links typed as web pages or text
-		pages.addDataType("text/html");
-		pages.addDataType("text/plain");
-		shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, pages);
 		String w = System.getProperty("gloo.window");
 		Class<? extends Activity> window = "launch".equals(w) ? GlooDeviceItemListActivity.class
 				: "search".equals(w) ? PairingSearchActivity.class : MainActivity.class;
@@ -113,8 +122,25 @@ public class Start {
 		reader.setDaemon(true);
 		reader.start();
 		long end = System.currentTimeMillis() + Long.getLong("gloo.seconds", 60) * 1000;
-		for (long next = 0; System.currentTimeMillis() < end; ) {
+		ClipboardManager clipboard = (ClipboardManager) GlooHost.app().getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.addPrimaryClipChangedListener(
+				() -> System.out.println("[clipboard] " + clipboard.getPrimaryClip().getItemAt(0).getText()));
+		NotificationManager nm = (NotificationManager) GlooHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		String notified = "";
+		for (long next = 0, toasts = 0; System.currentTimeMillis() < end; ) {
 			GlooHost.run(200);
+			if (toasts < ShadowToast.shownToastCount()) {	// what the app tells its user in passing
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+			}
+			StringBuilder shade = new StringBuilder();	// and in the notification shade
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				shade.append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE))
+						.append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+			if (!notified.equals(notified = shade.toString())) {
+				System.out.println("[notifications]" + notified);
+			}
 			boolean acted = false;
 			for (String line; (line = input.poll()) != null; acted = true) {
 				act(line);
@@ -185,6 +211,13 @@ public class Start {
 					return;
 				}
 			}
+			NotificationManager nm = (NotificationManager) GlooHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+			for (Notification n : shadowOf(nm).getAllNotifications()) {	// or a notification with that title
+				if (v == null && line.substring(4).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+					n.contentIntent.send();
+					return;
+				}
+			}
 			System.out.println("[input] nothing to tap shows " + line.substring(4));
 		}
 	}
@@ -248,6 +281,17 @@ public class Start {
 			return "";
 		} else if (v instanceof TextView) {
 			return ((TextView) v).getText().toString();
+		} else if (v instanceof WebView) {	// a web view: the page it loads
+			ShadowWebView web = shadowOf((WebView) v);
+			return "[web " + (web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl()) + "]";
+		} else if (v instanceof Spinner) {	// a drop-down list: each of its items, the chosen one marked *
+			Spinner list = (Spinner) v;
+			StringBuilder sb = new StringBuilder("[");
+			for (int i = 0; i < list.getCount(); i++) {
+				sb.append(i > 0 ? " | " : "").append(i == list.getSelectedItemPosition() ? "*" : "")
+						.append(texts(list.getAdapter().getView(i, null, list)));
+			}
+			return sb.append(']').toString();
 		} else if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
 			try {
 				return "[QR " + ReceivingBrowserTest.decodeQr((ImageView) v) + "]";
