@@ -17,6 +17,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.tv.TvContract;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,8 +66,9 @@ import org.robolectric.shadows.ShadowWebView;
  * the share sheet opens that intent), "tap <text>" (the view, list row or dialog button showing that text in the top
  * window, the icon it describes, or else the notification of that title), "type <text>" (into the top window's text
  * field), "fling <text>" (right to left across the list row showing that text), "back", "show" (print every text the
- * top window shows, each drop-down list's items, the page of each web view and the text of each QR code it shows)
- * and "scan <text>" (the camera: the top window's scanner reads a QR code of that text).
+ * top window shows, each drop-down list's items, the page of each web view and the text of each QR code it shows),
+ * "scan <text>" (the camera: the top window's scanner reads a QR code of that text) and "touch <text>" (NFC: another
+ * phone held to this one beams the app's record of that text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -195,6 +199,11 @@ public class Start {
 				row = (View) row.getParent();
 			}
 			SendingTest.fling((View) row.getParent(), row);
+		} else if (line.startsWith("touch ")) {	// NFC: a phone held to this one beams the app's record of that text
+			NdefRecord beam = NdefRecord.createMime("application/vnd.com.prirotra.gloo.android.beam", line.substring(6).getBytes());
+			GlooHost.app().startActivity(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(beam.toMimeType())
+					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(beam)})
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else if (line.startsWith("scan ")) {
 			// the camera: the top window's scanner view reads the QR code that shows this text
 			((ZXingScannerView.ResultHandler) top).handleResult(new Result(line.substring(5), null, null, BarcodeFormat.QR_CODE));
