@@ -267,7 +267,7 @@ public final class GlooHost {
 		} catch (Exception e) {
 			// not one of the app's enabled windows
 		}
-		System.out.println("[host] the app starts, outside itself: " + i);
+		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString());
 	}
 
 	/** Android lists a started service among the running ones until it is stopped (HTTPService.isSvcStarted) */
