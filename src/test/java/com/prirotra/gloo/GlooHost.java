@@ -71,6 +71,7 @@ public final class GlooHost {
 	public static final List<Activity> windows = new ArrayList<Activity>();
 	private static final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private static final Set<Activity> paused = new HashSet<Activity>();
+	private static ActivityController<? extends Activity> covered;
 
 	private GlooHost() {
 	}
@@ -242,7 +243,7 @@ public final class GlooHost {
 				}
 				return;
 			} else if (!a.isDestroyed()) {
-				if (paused.remove(a)) {
+				if (covered == null && paused.remove(a)) {	// not while another app covers it
 					c.resume();
 				}
 				return;
@@ -268,6 +269,30 @@ public final class GlooHost {
 			// not one of the app's enabled windows
 		}
 		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString());
+		Activity top = null;
+		for (Activity a : windows) {
+			top = a.isFinishing() || a.isDestroyed() ? top : a;
+		}
+		if ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && top != null) {
+			try {	// asked for a result from a task of its own: Android cancels that result at once
+				shadowOf(top).receiveResult(i, Activity.RESULT_CANCELED, null);
+				lifecycles(i);	// and the other app covers the window until the user comes back
+				covered = controllers.get(windows.indexOf(top)).stop();
+			} catch (RuntimeException noResultAsked) {
+				// started without asking for a result
+			}
+		}
+	}
+
+	/** the user comes back from the other app that covers the app's window (back): the window is resumed */
+	public static boolean uncover() {
+		ActivityController<? extends Activity> was = covered;
+		covered = null;
+		if (was != null) {
+			was.restart();
+			lifecycles(null);
+		}
+		return was != null;
 	}
 
 	/** Android lists a started service among the running ones until it is stopped (HTTPService.isSvcStarted) */

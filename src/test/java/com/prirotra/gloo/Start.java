@@ -61,14 +61,14 @@ import org.robolectric.shadows.ShadowWebView;
  * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
  * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section; search: the
  * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
- * and what the window shows is printed every few seconds, each toast as it shows, the notifications as they change
- * and what the clipboard takes. A user's acts come one a line on standard input: "open <intent URI>" (another app or
- * the share sheet opens that intent), "tap <text>" (the view, list row or dialog button showing that text in the top
+ * and what the window shows is printed every few seconds, each toast as it shows, the notifications as they change and
+ * what the clipboard takes. A user's acts come one a line on standard input: "open <intent URI>" (another app or the
+ * share sheet opens that intent), "tap <text>" (the view, list row or dialog button showing that text in the top
  * window, the icon it describes, or else the notification of that title), "type <text>" (into the top window's text
- * field), "fling <text>" (right to left across the list row showing that text), "back", "show" (print every text the
- * top window shows, each drop-down list's items, the page of each web view and the text of each QR code it shows),
- * "scan <text>" (the camera: the top window's scanner reads a QR code of that text) and "touch <text>" (NFC: another
- * phone held to this one beams the app's record of that text).
+ * field), "fling <text>" (right to left across the list row showing that text), "back" (also out of another app that
+ * covers the app's window), "show" (print every text the top window shows, each drop-down list's items, the page of
+ * each web view and the text of each QR code it shows), "scan <text>" (the camera: the top window's scanner reads a QR
+ * code of that text) and "touch <text>" (NFC: another phone held to this one beams the app's record of that text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -180,7 +180,9 @@ public class Start {
 			GlooHost.app().startActivity(Intent.parseUri(line.substring(5), Intent.URI_INTENT_SCHEME)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} else if (line.equals("back")) {
-			if (d != null && d.isShowing()) {
+			if (GlooHost.uncover()) {
+				return;
+			} else if (d != null && d.isShowing()) {
 				d.onBackPressed();
 			} else {
 				top.onBackPressed();
