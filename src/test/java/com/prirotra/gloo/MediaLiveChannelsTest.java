@@ -75,7 +75,7 @@ public class MediaLiveChannelsTest {
 	}
 
 	/** the TV framework's part: bind the input, open a session with a callback that records what it is told */
-	private static TvInputService.Session openSession(final List<String> told) throws Exception {
+	static TvInputService.Session openSession(final List<String> told) throws Exception {
 		AirSharePhotoTvInputService input = Robolectric.buildService(AirSharePhotoTvInputService.class).create().get();
 		TvInputService.Session session = input.onCreateSession(ChannelList.buildInputId());
 		Class<?> cb = Class.forName("android.media.tv.ITvInputSessionCallback");
@@ -93,7 +93,7 @@ public class MediaLiveChannelsTest {
 	}
 
 	/** the TV provider's URI of the channel with that display name */
-	private static Uri channelUri(String name) {
+	static Uri channelUri(String name) {
 		try (Cursor c = GlooHost.app().getContentResolver().query(TvContract.Channels.CONTENT_URI,
 				new String[] {TvContract.Channels._ID, TvContract.Channels.COLUMN_DISPLAY_NAME}, null, null, null)) {
 			while (c.moveToNext()) {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.tv.TvContract;
+import android.media.tv.TvInputService;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -43,6 +44,8 @@ import com.prirotra.gloo.standin.CastDeviceProvider;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
@@ -54,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -68,7 +72,8 @@ import org.robolectric.shadows.ShadowWebView;
  * field), "fling <text>" (right to left across the list row showing that text), "back" (also out of another app that
  * covers the app's window), "show" (print every text the top window shows, each drop-down list's items, the page of
  * each web view and the text of each QR code it shows), "scan <text>" (the camera: the top window's scanner reads a QR
- * code of that text) and "touch <text>" (NFC: another phone held to this one beams the app's record of that text).
+ * code of that text), "touch <text>" (NFC: another phone held to this one beams the app's record of that text) and
+ * "tune <channel>" (a TV's channel app tunes the app's TV input to the channel of that name).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +103,7 @@ public class Start {
 		}
 		MediaRouter.getInstance(GlooHost.app()).addProvider(new CastDeviceProvider(GlooHost.app()));	// a Chromecast on the network
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
+		ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(10000, 0));	// its player: 10 s a clip
 		// each device on the network has a name of its own
 		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME,
 				System.getenv().getOrDefault("GLOO_NAME", "Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0")));
@@ -161,6 +167,8 @@ public class Start {
 		}
 	}
 
+	private static TvInputService.Session tuned;	// the TV app's session with the app's input
+
 	private static void act(String line) throws Exception {
 		System.out.println("[input] " + line);
 		Activity top = null;
@@ -206,6 +214,15 @@ public class Start {
 			GlooHost.app().startActivity(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(beam.toMimeType())
 					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(beam)})
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		} else if (line.startsWith("tune ")) {	// the TV's channel app: the app's input plays the channel of that name
+			List<String> told = new ArrayList<String>();	// what the input tells the TV app
+			if (tuned != null) {
+				tuned.onRelease();
+			}
+			tuned = MediaLiveChannelsTest.openSession(told);
+			boolean ok = tuned.onTune(MediaLiveChannelsTest.channelUri(line.substring(5)));
+			GlooHost.run(1000);
+			System.out.println("[tv] tuned " + ok + ", told " + told);
 		} else if (line.startsWith("scan ")) {
 			// the camera: the top window's scanner view reads the QR code that shows this text
 			((ZXingScannerView.ResultHandler) top).handleResult(new Result(line.substring(5), null, null, BarcodeFormat.QR_CODE));
