@@ -269,10 +269,7 @@ public final class GlooHost {
 			// not one of the app's enabled windows
 		}
 		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString());
-		Activity top = null;
-		for (Activity a : windows) {
-			top = a.isFinishing() || a.isDestroyed() ? top : a;
-		}
+		Activity top = top();
 		if ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && top != null) {
 			try {	// asked for a result from a task of its own: Android cancels that result at once
 				shadowOf(top).receiveResult(i, Activity.RESULT_CANCELED, null);
@@ -282,6 +279,15 @@ public final class GlooHost {
 				// started without asking for a result
 			}
 		}
+	}
+
+	/** the app's top window: the newest one not finished */
+	public static Activity top() {
+		Activity top = null;
+		for (Activity a : windows) {
+			top = a.isFinishing() || a.isDestroyed() ? top : a;
+		}
+		return top;
 	}
 
 	/** the user comes back from the other app that covers the app's window (back): the window is resumed */

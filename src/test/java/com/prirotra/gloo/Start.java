@@ -171,10 +171,7 @@ public class Start {
 
 	private static void act(String line) throws Exception {
 		System.out.println("[input] " + line);
-		Activity top = null;
-		for (Activity a : GlooHost.windows) {
-			top = a.isFinishing() || a.isDestroyed() ? top : a;
-		}
+		Activity top = GlooHost.top();
 		Dialog d = null;	// the top window's open dialog
 		for (Dialog each : ShadowDialog.getShownDialogs()) {
 			Context c = each.getContext();
