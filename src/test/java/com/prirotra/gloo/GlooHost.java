@@ -265,7 +265,7 @@ public final class GlooHost {
 				windows.add(controllers.get(controllers.size() - 1).get());
 				return;
 			}
-		} catch (Exception e) {
+		} catch (PackageManager.NameNotFoundException | ClassNotFoundException | ClassCastException e) {
 			// not one of the app's enabled windows
 		}
 		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString());
@@ -294,7 +294,7 @@ public final class GlooHost {
 	public static boolean uncover() {
 		ActivityController<? extends Activity> was = covered;
 		covered = null;
-		if (was != null) {
+		if (was != null && !was.get().isDestroyed()) {
 			was.restart();
 			lifecycles(null);
 		}
@@ -310,7 +310,8 @@ public final class GlooHost {
 	}
 
 	/** an activity opened through one of its activity-aliases: Android titles it with the alias's label */
-	public static <T extends Activity> ActivityController<T> buildThroughAlias(Class<T> target, Intent intent) throws Exception {
+	public static <T extends Activity> ActivityController<T> buildThroughAlias(Class<T> target, Intent intent)
+			throws PackageManager.NameNotFoundException {
 		PackageManager pm = app().getPackageManager();
 		ActivityInfo info = pm.getActivityInfo(new ComponentName(app(), target), 0);
 		info.nonLocalizedLabel = pm.getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS).loadLabel(pm);
