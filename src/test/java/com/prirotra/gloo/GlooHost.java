@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -269,6 +270,9 @@ public final class GlooHost {
 			// not one of the app's enabled windows
 		}
 		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString());
+		if (BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(i.getAction())) {	// the system asks; its user allows
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		}
 		Activity top = top();
 		if ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && top != null) {
 			try {	// asked for a result from a task of its own: Android cancels that result at once

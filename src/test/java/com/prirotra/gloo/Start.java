@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -77,6 +78,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RadioStandIn.Adapter.class, RadioStandIn.Device.class, RadioStandIn.RfcommSocket.class})
 public class Start {
 
 	@Test
@@ -105,8 +107,9 @@ public class Start {
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
 		ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(10000, 0));	// its player: 10 s a clip
 		// each device on the network has a name of its own
-		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME,
-				System.getenv().getOrDefault("GLOO_NAME", "Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0")));
+		String name = System.getenv().getOrDefault("GLOO_NAME", "Device " + System.getenv().getOrDefault("GLOO_DEVICE", "0"));
+		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME, name);
+		RadioStandIn.on(name);	// and Bluetooth, on, within reach of the other starts
 		String w = System.getProperty("gloo.window");
 		Class<? extends Activity> window = "launch".equals(w) ? GlooDeviceItemListActivity.class
 				: "search".equals(w) ? PairingSearchActivity.class : MainActivity.class;

@@ -289,8 +289,8 @@ public class BTDeviceManager {
 			if (d.getName() == null)
 				return;
 			Log.d(TAG, "found device " + d.getName() + " " + d.getAddress());
-			foundDevices.put(d.getAddress(), d);
-			if (callback)
+			// each round finds a device again; the lists hear of it once, until it is lost
+			if (foundDevices.put(d.getAddress(), d) == null && callback)
 				SharableDeviceActiveList.addBlueToothRoute(d);
 		} else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 			roundWatched = true;

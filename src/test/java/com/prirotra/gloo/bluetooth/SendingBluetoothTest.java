@@ -17,12 +17,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
+import androidx.fragment.app.ListFragment;
+
 import com.prirotra.gloo.GlooHost;
 import com.prirotra.gloo.MainActivity;
 import com.prirotra.gloo.R;
 import com.prirotra.gloo.ReceiveLocalIntent;
 import com.prirotra.gloo.SendingTest;
 import com.prirotra.gloo.ShareableDevice;
+import com.prirotra.gloo.launch.GlooDeviceItemListActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -110,6 +113,23 @@ public class SendingBluetoothTest {
 		File received = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
 		assertEquals("bring a towel", SendingTest.read(new FileInputStream(received)));
 		shadowOf(served).getInputStreamFeeder().close();
+	}
+
+	@Test
+	public void deviceFoundAgainInEachDiscoveryRoundIsListedOnceInTheLaunchWindow() {
+		GlooDeviceItemListActivity launch = Robolectric.buildActivity(GlooDeviceItemListActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		for (int round = 0; round < 2; round++) {
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, tablet));
+			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+			GlooHost.run(300);
+		}
+		ListView devices = ((ListFragment) launch.getSupportFragmentManager().findFragmentByTag("List")).getListView();
+		int rows = 0;
+		for (int i = 0; i < devices.getCount(); i++)
+			rows += "Tablet [BT]".equals(((ShareableDevice) devices.getItemAtPosition(i)).getDeviceName()) ? 1 : 0;
+		assertEquals(1, rows);
 	}
 
 	@Test
