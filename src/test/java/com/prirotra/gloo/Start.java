@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputService;
 import android.nfc.NdefMessage;
@@ -71,9 +72,9 @@ import org.robolectric.shadows.ShadowWebView;
  * share sheet opens that intent), "tap <text>" (the view, list row or dialog button showing that text in the top
  * window, the icon it describes, or else the notification of that title), "type <text>" (into the top window's text
  * field), "fling <text>" (right to left across the list row showing that text), "back" (also out of another app that
- * covers the app's window), "show" (print every text the top window shows, each drop-down list's items, the page of
- * each web view and the text of each QR code it shows), "scan <text>" (the camera: the top window's scanner reads a QR
- * code of that text), "touch <text>" (NFC: another phone held to this one beams the app's record of that text) and
+ * covers the app's window), "show" (print every text the top window shows, with the icon beside it, each drop-down
+ * list's items, the page of each web view and the text of each QR code it shows), "scan <text>" (the camera: the top
+ * window's scanner reads a QR code of that text), "touch <text>" (NFC: another phone held to this one beams the app's record of that text) and
  * "tune <channel>" (a TV's channel app tunes the app's TV input to the channel of that name).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -307,8 +308,10 @@ public class Start {
 	private static String texts(View v) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return "";
-		} else if (v instanceof TextView) {
-			return ((TextView) v).getText().toString();
+		} else if (v instanceof TextView) {	// and the icon beside it, by its image's name
+			Drawable icon = ((TextView) v).getCompoundDrawables()[0];
+			int image = icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
+			return (image > 0 ? "[" + v.getResources().getResourceEntryName(image) + "] " : "") + ((TextView) v).getText();
 		} else if (v instanceof WebView) {	// a web view: the page it loads
 			ShadowWebView web = shadowOf((WebView) v);
 			return "[web " + (web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl()) + "]";
