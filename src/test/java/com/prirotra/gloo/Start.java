@@ -74,8 +74,8 @@ import org.robolectric.shadows.ShadowWebView;
  * field), "fling <text>" (right to left across the list row showing that text), "back" (also out of another app that
  * covers the app's window), "show" (print every text the top window shows, with the icon beside it, each drop-down
  * list's items, the page of each web view and the text of each QR code it shows), "scan <text>" (the camera: the top
- * window's scanner reads a QR code of that text), "touch <text>" (NFC: another phone held to this one beams the app's record of that text) and
- * "tune <channel>" (a TV's channel app tunes the app's TV input to the channel of that name).
+ * window's scanner reads a QR code of that text), "touch <text>" (NFC: another phone held to this one beams the app's
+ * record of that text) and "tune <channel>" (a TV's channel app tunes the app's TV input to the channel of that name).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
