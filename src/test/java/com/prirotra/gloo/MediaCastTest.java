@@ -63,17 +63,23 @@ public class MediaCastTest {
 		GlooHost.run(1000);
 
 		ListView list = rli.get().findViewById(R.id.paired_devices_listView);
-		int row = 0;
-		while (row < list.getCount() && !CastDeviceProvider.ROUTE_NAME.equals(((ShareableDevice) list.getItemAtPosition(row)).getDeviceName())) {
-			row++;
-		}
-		assertTrue("the stand-in is a share target", row < list.getCount());
+		int row = castRow(list);
 		list.performItemClick(list.getChildAt(row), row, row);
 		Intent started = shadowOf(GlooHost.app()).getNextStartedActivity();
 		assertEquals(ChromeCastActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(rli.get().isFinishing());
 		rli.pause().stop().destroy();
 		return Robolectric.buildActivity(ChromeCastActivity.class, started).setup();
+	}
+
+	/** the stand-in's row in a share list */
+	private static int castRow(ListView list) {
+		int row = 0;
+		while (row < list.getCount() && !CastDeviceProvider.ROUTE_NAME.equals(((ShareableDevice) list.getItemAtPosition(row)).getDeviceName())) {
+			row++;
+		}
+		assertTrue("the stand-in is a share target", row < list.getCount());
+		return row;
 	}
 
 	private static String status(ChromeCastActivity act) {
@@ -96,6 +102,16 @@ public class MediaCastTest {
 		// served once: the stub is gone with the cast
 		java.net.HttpURLConnection again = (java.net.HttpURLConnection) new java.net.URL(cast.getLastUrl()).openConnection();
 		assertTrue(again.getResponseCode() != 200);
+	}
+
+	@Test
+	public void castDeviceIsOfferedAgainInTheNextShareList() throws Exception {
+		castFromShareList(clip(1000)).pause().stop().destroy();
+		GlooHost.run(1000);
+		Intent link = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://192.168.77.10:8061/movie.mp4"), "video/mp4");
+		ActivityController<ReceiveLocalIntent> rli = Robolectric.buildActivity(ReceiveLocalIntent.class, link).setup();
+		GlooHost.run(1000);
+		castRow(rli.get().findViewById(R.id.paired_devices_listView));
 	}
 
 	@Test

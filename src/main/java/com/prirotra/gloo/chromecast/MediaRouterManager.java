@@ -108,10 +108,6 @@ public class MediaRouterManager {
     }
 
     public void beginDiscovery() {
-        // Returns early only when discovery is already active. Otherwise a new callback is built
-        // and added.
-        if (initOK && discActive)
-            return;
         Log.d(TAG, "begin discovery of routes");
         //register the existing routes first
         for (MediaRouter.RouteInfo ri:mMediaRouter.getRoutes()) {
@@ -122,6 +118,10 @@ public class MediaRouterManager {
                 }
             }
         }
+        // Returns early, the existing routes registered, when discovery is already active.
+        // Otherwise a new callback is built and added.
+        if (initOK && discActive)
+            return;
         // A new callback object on each call. stopDiscovery and destroy remove only the one stored
         // last.
         mMediaRouterCallback = new MediaRouter.Callback() {
