@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +23,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.provider.Settings;
+import android.widget.ArrayAdapter;
 
 import androidx.core.content.FileProvider;
 
@@ -38,8 +43,10 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -223,6 +230,43 @@ public final class GlooHost {
 		launchWindows = true;
 		controllers.add(first);
 		windows.add(first.get());
+		System.setSecurityManager(new SecurityManager() {	// watches System.exit alone
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				for (StackTraceElement f : new Throwable().getStackTrace()) {
+					for (int k = windows.size() - 1; k >= 0; k--) {
+						Activity a = windows.get(k);
+						if (f.getClassName().startsWith(a.getClass().getName()) && !app().getPackageName().equals(process(a))) {
+							windows.remove(k);	// a window in a process of its own ends that process alone
+							controllers.remove(k);
+							paused.remove(a);
+							System.out.println("[host] " + a.getLocalClassName() + "'s process ends");
+							throw new ProcessEnd();
+						}
+					}
+				}
+			}
+		});
+	}
+
+	/** System.exit in a window that runs in a process of its own: that process ends, the app's other windows go on */
+	public static final class ProcessEnd extends SecurityException {
+	}
+
+	private static String process(Activity a) {
+		try {
+			return app().getPackageManager().getActivityInfo(a.getComponentName(), 0).processName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return app().getPackageName();
+		}
 	}
 
 	/**
@@ -233,45 +277,112 @@ public final class GlooHost {
 		for (int k = controllers.size() - 1; k >= 0; k--) {
 			ActivityController<? extends Activity> c = controllers.get(k);
 			Activity a = c.get();
-			if (a.isFinishing() && !a.isDestroyed()) {
-				if (shadowOf(a).getResultIntent() != null) {	// to the app that asked for it
-					System.out.println("[host] " + a.getLocalClassName() + " returns " + shadowOf(a).getResultIntent().getExtras());
+			try {
+				if (a.isFinishing() && !a.isDestroyed()) {
+					if (shadowOf(a).getResultIntent() != null) {	// to the app that asked for it
+						System.out.println("[host] " + a.getLocalClassName() + " returns " + shadowOf(a).getResultIntent().getExtras());
+					}
+					(paused.remove(a) ? c : c.pause()).stop().destroy();
+				} else if (!a.isDestroyed() && opening != null) {
+					if (paused.add(a)) {
+						c.pause();
+					}
+					return;
+				} else if (!a.isDestroyed()) {
+					if (covered == null && paused.remove(a)) {	// not while another app covers it
+						c.resume();
+					}
+					return;
 				}
-				(paused.remove(a) ? c : c.pause()).stop().destroy();
-			} else if (!a.isDestroyed() && opening != null) {
-				if (paused.add(a)) {
-					c.pause();
-				}
-				return;
-			} else if (!a.isDestroyed()) {
-				if (covered == null && paused.remove(a)) {	// not while another app covers it
-					c.resume();
-				}
-				return;
+			} catch (ProcessEnd end) {
+				// on to the window below
 			}
 		}
 	}
 
 	private static void open(Intent i) {
-		ResolveInfo ri = app().getPackageManager().resolveActivity(i, 0);
+		PackageManager pm = app().getPackageManager();
+		List<ResolveInfo> takers = pm.queryIntentActivities(i, 0);
+		if (i.getComponent() == null && takers.isEmpty() && !pm.queryBroadcastReceivers(i, 0).isEmpty()) {
+			app().sendBroadcast(i);	// only a receiver takes it (the device's boot, a network change): a broadcast
+			return;
+		} else if (i.getComponent() == null && takers.size() > 1) {	// several apps' windows and no default: "Open with"
+			ActivityController<ListActivity> chooser = Robolectric.buildActivity(ListActivity.class);
+			List<String> labels = new ArrayList<String>();
+			for (ResolveInfo r : takers) {
+				labels.add(r.loadLabel(pm).toString());
+			}
+			lifecycles(i);
+			ListActivity list = chooser.setup().get();
+			list.setTitle("Open with");
+			list.setListAdapter(new ArrayAdapter<String>(list, android.R.layout.simple_list_item_1, labels));
+			list.getListView().setOnItemClickListener((rows, row, at, id) -> {
+				list.finish();
+				list.startActivity(new Intent(i).setClassName(takers.get(at).activityInfo.packageName, takers.get(at).activityInfo.name));
+			});
+			controllers.add(chooser);
+			windows.add(list);
+			return;
+		}
+		ResolveInfo ri = pm.resolveActivity(i, 0);
 		String cls = i.getComponent() != null ? i.getComponent().getClassName()
 				: ri != null && app().getPackageName().equals(ri.activityInfo.packageName) ? ri.activityInfo.name : null;
 		try {
 			if (cls != null && cls.startsWith(app().getPackageName())) {
 				// an activity-alias opens its target activity, titled with the alias's label
-				String target = app().getPackageManager().getActivityInfo(new ComponentName(app(), cls), 0).targetActivity;
+				ActivityInfo info = pm.getActivityInfo(new ComponentName(app(), cls), 0);
+				String target = info.targetActivity;
 				Class<? extends Activity> c = Class.forName(target != null ? target : cls).asSubclass(Activity.class);
+				Activity top = top();
+				if (top != null && top.getClass() == c && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+						|| (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+					lifecycles(i);	// the window on top takes it: paused, handed the intent, resumed
+					controllers.get(windows.indexOf(top)).newIntent(i);
+					lifecycles(null);
+					return;
+				}
 				lifecycles(i);
-				controllers.add((target != null ? buildThroughAlias(c, i) : Robolectric.buildActivity(c, i)).setup());
-				windows.add(controllers.get(controllers.size() - 1).get());
+				ActivityController<? extends Activity> opened = target != null ? buildThroughAlias(c, i) : Robolectric.buildActivity(c, i);
+				controllers.add(opened.create());
+				windows.add(opened.get());
+				if (opened.get().isFinishing()) {	// one that finishes in onCreate is destroyed, never shown
+					opened.destroy();
+				} else {
+					opened.start().postCreate(null).resume().visible();
+				}
 				return;
 			}
 		} catch (PackageManager.NameNotFoundException | ClassNotFoundException | ClassCastException e) {
 			// not one of the app's enabled windows
 		}
-		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString());
+		Intent offered = i.getParcelableExtra(Intent.EXTRA_INTENT);	// what a share sheet offers
+		StringBuilder offer = new StringBuilder(offered == null ? "" : " offering");
+		for (Object part : offered == null ? new Object[0] : new Object[] {offered.getAction(), offered.getType(),
+				offered.getDataString(), offered.getCharSequenceExtra(Intent.EXTRA_TEXT), offered.getParcelableExtra(Intent.EXTRA_STREAM)}) {
+			offer.append(part == null ? "" : " " + part);
+		}
+		System.out.println("[host] the app starts, outside itself: " + i + " " + i.getDataString() + offer);
+		if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()) && top() != null) {
+			Activity asker = top();	// the system's prompt: the user answers, and the app hears the answer
+			String[] names = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+			DialogInterface.OnClickListener answer = (prompt, button) -> {
+				int[] results = new int[names.length];
+				Arrays.fill(results, button == DialogInterface.BUTTON_POSITIVE ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+				if (button == DialogInterface.BUTTON_POSITIVE) {
+					shadowOf(app()).grantPermissions(names);
+				}
+				shadowOf(asker).receiveResult(i, Activity.RESULT_OK, new Intent()
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+						.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+			};
+			new AlertDialog.Builder(asker).setMessage("Allow " + app().getApplicationInfo().loadLabel(app().getPackageManager())
+					+ " " + Arrays.toString(names) + "?").setPositiveButton("Allow", answer).setNegativeButton("Deny", answer).show();
+			return;
+		}
 		if (BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE.equals(i.getAction())) {	// the system asks; its user allows
 			shadowOf(BluetoothAdapter.getDefaultAdapter()).setScanMode(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+		} else if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())) {	// the user lets the app install apps
+			shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
 		}
 		Activity top = top();
 		if ((i.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && top != null) {

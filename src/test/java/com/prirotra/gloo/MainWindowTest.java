@@ -242,7 +242,7 @@ public class MainWindowTest {
 		for (String line; (line = in.readLine()) != null; ) {
 			html.append(line);
 		}
-		Matcher link = Pattern.compile("href=\"([^\"#]+)\"").matcher(html);
+		Matcher link = Pattern.compile("href=\"([^\"#:]+)\"").matcher(html);
 		int pages = 0;
 		while (link.find()) {
 			act.getAssets().open("Help/" + link.group(1)).close();
@@ -251,10 +251,12 @@ public class MainWindowTest {
 		}
 		assertTrue(pages >= 3);
 		assertNull(shadowOf(act).getNextStartedActivity());
-		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.org/faq"));
+		Matcher web = Pattern.compile("href=\"(https?://[^\"]+)\"").matcher(html);	// the demo video
+		assertTrue(web.find());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, web.group(1)));
 		Intent browser = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals(Uri.parse("https://example.org/faq"), browser.getData());
+		assertEquals(Uri.parse(web.group(1)), browser.getData());
 	}
 
 	@Test

@@ -14,19 +14,26 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.tv.TvContract;
 import android.media.tv.TvInputService;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.net.Uri;
 import android.provider.Settings;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -58,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -65,17 +73,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
- * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section; search: the
- * pairing search window) is created through GlooApplication as Android would, the host serves it for -Dgloo.seconds,
- * and what the window shows is printed every few seconds, each toast as it shows, the notifications as they change and
- * what the clipboard takes. A user's acts come one a line on standard input: "open <intent URI>" (another app or the
- * share sheet opens that intent), "tap <text>" (the view, list row or dialog button showing that text in the top
- * window, the icon it describes, or else the notification of that title), "type <text>" (into the top window's text
- * field), "fling <text>" (right to left across the list row showing that text), "back" (also out of another app that
- * covers the app's window), "show" (print every text the top window shows, with the icon beside it, each drop-down
- * list's items, the page of each web view and the text of each QR code it shows), "scan <text>" (the camera: the top
- * window's scanner reads a QR code of that text), "touch <text>" (NFC: another phone held to this one beams the app's
- * record of that text) and "tune <channel>" (a TV's channel app tunes the app's TV input to the channel of that name).
+ * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section) is created
+ * through GlooApplication as Android would, the host serves it for -Dgloo.seconds, and what the window shows is printed
+ * every few seconds, each toast as it shows, the notifications as they change and what the clipboard takes. A user's acts come one a line on standard input, as the README's Start section lists them:
+ * open, tap, press, type, fling, link, back, show, scan, touch and tune. A mistyped act is printed with what went wrong.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,13 +98,18 @@ public class Start {
 			links.addCategory(Intent.CATEGORY_BROWSABLE);
 			links.addDataScheme("http");
 			links.addDataScheme("https");
-			shadowOf(GlooHost.app().getPackageManager()).addActivityIfNotPresent(browser);
+			ActivityInfo named = shadowOf(GlooHost.app().getPackageManager()).addActivityIfNotPresent(browser);
+			named.nonLocalizedLabel = "Browser";
+			shadowOf(GlooHost.app().getPackageManager()).addOrUpdateActivity(named);
 			shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, links);
 			IntentFilter pages = new IntentFilter(links);	// and the links typed as web pages or text
 			pages.addDataType("text/html");
 			pages.addDataType("text/plain");
 			shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(browser, pages);
+			shadowOf(GlooHost.app().getPackageManager()).setApplicationIcon(browser.getPackageName(), new ColorDrawable(Color.BLUE));
 		}
+		// the app's icon, as the device shows it beside the installed apps'
+		shadowOf(GlooHost.app().getPackageManager()).setApplicationIcon(GlooHost.app().getPackageName(), GlooHost.app().getDrawable(R.drawable.air_share));
 		MediaRouter.getInstance(GlooHost.app()).addProvider(new CastDeviceProvider(GlooHost.app()));	// a Chromecast on the network
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);	// the TV's channel store
 		ShadowMediaPlayer.setMediaInfoProvider(clip -> new ShadowMediaPlayer.MediaInfo(10000, 0));	// its player: 10 s a clip
@@ -112,15 +118,11 @@ public class Start {
 		Settings.Global.putString(GlooHost.app().getContentResolver(), Settings.Global.DEVICE_NAME, name);
 		RadioStandIn.on(name);	// and Bluetooth, on, within reach of the other starts
 		String w = System.getProperty("gloo.window");
-		Class<? extends Activity> window = "launch".equals(w) ? GlooDeviceItemListActivity.class
-				: "search".equals(w) ? PairingSearchActivity.class : MainActivity.class;
+		Class<? extends Activity> window = "launch".equals(w) ? GlooDeviceItemListActivity.class : MainActivity.class;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(GlooHost.app(), window);
 		if ("pairing".equals(w)) {
 			// the main window at its Pairing section, as the app's own links into it open it
 			intent.putExtra("navToSection", MainActivity.SECT_PAIRING);
-		} else if ("search".equals(w)) {
-			// the search window as the share sheet's "Search Nearby.." target opens it
-			intent.putExtra("startServer", "true");
 		}
 		GlooHost.openWindows(Robolectric.buildActivity(window, intent).setup());
 		final BlockingQueue<String> input = new LinkedBlockingQueue<String>();
@@ -157,7 +159,13 @@ public class Start {
 			}
 			boolean acted = false;
 			for (String line; (line = input.poll()) != null; acted = true) {
-				act(line);
+				try {
+					act(line);
+				} catch (GlooHost.ProcessEnd ended) {
+					// a window ended its own process (the host says so)
+				} catch (Exception e) {	// a mistyped act
+					System.out.println("[input] " + line + " : " + e);
+				}
 				GlooHost.run(500);
 			}
 			if (acted || System.currentTimeMillis() >= next) {
@@ -175,6 +183,39 @@ public class Start {
 
 	private static void act(String line) throws Exception {
 		System.out.println("[input] " + line);
+		if (line.startsWith("open ")) {
+			Intent open = Intent.parseUri(line.substring(5), Intent.URI_INTENT_SCHEME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			String stream = open.getStringExtra(Intent.EXTRA_STREAM);
+			if (stream != null) {	// the sharing app hands its file as a Uri, a list of them for SEND_MULTIPLE
+				ArrayList<Uri> files = new ArrayList<Uri>();
+				for (String each : stream.split(" ")) {
+					files.add(Uri.parse(each));
+				}
+				if (Intent.ACTION_SEND_MULTIPLE.equals(open.getAction())) {
+					open.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+				} else {
+					open.putExtra(Intent.EXTRA_STREAM, files.get(0));
+				}
+			}
+			GlooHost.app().startActivity(open);
+			return;
+		} else if (line.startsWith("touch ")) {	// NFC: a phone held to this one beams the app's record of that text
+			NdefRecord beam = NdefRecord.createMime("application/vnd.com.prirotra.gloo.android.beam", line.substring(6).getBytes());
+			GlooHost.app().startActivity(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(beam.toMimeType())
+					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(beam)})
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			return;
+		} else if (line.startsWith("tune ")) {	// the TV's channel app: the app's input plays the channel of that name
+			List<String> told = new ArrayList<String>();	// what the input tells the TV app
+			if (tuned != null) {
+				tuned.onRelease();
+			}
+			tuned = MediaLiveChannelsTest.openSession(told);
+			boolean ok = tuned.onTune(MediaLiveChannelsTest.channelUri(line.substring(5)));
+			GlooHost.run(1000);
+			System.out.println("[tv] tuned " + ok + ", told " + told);
+			return;
+		}
 		Activity top = GlooHost.top();
 		Dialog d = null;	// the top window's open dialog
 		for (Dialog each : ShadowDialog.getShownDialogs()) {
@@ -185,10 +226,7 @@ public class Start {
 			d = each.isShowing() && c == top ? each : d;
 		}
 		View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : top.getWindow().getDecorView();
-		if (line.startsWith("open ")) {
-			GlooHost.app().startActivity(Intent.parseUri(line.substring(5), Intent.URI_INTENT_SCHEME)
-					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		} else if (line.equals("back")) {
+		if (line.equals("back")) {
 			if (GlooHost.uncover()) {
 				return;
 			} else if (d != null && d.isShowing()) {
@@ -203,27 +241,27 @@ public class Start {
 			for (View f : root.getFocusables(View.FOCUS_FORWARD)) {
 				field = field instanceof EditText ? field : f;
 			}
+			field.requestFocus();	// as a user's tap on it does
 			((EditText) field).setText(line.substring(5));
+		} else if (line.startsWith("press ")) {	// a long press of the list row showing that text
+			View row = find(root, line.substring(6));
+			while (!(row.getParent() instanceof AdapterView)) {
+				row = (View) row.getParent();
+			}
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int at = list.getPositionForView(row);
+			list.getOnItemLongClickListener().onItemLongClick(list, row, at, list.getItemIdAtPosition(at));
+		} else if (line.startsWith("link ")) {	// a tap on the link to that address in the top window's web page
+			WebView page = web(root);
+			if (!shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, line.substring(5))) {
+				page.loadUrl(line.substring(5));
+			}
 		} else if (line.startsWith("fling ")) {	// right to left across the list row showing that text
 			View row = find(root, line.substring(6));
 			while (!(row.getParent() instanceof AdapterView)) {
 				row = (View) row.getParent();
 			}
 			SendingTest.fling((View) row.getParent(), row);
-		} else if (line.startsWith("touch ")) {	// NFC: a phone held to this one beams the app's record of that text
-			NdefRecord beam = NdefRecord.createMime("application/vnd.com.prirotra.gloo.android.beam", line.substring(6).getBytes());
-			GlooHost.app().startActivity(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(beam.toMimeType())
-					.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {new NdefMessage(beam)})
-					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-		} else if (line.startsWith("tune ")) {	// the TV's channel app: the app's input plays the channel of that name
-			List<String> told = new ArrayList<String>();	// what the input tells the TV app
-			if (tuned != null) {
-				tuned.onRelease();
-			}
-			tuned = MediaLiveChannelsTest.openSession(told);
-			boolean ok = tuned.onTune(MediaLiveChannelsTest.channelUri(line.substring(5)));
-			GlooHost.run(1000);
-			System.out.println("[tv] tuned " + ok + ", told " + told);
 		} else if (line.startsWith("scan ")) {
 			// the camera: the top window's scanner view reads the QR code that shows this text
 			((ZXingScannerView.ResultHandler) top).handleResult(new Result(line.substring(5), null, null, BarcodeFormat.QR_CODE));
@@ -240,6 +278,19 @@ public class Start {
 					return;
 				}
 			}
+			if (v == null && choose(root, line.substring(4))) {
+				return;
+			}
+			Menu menu = new RoboMenu(top);	// or the top window's options-menu item of that title
+			if (v == null && top.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+					&& top.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+				for (int i = 0; i < menu.size(); i++) {
+					if (menu.getItem(i).isVisible() && line.substring(4).equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+						top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+						return;
+					}
+				}
+			}
 			NotificationManager nm = (NotificationManager) GlooHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
 			for (Notification n : shadowOf(nm).getAllNotifications()) {	// or a notification with that title
 				if (v == null && line.substring(4).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
@@ -249,6 +300,33 @@ public class Start {
 			}
 			System.out.println("[input] nothing to tap shows " + line.substring(4));
 		}
+	}
+
+	/** the drop-down list with an item showing that text: a user opens it and taps the item */
+	private static boolean choose(View v, String text) {
+		for (int i = 0; v instanceof Spinner && i < ((Spinner) v).getCount(); i++) {
+			if (find(((Spinner) v).getAdapter().getView(i, null, (Spinner) v), text) != null) {
+				((Spinner) v).setSelection(i);
+				return true;
+			}
+		}
+		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (choose(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** the web view shown in that view */
+	private static WebView web(View v) {
+		for (int i = 0; !(v instanceof WebView) && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			WebView found = web(((ViewGroup) v).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return v instanceof WebView && v.getVisibility() == View.VISIBLE ? (WebView) v : null;
 	}
 
 	private static View find(View v, String text) {
@@ -283,7 +361,8 @@ public class Start {
 			if (lv != null) {
 				sb.append(" | devices:");
 				for (int i = 0; i < lv.getCount(); i++) {
-					sb.append(" [").append(lv.getItemAtPosition(i)).append(']');
+					Object device = lv.getItemAtPosition(i);
+					sb.append(" [").append(device instanceof ShareableDevice ? ((ShareableDevice) device).getDeviceName() : device).append(']');
 				}
 			}
 		}
@@ -294,9 +373,7 @@ public class Start {
 				sb.append(" [").append(texts(lv.getAdapter().getView(i, null, lv))).append(']');
 			}
 		}
-		WebServerController ctl = WebServerController.isInstanceConstructed()
-				? WebServerController.retrieveRunningInstance(act.getApplicationContext(), false) : null;
-		sb.append(" | server: ").append(ctl != null && ctl.isWebServerRunning() ? "running" : "stopped");
+		sb.append(" | server: ").append(HTTPService.isInstanceCreated() && WebServer.isRunning ? "running" : "stopped");
 		sb.append(" at ").append(CommsUtil.bestAddr == null ? "-" : CommsUtil.bestAddr.getStringIpAddr())
 				.append(':').append(WebServerController.getServerPort());
 		if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
@@ -311,7 +388,8 @@ public class Start {
 		} else if (v instanceof TextView) {	// and the icon beside it, by its image's name
 			Drawable icon = ((TextView) v).getCompoundDrawables()[0];
 			int image = icon == null ? 0 : shadowOf(icon).getCreatedFromResId();
-			return (image > 0 ? "[" + v.getResources().getResourceEntryName(image) + "] " : "") + ((TextView) v).getText();
+			return (image > 0 ? "[" + v.getResources().getResourceEntryName(image) + "] " : "")	// and a switch's state
+					+ (v instanceof CompoundButton ? ((CompoundButton) v).isChecked() ? "[on] " : "[off] " : "") + ((TextView) v).getText();
 		} else if (v instanceof WebView) {	// a web view: the page it loads
 			ShadowWebView web = shadowOf((WebView) v);
 			return "[web " + (web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl()) + "]";
