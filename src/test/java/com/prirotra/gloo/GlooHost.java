@@ -224,7 +224,9 @@ public final class GlooHost {
 
 	/**
 	 * The start lets the host open, as Android does, the app's activities that the app starts (a test reads them
-	 * from Robolectric instead); what it starts outside the app is only printed.
+	 * from Robolectric instead): a singleTop window on top takes the new intent, several apps' windows are offered in
+	 * an "Open with" window, an intent that only a receiver takes is broadcast, and the system's permission prompt is
+	 * a dialog; what it starts outside the app is printed. A window in a process of its own ends alone at System.exit.
 	 */
 	public static void openWindows(ActivityController<? extends Activity> first) {
 		launchWindows = true;
