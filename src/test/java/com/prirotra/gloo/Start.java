@@ -244,10 +244,7 @@ public class Start {
 			field.requestFocus();	// as a user's tap on it does
 			((EditText) field).setText(line.substring(5));
 		} else if (line.startsWith("press ")) {	// a long press of the list row showing that text
-			View row = find(root, line.substring(6));
-			while (!(row.getParent() instanceof AdapterView)) {
-				row = (View) row.getParent();
-			}
+			View row = row(root, line.substring(6));
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int at = list.getPositionForView(row);
 			list.getOnItemLongClickListener().onItemLongClick(list, row, at, list.getItemIdAtPosition(at));
@@ -257,10 +254,7 @@ public class Start {
 				page.loadUrl(line.substring(5));
 			}
 		} else if (line.startsWith("fling ")) {	// right to left across the list row showing that text
-			View row = find(root, line.substring(6));
-			while (!(row.getParent() instanceof AdapterView)) {
-				row = (View) row.getParent();
-			}
+			View row = row(root, line.substring(6));
 			SendingTest.fling((View) row.getParent(), row);
 		} else if (line.startsWith("scan ")) {
 			// the camera: the top window's scanner view reads the QR code that shows this text
@@ -327,6 +321,15 @@ public class Start {
 			}
 		}
 		return v instanceof WebView && v.getVisibility() == View.VISIBLE ? (WebView) v : null;
+	}
+
+	/** the list row showing that text */
+	private static View row(View root, String text) {
+		View row = find(root, text);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		return row;
 	}
 
 	private static View find(View v, String text) {
