@@ -75,8 +75,9 @@ import org.robolectric.shadows.ShadowWebView;
  * The program's start under Robolectric, its host here (not part of the test run; see README and src/build/start.sh):
  * the launcher window (-Dgloo.window=main or launch; pairing: the main window at its Pairing section) is created
  * through GlooApplication as Android would, the host serves it for -Dgloo.seconds, and what the window shows is printed
- * every few seconds, each toast as it shows, the notifications as they change and what the clipboard takes. A user's acts come one a line on standard input, as the README's Start section lists them:
- * open, tap, press, type, fling, link, back, show, scan, touch and tune. A mistyped act is printed with what went wrong.
+ * every few seconds, each toast as it shows, the notifications as they change and what the clipboard takes. A user's
+ * acts come one a line on standard input, as the README's Start section lists them: open, tap, press, type, fling,
+ * link, back, show, scan, touch and tune. A mistyped act is printed with what went wrong.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
