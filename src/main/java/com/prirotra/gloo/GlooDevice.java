@@ -292,7 +292,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
 	    GlooDevice newGd = (GlooDevice) gd;
 	    // Two devices are equal if the names match ignoring case and either the IP addresses or
 	    // the host names also match ignoring case. The other device's name must be non-null.
-	    if (newGd.getIpAddr().equalsIgnoreCase(this.ipAddr)
+	    if (newGd.getIpAddr() != null && newGd.getIpAddr().equalsIgnoreCase(this.ipAddr)
 		    && newGd.getName().equalsIgnoreCase(this.name)) {
 		return true;
 	    } else if (newGd.getHostName() != null
@@ -606,7 +606,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
     }
     
     /**
-     * Returns null when no best address is known or when any step after the host lookup throws.
+     * Returns null when no best address is known or when any step but the host lookup throws.
      * Lookup failures are printed and do not stop the build. With attemptLookup the lookup runs in
      * the background, so its host name and name suffix arrive after this returns.
      */
@@ -618,9 +618,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
         GlooDevice g = new GlooDevice();
         try {
 		try {
-		    if(attemptLookup) {
-			lookupHostName(g, c, true);
-		    } else {
+		    if(!attemptLookup) {
 			CommsUtil.getBestNetworkInterface(c);
 			g.setHostName(CommsUtil.bestAddr.resolveHostName());
 		    }
@@ -632,6 +630,10 @@ public class GlooDevice implements Comparable<GlooDevice> {
             g.setGlooVersion(GLOO_VERSION);
             g.setName(CommsUtil.bestAddr.getCompositeHostName());
             g.setIpAddr(CommsUtil.bestAddr.getStringIpAddr());
+            // the lookup reads the IP address and adds to the name, so it starts once both are set
+            if(attemptLookup) {
+                lookupHostName(g, c, true);
+            }
 
 	    // "Shared prefs" specific to android implementation:
 	    mPrefs = c.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
