@@ -114,6 +114,9 @@ public class GlooServiceConnection implements ServiceConnection {
         } catch (Exception e) {
         	e.printStackTrace();
         }
+        // Android calls no onServiceDisconnected after an unbind, so the binder is let go here
+        service = null;
+        boundState = BINDING_STATE.UNBOUND;
     }
 
     public void safelyStartServer () {
