@@ -40,7 +40,9 @@ public class NearbyGlooDevices {
 			}
 		}
 		
-		nearbyDevices.add(newDevice);
+		synchronized (nearbyDevices) {
+			nearbyDevices.add(newDevice);
+		}
 	}
 
 	public static GlooDevice findByDeviceName(String deviceName) {
