@@ -181,7 +181,7 @@ public class PickPairedDevice extends Activity implements AdapterView.OnItemClic
     				 }
 
     			} catch (Exception e) { 			  
-    				PairedList.setDevicePingStatus(device.getName(), false);
+    				PairedList.setDevicePingStatus(params[0][i], false);
     			} finally {
     				httpclient.getConnectionManager().shutdown();
     			}

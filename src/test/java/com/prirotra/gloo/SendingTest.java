@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -503,5 +504,34 @@ public class SendingTest {
 			out.write(b, 0, n);
 		in.close();
 		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void pickPairedDeviceKeepsADeviceOnlineWhenTheNextPairIsDeletedDuringThePing() throws Exception {
+		CountDownLatch asked = new CountDownLatch(1);
+		CountDownLatch deleted = new CountDownLatch(1);
+		HttpServer den = HttpServer.create(new InetSocketAddress(ip, 0), 0);
+		den.createContext("/", x -> {
+			asked.countDown();
+			try {
+				deleted.await(1500, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				// answer at once
+			}
+			x.sendResponseHeaders(501, -1);
+			x.close();
+		});
+		den.start();
+		peers.add(den);
+		PairedList.addReplace("Den", "{name:\"Den\",IPAddr:\"" + ip + "\",port:" + den.getAddress().getPort() + "}");
+		PairedList.addReplace("Attic", "{name:\"Attic\",IPAddr:\"" + ip + "\",port:1}");
+
+		ListView list = Robolectric.buildActivity(PickPairedDevice.class).setup().get().findViewById(R.id.paired_devices_listView);
+		assertTrue(asked.await(8, TimeUnit.SECONDS));
+		PairedList.deletePair("Attic");	// while Den is asked
+		deleted.countDown();
+		waitFor(() -> list.getAdapter() != PickPairedDevice.mAdapter, 8000);	// the pings are done
+
+		assertTrue(PairedList.isPingable("Den"));
 	}
 }
