@@ -40,7 +40,7 @@ public class SymbiontActivity extends Activity {
 		String cmd= item.getPlayListCmd();
 		Log.d(TAG, "perform PL cmd " + cmd + ", child active ? " + waitingOnChild);
 		if( "ADD".equals(cmd)) {
-			synchronized (waitingOnChild) {
+			synchronized (SymbiontActivity.class) {
 				if( !waitingOnChild)
 				{
 					SymbiontActivity.launchIntent= launchIntent;
@@ -86,6 +86,18 @@ public class SymbiontActivity extends Activity {
 	}
 	
 	/**
+	 * an ADD while this is on top and waits on no child comes here, as it is single-top
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if( launchIntent != null && !waitingOnChild) {
+			startActivityForResult( launchIntent, 99);
+			launchInProgress= true;
+		}
+	}
+
+	/**
 	 * starts the next play list item, or ends the wait once the play list is empty
 	 */
 	@Override
@@ -96,7 +108,7 @@ public class SymbiontActivity extends Activity {
 		else if( requestCode == 98)
 			Log.d(TAG, "successfully finished child activity");		
 		
-		synchronized (waitingOnChild) {
+		synchronized (SymbiontActivity.class) {
 			if( waitingOnChild) {
 	            if( !launchInProgress) {
 					if( playList != null && !playList.isEmpty()) {
@@ -171,7 +183,7 @@ public class SymbiontActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();	
-		synchronized (waitingOnChild) {
+		synchronized (SymbiontActivity.class) {
 			launchInProgress= false;
 			if( !isFinishing())
 				waitingOnChild= true;

@@ -140,4 +140,24 @@ public class MediaPlaylistTest {
 		assertEquals("Buy milk and bread", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("Shopping", clipboard.getPrimaryClip().getDescription().getLabel().toString());
 	}
+
+	@Test
+	public void addAfterThePlaylistEndedPlaysThroughTheSymbiontOnTop() throws Exception {
+		startApp();
+		installVideoPlayer();
+		String first = "http://192.168.77.70:8080/clips/one.mp4";
+		String second = "http://192.168.77.70:8080/clips/two.mp4";
+		assertEquals(202, peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
+				+ "\"data\":\"" + first + "\",\"playlistCmd\":\"ADD\"}"));
+		ActivityController<SymbiontActivity> symbiont = Robolectric.buildActivity(SymbiontActivity.class, lastStarted()).setup();
+		Intent playing = shadowOf(symbiont.get()).getNextStartedActivityForResult().intent;
+		symbiont.pause().stop().restart();
+		shadowOf(symbiont.get()).receiveResult(playing, Activity.RESULT_OK, null);	// the only item ends
+		symbiont.resume();
+
+		assertEquals(202, peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
+				+ "\"data\":\"" + second + "\",\"playlistCmd\":\"ADD\"}"));
+		symbiont.newIntent(lastStarted());	// single-top: the Symbiont on top takes the new start
+		assertEquals(Uri.parse(second), shadowOf(symbiont.get()).getNextStartedActivityForResult().intent.getData());
+	}
 }
