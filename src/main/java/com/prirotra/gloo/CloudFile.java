@@ -72,10 +72,11 @@ public class CloudFile {
             
         int count;
         byte data[] = new byte[1000];
+        FileOutputStream output = null;
         try {
             if (uri != null && is == null)
                 is = parent.getContentResolver().openInputStream(uri);
-            FileOutputStream output = new FileOutputStream(this.fullFileName);
+            output = new FileOutputStream(this.fullFileName);
 
             // Only stream copies with a content type get a MIME header first: "MIME-Version: 1.0",
             // the Content-Type line, then a blank line.
@@ -100,6 +101,14 @@ public class CloudFile {
             is.close();
         } catch (Exception immediate) {
             immediate.printStackTrace();
+            try {
+                if (output != null)
+                    output.close();
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             return;
         }
         

@@ -56,8 +56,7 @@ public class HistoryList {
 			internFile = new File(parent.getFilesDir(), fName);
 			if(internFile != null && internFile.exists()){
 				properties = new OrderedProperties();
-    			try {
-    				FileInputStream inputStream = new FileInputStream(internFile);
+    			try (FileInputStream inputStream = new FileInputStream(internFile)) {
     				properties.load(inputStream);
     				if(properties.containsKey("0")){
     					String k0String = (String) properties.get("0");
