@@ -32,6 +32,18 @@ public class ShareTokens {
 	 */
 	public static final int INVALID_TOKEN = -2;
 
+	/**
+	 * Prefixes of the keys a token's share location and issue time are stored under, so that no
+	 * token meets an ordinary settings key.
+	 */
+	private static final String TOKEN_KEY = "shareToken.";
+	private static final String ISSUED_KEY = "shareTokenIssued.";
+
+	/**
+	 * A token older than this is refused.
+	 */
+	private static final long TOKEN_LIFETIME_MS = 5 * 60 * 1000;
+
 	private static SharedPreferences mPrefs; 
 
 	/**
@@ -51,9 +63,10 @@ public class ShareTokens {
 		
 		mPrefs = activity.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
-        // The token itself is the key in the app's main preferences file, so it shares that
-        // namespace with the ordinary settings keys.
-        editor.putInt( tokenStr, shareLocation);
+        // The token is stored in the app's main preferences file under a prefix of its own, with
+        // the time it was issued.
+        editor.putInt( TOKEN_KEY + tokenStr, shareLocation);
+        editor.putLong( ISSUED_KEY + tokenStr, System.currentTimeMillis());
         // commit() writes synchronously, so the token is stored before it is returned.
         editor.commit();
 		return tokenStr;
@@ -64,15 +77,18 @@ public class ShareTokens {
 	 * @param token the token to look up
 	 * @param activity
 	 * @return the share location stored for the token,
-	 *           INVALID_TOKEN for absent or useless token
+	 *           INVALID_TOKEN for absent, expired or useless token
 	 */
 	static int queryToken(String token, Activity activity){
 		if(token == null || token.isEmpty()){
 			return INVALID_TOKEN;
 		}
 		mPrefs = activity.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
-		int shareLocationType = mPrefs.getInt(token, INVALID_TOKEN);
-		// A missing key yields INVALID_TOKEN through the default. Any stored value below -1 is
+		if (System.currentTimeMillis() - mPrefs.getLong(ISSUED_KEY + token, 0) > TOKEN_LIFETIME_MS) {
+			return INVALID_TOKEN;
+		}
+		int shareLocationType = mPrefs.getInt(TOKEN_KEY + token, INVALID_TOKEN);
+		// A missing or expired key yields INVALID_TOKEN. Any stored value below -1 is
 		// also reported as INVALID_TOKEN, while DIRECT_SHARE_TOKEN (-1) passes through.
 		if(shareLocationType < DIRECT_SHARE_TOKEN){
 			return INVALID_TOKEN;
@@ -94,9 +110,10 @@ public class ShareTokens {
 		SharedPreferences.Editor editor = mPrefs.edit();
 		// The -1 default makes an unknown token return false. Only share locations of 0 or more
 		// are removed, so -1 entries survive.
-		int val = mPrefs.getInt(token, DIRECT_SHARE_TOKEN);
+		int val = mPrefs.getInt(TOKEN_KEY + token, DIRECT_SHARE_TOKEN);
 		if( val >= 0){
-            editor.remove(token);
+            editor.remove(TOKEN_KEY + token);
+            editor.remove(ISSUED_KEY + token);
             editor.commit();
         	return true;
 		}

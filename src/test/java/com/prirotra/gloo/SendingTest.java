@@ -504,4 +504,15 @@ public class SendingTest {
 		in.close();
 		return out.toString("UTF-8");
 	}
+
+	// --------------------------------------------------------------------------------------- J9, J18, J19
+
+	@Test
+	public void aSettingsNameIsNoShareToken() throws Exception {
+		prefs().edit().putInt("intentMode", ReceiveLocalIntent.VIEW_MODE).putString("GlooGUID", "4f2a").commit();
+		Activity act = Robolectric.setupActivity(Activity.class);
+
+		assertEquals(ShareTokens.INVALID_TOKEN, ShareTokens.queryToken("intentMode", act));
+		assertEquals(ShareTokens.INVALID_TOKEN, ShareTokens.queryToken("GlooGUID", act));
+	}
 }
