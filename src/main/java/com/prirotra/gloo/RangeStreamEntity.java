@@ -147,11 +147,11 @@ public class RangeStreamEntity extends AbstractHttpEntity implements Cloneable  
 
             try {
                 //we are filling range: either first half, 2nd half, or both
-                if (rangeCurrent > rangeStart && rangeCurrent <=rangeEnd) {
+                if (rangeCurrent >= rangeStart && rangeCurrent <=rangeEnd) {
                     stream.write(tmp, 0, len);
                 }
                 //this happens at 1st chunk at the beghin (prefix: has range start) or at last chunk (postix: has range end)
-                else if (rangeCurrent + len > rangeStart) {
+                else if (rangeCurrent + len >= rangeStart) {
                     int offset = (int) (rangeStart - rangeCurrent) - 1; //sometimes it starts 1 lower than start. I hope the rounding down is valid...
                     int cnt = len - offset;
 

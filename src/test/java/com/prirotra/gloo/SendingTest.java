@@ -515,4 +515,14 @@ public class SendingTest {
 		assertEquals(ShareTokens.INVALID_TOKEN, ShareTokens.queryToken("intentMode", act));
 		assertEquals(ShareTokens.INVALID_TOKEN, ShareTokens.queryToken("GlooGUID", act));
 	}
+
+	@Test
+	public void browserPairFetchesARangeThatStartsWhereTheFirstReadEnds() throws Exception {
+		Future<String> poll = browser("Office PC");
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("memo.txt", "0123456789"));
+		tap(shareSheet(send), "Office PC", false);
+
+		String path = new URL(new JSONObject(poll.get(5, TimeUnit.SECONDS)).getString("data")).getPath();
+		assertEquals("3456", read(get(path, "bytes=3-6").getInputStream()));
+	}
 }
