@@ -285,7 +285,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                     shareSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                    code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     HttpEntity responseEntity = createStringMsgEntity( "Cannot read the shared content/file. " + e.getLocalizedMessage() );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -311,7 +311,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
         } catch (Exception e) {
             e.printStackTrace();
-            httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             HttpEntity responseEntity = createStringMsgEntity( "Exception on server. " + e.getLocalizedMessage() );
             httpResponse.setStatusCode(code);
             httpResponse.setEntity( responseEntity );
@@ -333,7 +333,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 shareSuccess = simpleFileDownload(  httpRequest, httpResponse, arg, userAgent, jsonIntent);
             }
             else {
-                httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 HttpEntity responseEntity = createStringMsgEntity( "The shared content is no longer available. Share again from source app. If it fails again try, Long-Pressing the Share Destination." );
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -379,7 +379,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
             jsonIntent = ShareViaQR.getJSONIntent();
             if ( jsonIntent == null  ) {
-                httpResponse.setStatusCode( 410 );
+                code = 410;
                 HttpEntity responseEntity = createStringMsgEntity( "Sender quit the app. File no longer available to share. " );
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -392,7 +392,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 builder.addPart( "intent-info",  new StringBody( jsonIntent.getOutGoingJSONString() , Charset.forName("UTF-8") ));
             }
             else {
-                httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 HttpEntity responseEntity = createStringMsgEntity("Unable to marshall the original intent.");
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -425,7 +425,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                     }
                     shareSuccess = true;
                 } catch (Exception e) {
-                    httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                    code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     HttpEntity responseEntity = createStringMsgEntity( e.getLocalizedMessage() );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -458,12 +458,12 @@ public class WebSharingHandler implements HttpRequestHandler  {
             Log.d(TAG, "--- QRSHARE GET returns " + rawFileOriginalSize + " bytes :"+ jsonIntent.getOutGoingJSONString()  );
         } catch (NullPointerException e) {
             qrShareEntity = createStringMsgEntity("Could not marshall the supplied intent.");
-            httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             e.printStackTrace();
         }
         catch (Exception e) {
             qrShareEntity = createStringMsgEntity(e.toString());
-            httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             e.printStackTrace();
         }
         httpResponse.setStatusCode(code);
@@ -883,7 +883,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                         Log.d(TAG, "return visit to exisiting entity.. current byte marker="+((RangeStreamEntity)entity).getRangeCurrent()) ;
                     } else  {
                         if ( jsonIntent.getOutGoingContentStream() == null ) {
-                            httpResponse.setStatusCode( 416 );
+                            code = 416;
                             HttpEntity responseEntity = createStringMsgEntity( "\n" );
                             httpResponse.setStatusCode(code);
                             httpResponse.setEntity( responseEntity );
@@ -893,7 +893,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
                 } catch (RangeNotSatisfiableException e) { // could not apply the requested range to this request
                     Log.d(TAG, "Range Exception");
-                    httpResponse.setStatusCode( 416 );
+                    code = 416;
                     HttpEntity responseEntity = createStringMsgEntity( "\n" );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -902,7 +902,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                    code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     HttpEntity responseEntity = createStringMsgEntity( "Cannot read the shared content/file. " + e.toString() );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );

@@ -525,4 +525,37 @@ public class SendingTest {
 		String path = new URL(new JSONObject(poll.get(5, TimeUnit.SECONDS)).getString("data")).getPath();
 		assertEquals("3456", read(get(path, "bytes=3-6").getInputStream()));
 	}
+
+	@Test
+	public void browserPairGetsAnErrorForAnItemThatCannotBeRead() throws Exception {
+		Uri offline = Uri.parse("content://com.example.gallery/items/offline.txt");	// e.g. a cloud file not synced
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(offline, () -> new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("not available offline");
+			}
+
+			public int available() throws IOException {
+				throw new IOException("not available offline");
+			}
+		});
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, offline);
+
+		for (boolean longPress : new boolean[] {true, false}) {
+			Future<String> poll = browser("Office PC");
+			tap(shareSheet(send), "Office PC", longPress);
+			String path = new URL(new JSONObject(poll.get(5, TimeUnit.SECONDS)).getString("data")).getPath();
+			assertEquals(500, (longPress ? get(path, null) : get(path, "bytes=0-3")).getResponseCode());
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void qrCodeOfAnItemThatCannotBeSentAnswersAnError() throws Exception {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("/sdcard/notes.txt"), "text/plain");
+		ActivityController<ShareViaQR> qr = Robolectric.buildActivity(ShareViaQR.class, view).setup();
+		((RadioButton) qr.get().findViewById(R.id.radioButtonView)).setChecked(true);
+
+		String url = Uri.parse(decodeQr(ShareViaQR.qrFile)).getQueryParameter("url");
+		assertEquals(500, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+	}
 }
