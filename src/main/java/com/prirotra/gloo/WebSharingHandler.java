@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Process;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.prirotra.gloo.chromecast.PackageCastableMedia;
@@ -486,7 +487,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
             // build also .. link
             if ( pathFromRoot.contains("/") ) {
                 String up = pathFromRoot.substring( 0, pathFromRoot.lastIndexOf("/") );
-                sb.append( "<a href=\"#\" onclick=\"return action('" + up + "', true)\"><li>..</li></a>");
+                sb.append( "<a href=\"#\" onclick=\"return action('" + scriptArg( up ) + "', true)\"><li>..</li></a>");
             }
 
             String[] dirList = titleDir.list();
@@ -495,12 +496,18 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 File f = new File( Environment.getExternalStorageDirectory() + "/" + pathFromRoot   + "/" + dirList[i] );
                 boolean isDir = f.isDirectory();
 
-                sb.append( "<a href=\"#\" onclick=\"return action('" + pathFromRoot  + "/" + dirList[i] + "', " + isDir +  ")\"><li>" + dirList[i] + "</li></a>" );
+                sb.append( "<a href=\"#\" onclick=\"return action('" + scriptArg( pathFromRoot  + "/" + dirList[i] ) + "', " + isDir +  ")\"><li>" + TextUtils.htmlEncode( dirList[i] ) + "</li></a>" );
 
             }
         }
         return sb.toString();
 
+    }
+
+
+    // a name as a quoted script argument inside an onclick attribute
+    private static String scriptArg(String name) {
+        return TextUtils.htmlEncode( name.replace("\\", "\\\\").replace("'", "\\'") );
     }
 
 
@@ -517,7 +524,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 appDispName = jsonLt.getString("appDispName");
             if ( jsonLt.has("appName") )
                 appName = jsonLt.getString("appName");
-            sb.append( "<a href=\"#\" onclick=\"return action('" + appName + "')\"><li>" + appDispName + "</li></a>" );
+            sb.append( "<a href=\"#\" onclick=\"return action('" + appName + "')\"><li>" + TextUtils.htmlEncode( appDispName ) + "</li></a>" );
         }
         return sb.toString();
 

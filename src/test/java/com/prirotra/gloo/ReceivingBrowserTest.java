@@ -190,4 +190,17 @@ public class ReceivingBrowserTest {
 		HttpPeer outside = HttpPeer.get(HttpPeer.own(), stub + "/FileList.html?/../../../../etc/hostname");
 		assertEquals(0, outside.body.length);
 	}
+
+	@Test
+	public void fileListShowsNamesWithQuotesAndMarkupAsText() throws Exception {
+		GlooHost.install();
+		MainActivity act = ReceivingServerTest.startMain();
+		WebPairsList.init(act);
+		String stub = Uri.parse(ManageWebPairsFragment.generateURL("Laptop")).getPath();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "Tom's \"best\" <b>.txt").toPath(), new byte[] {1});
+
+		String page = HttpPeer.get(HttpPeer.own(), stub + "/FileList.html").text();
+		assertTrue(page, page.contains("action('/Tom\\&#39;s &quot;best&quot; &lt;b&gt;.txt', false)\"><li>"
+				+ "Tom&#39;s &quot;best&quot; &lt;b&gt;.txt</li>"));
+	}
 }
