@@ -115,8 +115,13 @@ public class AppListQueryHandler implements HttpRequestHandler {
                 }
             } else {
                 File f = retrieveIconAsFile(this.context, url);
-                response.setEntity(new FileEntity(f, "image/png"));
-                response.setStatusCode(HttpStatus.SC_OK);
+                if (f == null) {
+                    response.setStatusCode(HttpStatus.SC_NOT_FOUND);
+                    response.setEntity(createStringEntity("No icon for " + url));
+                } else {
+                    response.setEntity(new FileEntity(f, "image/png"));
+                    response.setStatusCode(HttpStatus.SC_OK);
+                }
             }
         } else {
             // Denied and non-GET requests get the stored code and message as a text/html body; a

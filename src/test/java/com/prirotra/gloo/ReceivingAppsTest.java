@@ -115,4 +115,12 @@ public class ReceivingAppsTest {
 		assertEquals(501, HttpPeer.get(HttpPeer.own(), "/launch/?app=" + GAME).code);
 		assertNull(started());
 	}
+
+	@Test
+	public void iconOfAnAppNotInstalledIsNotFound() throws Exception {
+		GlooHost.install();
+		ReceivingServerTest.startMain();
+
+		assertEquals(404, HttpPeer.get(HttpPeer.own(), "/query/org.example.missing.png").code);
+	}
 }
