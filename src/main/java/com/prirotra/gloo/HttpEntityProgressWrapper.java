@@ -57,6 +57,13 @@ public class HttpEntityProgressWrapper extends HttpEntityWrapper {
             this.total = size;
         }
 
+        @Override
+        public void write(int b) throws IOException {
+            out.write(b);
+            this.transferred++;
+            this.progressListener.transferred(this._getCurrentProgress());
+        }
+
         /**
          * Progress is reported after every array write.
          */
