@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Process;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.prirotra.gloo.chromecast.PackageCastableMedia;
@@ -285,7 +286,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                     shareSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                    code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     HttpEntity responseEntity = createStringMsgEntity( "Cannot read the shared content/file. " + e.getLocalizedMessage() );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -311,7 +312,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
         } catch (Exception e) {
             e.printStackTrace();
-            httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             HttpEntity responseEntity = createStringMsgEntity( "Exception on server. " + e.getLocalizedMessage() );
             httpResponse.setStatusCode(code);
             httpResponse.setEntity( responseEntity );
@@ -333,7 +334,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 shareSuccess = simpleFileDownload(  httpRequest, httpResponse, arg, userAgent, jsonIntent);
             }
             else {
-                httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 HttpEntity responseEntity = createStringMsgEntity( "The shared content is no longer available. Share again from source app. If it fails again try, Long-Pressing the Share Destination." );
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -379,7 +380,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
             jsonIntent = ShareViaQR.getJSONIntent();
             if ( jsonIntent == null  ) {
-                httpResponse.setStatusCode( 410 );
+                code = 410;
                 HttpEntity responseEntity = createStringMsgEntity( "Sender quit the app. File no longer available to share. " );
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -392,7 +393,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 builder.addPart( "intent-info",  new StringBody( jsonIntent.getOutGoingJSONString() , Charset.forName("UTF-8") ));
             }
             else {
-                httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 HttpEntity responseEntity = createStringMsgEntity("Unable to marshall the original intent.");
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -425,7 +426,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                     }
                     shareSuccess = true;
                 } catch (Exception e) {
-                    httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                    code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     HttpEntity responseEntity = createStringMsgEntity( e.getLocalizedMessage() );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -458,12 +459,12 @@ public class WebSharingHandler implements HttpRequestHandler  {
             Log.d(TAG, "--- QRSHARE GET returns " + rawFileOriginalSize + " bytes :"+ jsonIntent.getOutGoingJSONString()  );
         } catch (NullPointerException e) {
             qrShareEntity = createStringMsgEntity("Could not marshall the supplied intent.");
-            httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             e.printStackTrace();
         }
         catch (Exception e) {
             qrShareEntity = createStringMsgEntity(e.toString());
-            httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+            code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             e.printStackTrace();
         }
         httpResponse.setStatusCode(code);
@@ -486,7 +487,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
             // build also .. link
             if ( pathFromRoot.contains("/") ) {
                 String up = pathFromRoot.substring( 0, pathFromRoot.lastIndexOf("/") );
-                sb.append( "<a href=\"#\" onclick=\"return action('" + up + "', true)\"><li>..</li></a>");
+                sb.append( "<a href=\"#\" onclick=\"return action('" + scriptArg( up ) + "', true)\"><li>..</li></a>");
             }
 
             String[] dirList = titleDir.list();
@@ -495,12 +496,18 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 File f = new File( Environment.getExternalStorageDirectory() + "/" + pathFromRoot   + "/" + dirList[i] );
                 boolean isDir = f.isDirectory();
 
-                sb.append( "<a href=\"#\" onclick=\"return action('" + pathFromRoot  + "/" + dirList[i] + "', " + isDir +  ")\"><li>" + dirList[i] + "</li></a>" );
+                sb.append( "<a href=\"#\" onclick=\"return action('" + scriptArg( pathFromRoot  + "/" + dirList[i] ) + "', " + isDir +  ")\"><li>" + TextUtils.htmlEncode( dirList[i] ) + "</li></a>" );
 
             }
         }
         return sb.toString();
 
+    }
+
+
+    // a name as a quoted script argument inside an onclick attribute
+    private static String scriptArg(String name) {
+        return TextUtils.htmlEncode( name.replace("\\", "\\\\").replace("'", "\\'") );
     }
 
 
@@ -517,7 +524,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 appDispName = jsonLt.getString("appDispName");
             if ( jsonLt.has("appName") )
                 appName = jsonLt.getString("appName");
-            sb.append( "<a href=\"#\" onclick=\"return action('" + appName + "')\"><li>" + appDispName + "</li></a>" );
+            sb.append( "<a href=\"#\" onclick=\"return action('" + appName + "')\"><li>" + TextUtils.htmlEncode( appDispName ) + "</li></a>" );
         }
         return sb.toString();
 
@@ -883,7 +890,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                         Log.d(TAG, "return visit to exisiting entity.. current byte marker="+((RangeStreamEntity)entity).getRangeCurrent()) ;
                     } else  {
                         if ( jsonIntent.getOutGoingContentStream() == null ) {
-                            httpResponse.setStatusCode( 416 );
+                            code = 416;
                             HttpEntity responseEntity = createStringMsgEntity( "\n" );
                             httpResponse.setStatusCode(code);
                             httpResponse.setEntity( responseEntity );
@@ -893,7 +900,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
                 } catch (RangeNotSatisfiableException e) { // could not apply the requested range to this request
                     Log.d(TAG, "Range Exception");
-                    httpResponse.setStatusCode( 416 );
+                    code = 416;
                     HttpEntity responseEntity = createStringMsgEntity( "\n" );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -902,7 +909,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                 }
                 catch (Exception e) {
                     e.printStackTrace();
-                    httpResponse.setStatusCode( HttpStatus.SC_INTERNAL_SERVER_ERROR );
+                    code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                     HttpEntity responseEntity = createStringMsgEntity( "Cannot read the shared content/file. " + e.toString() );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
