@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -88,6 +89,7 @@ public class HelpFragment extends Fragment{
 		     * Just raise a toast
 		     * @param msg
 		     */
+		    @JavascriptInterface
 		    public void showToast(String msg){
 		    	Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 		    }
@@ -96,6 +98,7 @@ public class HelpFragment extends Fragment{
 		     * Sleep the current thread. 
 		     * @param l time to sleep thread
 		     */
+		    @JavascriptInterface
 		    public void sleep(int l){
 		    	try {
 					Thread.sleep(l);
@@ -106,17 +109,24 @@ public class HelpFragment extends Fragment{
 		     * Swap HTML page. 
 		     * @param page help file name in the assets Help dir
 		     */
+		    @JavascriptInterface
 		    public void swapHelpFile(String page){
 		    	// Kept in step with the page on screen; the name is relative to the Help folder in
 		    	// assets.
 		    	currHelpFile = page;
 		    	
-		    	mWebView.loadUrl("file:///android_asset/Help/"+currHelpFile);
+		    	// Script calls arrive on the bridge's own thread; the WebView is used on the UI thread.
+		    	mWebView.post(new Runnable() {
+		    		public void run() {
+		    			mWebView.loadUrl("file:///android_asset/Help/"+currHelpFile);
+		    		}
+		    	});
 		    }
 
 		    /**
 		     * No-op; web links are handled by the WebViewClient.
 		     */
+		    @JavascriptInterface
 		    public void launchBrowserIntent(String page){
 		    }
 		}

@@ -720,11 +720,13 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                     self.setRecvMode(RECV_OFF, false);
                 }
                 if (thisView != null) {
-                    // Checking this button makes the group listener call setRecvMode(RECV_OFF,
-                    // true), so the off mode gets saved after all. If the button was already
-                    // checked, no change event fires and nothing more is saved.
+                    // The group listener is detached while this button is checked, so the mode the
+                    // user chose stays saved and the servers are not stopped again.
+                    RadioGroup group = (RadioGroup) thisView.findViewById(R.id.radio_man_auto_group);
+                    group.setOnCheckedChangeListener(null);
                     RadioButton rb = (RadioButton) thisView.findViewById(R.id.radio_disable);
                     rb.setChecked(true);
+                    group.setOnCheckedChangeListener(self);
                 }
             }
         });

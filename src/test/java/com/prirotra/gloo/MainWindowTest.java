@@ -16,9 +16,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -30,6 +32,7 @@ import com.prirotra.gloo.mdns.MCastServerController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -295,5 +298,32 @@ public class MainWindowTest {
 		assertEquals(ManageLiveChannelsFragment.class, section(act).getClass());
 		assertEquals("Live Channels", title(act));
 		assertFalse(act.isFinishing());
+	}
+
+	@Test
+	public void helpPagesScriptsReachEveryMethodOfTheirBridge() {
+		MainActivity act = launch(new Intent().putExtra("navToSection", MainActivity.SECT_HELP)).get();
+		WebView page = section(act).getView().findViewById(R.id.webview);
+		Object bridge = shadowOf(page).getJavascriptInterface("Android");
+		for (String name : new String[] {"showToast", "sleep", "swapHelpFile", "launchBrowserIntent"}) {
+			boolean open = false;		// a page's script sees only the methods marked for it
+			for (Method m : bridge.getClass().getMethods()) {
+				open |= m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class);
+			}
+			assertTrue(name, open);
+		}
+	}
+
+	@Test
+	public void aServerThatDiesLeavesTheChosenReceiveModeSaved() {
+		MainActivity act = launch(null).get();
+		serving(501);
+		SharedPreferences prefs = GlooHost.app().getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
+		int chosen = prefs.getInt("recvMode", -1);
+		assertTrue(chosen > 0);
+		WebServerController.callBackServerHasDied("Server Failed");		// as the server's thread reports it
+		ui();
+		assertTrue(((RadioButton) section(act).getView().findViewById(R.id.radio_disable)).isChecked());
+		assertEquals(chosen, prefs.getInt("recvMode", -1));
 	}
 }
