@@ -197,11 +197,12 @@ public class ManageAutoSharesFragment extends Fragment implements AdapterView.On
 			long id) {
         Switch swCheckSharing = (Switch)fragmentView.findViewById(R.id.switch_sharing);
 		// With ArrayAdapter the id equals the position. Picking a different device turns sharing
-		// off; picking the same one only saves.
+		// off and saves, as a switch already off fires no listener; picking the same one only saves.
 		if( id != chosenDevice)
 		{
 			chosenDevice = (int)id;
 			swCheckSharing.setChecked(false);
+			saveSelections();
 		}
 		else
 		{

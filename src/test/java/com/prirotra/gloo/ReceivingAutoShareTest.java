@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import java.io.File;
@@ -136,5 +137,20 @@ public class ReceivingAutoShareTest {
 		GlooHost.run(1000);
 		assertNull(shadowOf(nm).getNotification(1002));
 		assertNotNull(shadowOf(nm).getNotification(1001));
+	}
+
+	@Test
+	public void deviceChosenWhileSharingIsOffIsKept() throws Exception {
+		GlooHost.install();
+		MainActivity act = ReceivingServerTest.startMain();
+		PairedList.addReplace("Tab", "{name:\"Tab\",IPAddr:\"192.168.77.99\",port:6100}");
+		openAutoSharing(act);
+		Spinner devices = act.findViewById(R.id.spin_device);
+		int other = devices.getSelectedItemPosition() == 0 ? 1 : 0;
+
+		devices.setSelection(other, false);
+		GlooHost.run(300);
+
+		assertEquals(other, act.getSharedPreferences("com.prirotra.gloo_preferences", 0).getInt("chosenAutoShareDestDeviceIndex", -1));
 	}
 }
