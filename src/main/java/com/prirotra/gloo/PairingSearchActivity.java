@@ -80,8 +80,11 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 	    	 
 	    	 // Pairing confirmation is enabled before the web server starts, so the server accepts
 	    	 // confirmations from its first request.
-	    	 webCtrl.setPairingConfirmationEnabled( true );
-	    	 webCtrl.startWebServer();
+	    	 if( webCtrl != null )
+	    	 {
+	    		 webCtrl.setPairingConfirmationEnabled( true );
+	    		 webCtrl.startWebServer();
+	    	 }
 	     }
 	     
 	     setContentView(R.layout.pairing_listview);
@@ -299,6 +302,8 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
           
           
           Option o =  adapter.getItem( position);
+          // The "No paired devices.." placeholder has no device to pair with.
+          if( o.getBackingDevice() == null ) return;
           targetDevice = o.getBackingDevice();
           // The callback is set and the device marked pending before the task starts, so a fast
           // confirmation finds them in place.

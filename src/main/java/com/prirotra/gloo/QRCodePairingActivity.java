@@ -50,6 +50,7 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 	private String TAG = "QRCodePairing";
 	private boolean waiting_for_permission = false;
 	private ZXingScannerView  mScannerView;
+	private boolean cameraPaused = false;	// the scanner's camera, stopped in onPause, starts again in onResume
 
 	@Override
 	public void onStart() {
@@ -73,6 +74,12 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 		{
 			Log.d(TAG, "NFC Beam detected");
 			processNFCIntent(getIntent());
+		}
+
+		if (cameraPaused)
+		{
+			cameraPaused = false;
+			mScannerView.startCamera();
 		}
 
 		if (waiting_for_permission)
@@ -191,8 +198,10 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mScannerView != null && mScannerView.isActivated() )
+		if (mScannerView != null) {
 			mScannerView.stopCamera();           // Stop camera on pause
+			cameraPaused = true;
+		}
 	}
 
 	private void scanQR()
@@ -383,11 +392,17 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 			{
 				builder.setPositiveButton("OK - Now What?", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						// the tip's OK closes the activity instead of this dialog's dismissal
+						((Dialog) dialog).setOnDismissListener(null);
 						AlertDialog.Builder builder = new AlertDialog.Builder(QRCodePairingActivity.this);
 						builder.setTitle("New User Tip");
 						builder.setMessage("You have paired 2 devices so Air-Share is ready to share.\n Next, try opening your Photo Gallery or YouTube app, select a photo or video and choose the Share menu option. When prompted choose Air-Share from the list of apps. \n (If you have app defaults set you may not see an app list. You may need to go to Settings->Apps and clear the \"Open By Default\" option on the app that received the share.)")
 								.setCancelable(false);
-						builder.setPositiveButton("OK",null);
+						builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								QRCodePairingActivity.this.finish();
+							}
+						});
 						AlertDialog alert = builder.create();
 						alert.show();
 					}

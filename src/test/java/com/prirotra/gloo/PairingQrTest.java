@@ -1,14 +1,19 @@
 package com.prirotra.gloo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -20,14 +25,20 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -74,5 +85,55 @@ public class PairingQrTest {
 		bm.getPixels(px, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(bm.getWidth(), bm.getHeight(), px))));
+	}
+
+	/** the camera the scanner view holds, or null */
+	private static Camera camera(ZXingScannerView scanner) throws Exception {
+		Field f = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+		f.setAccessible(true);
+		CameraWrapper held = (CameraWrapper) f.get(scanner);
+		return held == null ? null : held.mCamera;
+	}
+
+	@Test
+	public void scannerLetsGoOfTheCameraWhilePausedAndTakesItBackOnResume() throws Exception {
+		GlooHost.install();
+		shadowOf(GlooHost.app()).grantPermissions(Manifest.permission.CAMERA);
+		ActivityController<QRCodePairingActivity> c = Robolectric.buildActivity(QRCodePairingActivity.class,
+				new Intent().putExtra("scanQR", true)).setup();
+		ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) c.get().findViewById(R.id.content_frame)).getChildAt(0);
+		for (int i = 0; i < 40 && camera(scanner) == null; i++) {
+			GlooHost.run(50);
+		}
+		Camera held = camera(scanner);
+
+		c.pause();
+		assertTrue(shadowOf(held).isReleased());
+		assertNull(camera(scanner));
+		c.resume();
+		for (int i = 0; i < 40 && camera(scanner) == null; i++) {
+			GlooHost.run(50);
+		}
+		assertFalse(shadowOf(camera(scanner)).isReleased());
+	}
+
+	@Test
+	public void newUserTipAfterPairingStaysUntilItsOk() throws Exception {
+		GlooHost.install();
+		MainActivity.noob = true;
+		QRCodePairingActivity act = Robolectric.buildActivity(QRCodePairingActivity.class, new Intent()).setup().get();
+		act.pairConfirmedCallBack(new GlooDevice("{name:\"Den TV\",IPAddr:\"192.168.77.99\",port:6100}"),
+				"Pairing request approved by Den TV.");
+		GlooHost.run(100);
+
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GlooHost.run(100);
+		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("New User Tip", shadowOf(tip).getTitle().toString());
+		assertTrue(tip.isShowing());
+		assertFalse(act.isFinishing());
+		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GlooHost.run(100);
+		assertTrue(act.isFinishing());
 	}
 }
