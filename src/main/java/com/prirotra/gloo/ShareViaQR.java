@@ -115,7 +115,7 @@ public class ShareViaQR extends Activity
 			   
 				webPairName = cycleWebPair(null);
 				
-				// Kept in a static field, which onStop clears.
+				// Kept in a static field, which onDestroy clears.
 				originalIntent = (Intent)this.getIntent().clone();
 				setSubject(originalIntent, subjectView);
 				
@@ -360,10 +360,10 @@ public class ShareViaQR extends Activity
 	}
 	
 	@Override
-	public void onStop(){
-		super.onStop();
-		// Removes this screen's web pair and QR file and clears the static intent state, so a
-		// later launch starts afresh.
+	public void onDestroy(){
+		super.onDestroy();
+		// Removes this screen's web pair and QR file and clears the static intent state when the
+		// screen closes (not while it is only hidden), so a later launch starts afresh.
 		WebPairsList.deletePair(webPairName);
 		if(qrFile != null && qrFile.exists()){
 			qrFile.delete();

@@ -504,4 +504,17 @@ public class SendingTest {
 		in.close();
 		return out.toString("UTF-8");
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void qrCodeShownAgainAfterTheScreenWasHiddenStillCarriesTheItem() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("note.txt", "back at 5"));
+		ActivityController<ShareViaQR> qr = Robolectric.buildActivity(ShareViaQR.class, send).setup();
+
+		qr.pause().stop().restart().start().resume();		// the screen turned off and on again
+		GlooHost.run(300);
+
+		assertTrue(ShareViaQR.qrFile.exists());
+		assertEquals("back at 5", read(new URL(decodeQr(ShareViaQR.qrFile)).openStream()));
+	}
 }
