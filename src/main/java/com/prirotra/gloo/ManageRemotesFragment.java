@@ -192,6 +192,7 @@ public class ManageRemotesFragment extends Fragment implements
                 // A null remote is persisted via addReplace; the panel shows "none selected"
                 // rather than empty text.
                 grp.setRemote(null);  // clear remote
+                grp.setRemoteDisplayName(null);
                 PairedList.addReplace(grp);
                 TextView tvAppName = parentView.findViewById(R.id.tv_app_name);
                 tvAppName.setText("none selected");

@@ -303,4 +303,26 @@ public class RemoteLaunchTest {
 		shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(main, launcher);
 		return bytes;
 	}
+
+	@Test
+	public void deletingAPairingsRemoteAlsoForgetsTheRemotesName() throws Exception {
+		GlooHost.install();
+		PairedList.init(GlooHost.app());
+		PairedList.addReplace("Living Room TV", "{name:\"Living Room TV\",IPAddr:\"192.168.77.99\",port:6100,remote:\""
+				+ REMOTE + "\",remoteDisplayName:\"TV Remote\"}");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(GlooHost.app(), MainActivity.class).putExtra("navToSection", MainActivity.SECT_REMOTES)).setup();
+		GlooHost.run(300);
+		View section = main.get().getSupportFragmentManager().findFragmentById(R.id.container).getView();
+		Spinner pairings = section.findViewById(R.id.manageremotes_spin);
+		for (int i = 0; i < pairings.getCount(); i++) {
+			if ("Living Room TV".equals(pairings.getItemAtPosition(i))) {
+				pairings.setSelection(i);
+			}
+		}
+
+		section.findViewById(R.id.button_delete_app).performClick();
+
+		assertNull(PairedList.getGlooDeviceByName("Living Room TV").getRemoteDisplayName());
+	}
 }
