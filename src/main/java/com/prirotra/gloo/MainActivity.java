@@ -949,13 +949,13 @@ public class MainActivity extends AppCompatActivity
 		// All three permissions are requested together under REQUEST_STORAGE, and the outcome is
 		// only logged.
 		if (requestCode == REQUEST_STORAGE) {
-			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Log.i(TAG, "Storage permission has now been granted.");
 			} else {
 				// Permission request was denied.
 				Log.i(TAG, "Storage permission was NOT granted.");
 			}
-			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				Log.i(TAG, "Location permission has now been granted.");
 			} else {
 				// Permission request was denied.

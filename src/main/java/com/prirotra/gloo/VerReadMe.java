@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 
 public class VerReadMe {
     
@@ -38,7 +39,7 @@ public class VerReadMe {
         final SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES_README, Context.MODE_PRIVATE);
         String accepted = preferences.getString(PREFERENCE_README_ACCEPTED, "");
         
-        if (accepted == null || accepted.compareTo(newVersion) < 0 || "".equals(accepted)) {
+        if (accepted == null || compareVersions(accepted, newVersion) < 0 || "".equals(accepted)) {
         	
         	// popup what's new list...
         	
@@ -81,6 +82,21 @@ public class VerReadMe {
     
     private static void refuse(Activity activity) {
         activity.finish();
+    }
+    
+    /**
+     * Compares dotted version names part by part, numeric parts as numbers, so 1.9 comes before 1.10.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int c = x[i].matches("\\d+") && y[i].matches("\\d+")
+                    ? new BigInteger(x[i]).compareTo(new BigInteger(y[i])) : x[i].compareTo(y[i]);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return x.length - y.length;
     }
     
     private static CharSequence readREADME(Activity activity) {

@@ -139,4 +139,14 @@ public class MainWindowFirstRunTest {
 		assertTrue(url.isShowing());
 		assertTrue(((TextView) url.findViewById(R.id.text_url)).getText().toString().contains(":6100/A"));
 	}
+
+	@Test
+	public void whatsNewShowsAgainWhenTheVersionGrowsFrom1_9To1_10() {
+		GlooHost.install();
+		GlooHost.app().getSharedPreferences("readme", Context.MODE_PRIVATE).edit().putString("readme.accepted", "1.9").commit();
+		shadowOf(GlooHost.app().getPackageManager()).getInternalMutablePackageInfo(GlooHost.app().getPackageName()).versionName = "1.10";
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		MainWindowTest.ui();
+		assertTrue(shownSince(0).contains("What's New"));
+	}
 }
