@@ -588,4 +588,17 @@ public class SendingTest {
 		String url = Uri.parse(decodeQr(ShareViaQR.qrFile)).getQueryParameter("url");
 		assertEquals(500, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void qrCodeShownAgainAfterTheScreenWasHiddenStillCarriesTheItem() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("note.txt", "back at 5"));
+		ActivityController<ShareViaQR> qr = Robolectric.buildActivity(ShareViaQR.class, send).setup();
+
+		qr.pause().stop().restart().start().resume();		// the screen turned off and on again
+		GlooHost.run(300);
+
+		assertTrue(ShareViaQR.qrFile.exists());
+		assertEquals("back at 5", read(new URL(decodeQr(ShareViaQR.qrFile)).openStream()));
+	}
 }
