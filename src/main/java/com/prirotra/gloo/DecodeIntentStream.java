@@ -384,7 +384,6 @@ public class DecodeIntentStream {
 										driveme.removeCategory(Intent.CATEGORY_LAUNCHER);
 										driveme.addCategory(Intent.CATEGORY_BROWSABLE);
 										Log.d(TAG,"retry with BROWSABLE");
-										context.startActivity(driveme);
 									}
 									context.startActivity(driveme);
 								} else {

@@ -181,4 +181,20 @@ public class ReceivingShareTest {
 		assertEquals(200, poll.get().code);
 		browser.shutdown();
 	}
+
+	@Test
+	public void aLinkNoAppOpensIsStartedOnceAsBrowsable() throws Exception {
+		GlooHost.install();
+		ReceivingServerTest.startMain();
+		MultipartEntityBuilder body = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+		body.addPart("intent-info", new StringBody("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\","
+				+ "\"data\":\"https://example.org/page\",\"categories\":[\"android.intent.category.LAUNCHER\"]}", StandardCharsets.UTF_8));
+
+		HttpPeer.send(HttpPeer.own(), "POST", "/Upload.up", body.build());
+
+		int starts = 0;
+		for (Intent i; (i = shadowOf(GlooHost.app()).getNextStartedActivity()) != null; )
+			starts += "https://example.org/page".equals(i.getDataString()) && i.hasCategory(Intent.CATEGORY_BROWSABLE) ? 1 : 0;
+		assertEquals(1, starts);
+	}
 }
