@@ -155,14 +155,20 @@ public class PeerShareThread extends Thread implements SharingThread
         			jsonIntent.buildJSONStringForSendMultiple(i);
         			
         			boolean lastCycle = false;
-        			// Only the final index reports to the handler. With 3 streams, that is i == 2.
+        			// Only the final index reports a success to the handler. With 3 streams, that is i == 2.
         			if (i + 1 == (numberThatWillBeTransfered)) {
         				lastCycle = true;
         			}
         			
         			if (requestIsCancelled) throw new ClientProtocolException("User cancelled request");
         			
-        			postSingleStream(httpClient, httpRequest, ccRequest, entity, jsonIntent, lastCycle);
+        			// A failed stream ends the share, so that no later stream's result hides its code.
+        			if (postSingleStream(httpClient, httpRequest, ccRequest, entity, jsonIntent, lastCycle) == null)
+        				return;			// already reported
+        			if (!lastCycle && (resultCode < 200 || resultCode > 202)) {
+        				messageHandler.sendEmptyMessage(resultCode);
+        				return;
+        			}
         			
         			// An interruption during this pause ends up in the generic catch as code 99.
         			Thread.sleep(200);
