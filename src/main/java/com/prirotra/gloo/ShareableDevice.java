@@ -2,6 +2,8 @@ package com.prirotra.gloo;
 
 import androidx.mediarouter.media.MediaRouter;
 
+import java.util.Objects;
+
 /**
  * Encapsulates 'device' object backings to remove GmsCore JARs from having to be loaded 
  * on non-current devices.
@@ -113,6 +115,20 @@ public class ShareableDevice {
 
      public boolean isBluetooth(){
     	 return type == SHARABLE_DEVICE_TYPES.BLUETOOTH;
+     }
+
+     /**
+      * Entries of the same name and type are the same device, so a list can drop repeats of it.
+      */
+     @Override
+     public boolean equals(Object o){
+    	 return o instanceof ShareableDevice && type == ((ShareableDevice)o).type
+    			 && Objects.equals(deviceName, ((ShareableDevice)o).deviceName);
+     }
+
+     @Override
+     public int hashCode(){
+    	 return Objects.hash(deviceName, type);
      }
 
 }

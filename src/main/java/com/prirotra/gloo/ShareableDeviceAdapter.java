@@ -158,6 +158,7 @@ public class ShareableDeviceAdapter extends BaseAdapter {
         holder.deviceName.setCompoundDrawables(shape, null,null,null);
         holder.deviceName.setCompoundDrawablePadding(15);
        
+        holder.remoteName.setText("");		// a recycled row may still show another device's remote
         if( deviceName != null && backing.isPairedGlooDevice()){
    		    GlooDevice ref =  PairedList.getGlooDeviceByName(deviceName);
    		    if( ref != null  && (ref.getRemote()) != null ){
