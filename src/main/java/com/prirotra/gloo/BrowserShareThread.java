@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.prirotra.gloo.debug.Log;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 
@@ -260,7 +261,9 @@ class BrowserShareThread extends Thread implements SharingThread {
                         BitmapFactory.Options opts = new BitmapFactory.Options();
                         // Only the dimensions are decoded, so no bitmap is allocated.
                         opts.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(  activity.getContentResolver().openInputStream(origUrl), null, opts);
+                        InputStream in = activity.getContentResolver().openInputStream(origUrl);
+                        BitmapFactory.decodeStream(  in, null, opts);
+                        in.close();
                         
                         jsonToSend.put(JSONIntent.CONTENT_WIDTH_KEY, opts.outWidth);
                         jsonToSend.put(JSONIntent.CONTENT_HEIGHT_KEY, opts.outHeight);

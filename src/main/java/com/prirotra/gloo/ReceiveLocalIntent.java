@@ -130,11 +130,11 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 	private WebServerController	webCtrl;
 
 	// true if Air-Share was called through a share token or a direct share shortcut
-	static boolean apiCall;		// short-cut mode
-	static boolean directShare;	// short-cut to a direct share, without a pairing
-	static String directShareName;
+	boolean apiCall;		// short-cut mode
+	boolean directShare;	// short-cut to a direct share, without a pairing
+	String directShareName;
 
-	static boolean autoShare;
+	boolean autoShare;
 	private static boolean advancedSharing;
 	private static boolean addToPlayList;
 
@@ -157,8 +157,8 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 		Log.d(TAG, "onCreate");
 
-		// These flags are static and outlive a single activity instance, so each new share starts
-		// from false.
+		// These flags belong to this share alone, so a shortcut share run meanwhile does not change
+		// them; each new share starts from false.
 		apiCall = false;
 		directShare = false;
 		directShareName = null;
@@ -269,10 +269,12 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			Log.d(TAG, be.toString());
 			msg = " BadParcelable Exception. Cannot share intents that contain custom classes.";
 			popUpRejectIntent();
-			try {
-				Thread.sleep(5000);
-			} catch(InterruptedException i) {i.printStackTrace(); }
-			finish();
+			getWindow().getDecorView().postDelayed(new Runnable() {		// the dialog shows for 5 seconds
+				@Override
+				public void run() {
+					finish();
+				}
+			}, 5000);
 		}
 
 
@@ -415,7 +417,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 					      if (hitRect.contains(eventXinWindow, eventYinWindow)) {
 							// this is the view the fling ended on
 											
-								ShareableDevice sd = (ShareableDevice)simpleAdapter.getItem(i);
+								ShareableDevice sd = (ShareableDevice)simpleAdapter.getItem(simpleDeviceList.getFirstVisiblePosition() + i);
 
 								// only paired devices can have their pairing deleted
 								if (sd != null && sd.getType() == ShareableDevice.SHARABLE_DEVICE_TYPES.PAIRED_GLOO_DEVICE) {
@@ -1170,7 +1172,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			editor.putInt("lastSharedGlooDevice", device);
 			editor.commit();
 
-			if (simpleAdapter != null) {
+			if (!apiCall && simpleAdapter != null) {		// a shortcut's index is no row of an open sheet's list
 				ShareableDevice loggedDevice = (ShareableDevice)simpleAdapter.getItem(device);
 				Log.d(TAG, "n: " + loggedDevice.deviceName + ", t:" + loggedDevice.type);
 			}
@@ -1512,7 +1514,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			NearbyGlooDevices.addReplace(pendingDevice);
 			launchPairingRequest(pendingDevice);
 			return;
-		} else if (resultCode == HttpURLConnection.HTTP_INTERNAL_ERROR &&
+		} else if (resultCode == HttpURLConnection.HTTP_INTERNAL_ERROR && reasonPhrase != null &&
 		(reasonPhrase.contains("is not a constant in com.prirotra.gloo.ReceiveLocalIntent$") ||
 		 reasonPhrase.contains("No enum constant com.prirotra.gloo.ReceiveLocalIntent.INTENT.")
 		)) {

@@ -50,6 +50,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -437,15 +438,15 @@ public class SendingTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
 	}
 
-	/** a paired device played by a plain HTTP server: it answers every request with code, and keeps the bodies */
-	private List<String> peer(String name, final int code) throws Exception {
+	/** a paired device played by a plain HTTP server: it answers its posts with the codes in turn (the last from then on), and keeps the bodies */
+	private List<String> peer(String name, final int... codes) throws Exception {
 		final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer s = HttpServer.create(new InetSocketAddress(ip, 0), 0);
 		s.createContext("/", x -> {
 			if ("POST".equals(x.getRequestMethod()))
 				bodies.add(read(x.getRequestBody()));
 			byte[] reply = "OK".getBytes();
-			x.sendResponseHeaders(code, reply.length);
+			x.sendResponseHeaders(codes[Math.max(0, Math.min(bodies.size(), codes.length) - 1)], reply.length);
 			x.getResponseBody().write(reply);
 			x.close();
 		});
@@ -503,5 +504,76 @@ public class SendingTest {
 			out.write(b, 0, n);
 		in.close();
 		return out.toString("UTF-8");
+	}
+
+	// ------------------------------------------------------------------------------------------------ J16, J22
+
+	@Test
+	public void aStreamTheDeviceRefusesFailsTheMultipleShare() throws Exception {
+		List<String> got = peer("Den", 500, 200);
+		ArrayList<Uri> two = new ArrayList<Uri>(Arrays.asList(shared("a.txt", "first"), shared("b.txt", "second")));
+
+		tap(shareSheet(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, two)), "Den", false);
+
+		assertEquals(1, got.size());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Air-Sharing Failed.  code: 500"));
+	}
+
+	@Test
+	public void aShortcutShareMeanwhileLeavesTheOpenSheetsRowToItsDevice() throws Exception {
+		List<String> den = peer("Den", 200);
+		Future<String> poll = browser("Office PC");
+		Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/c");
+		ActivityController<ReceiveLocalIntent> sheet = shareSheet(text);
+
+		share(new Intent(text).putExtra("android.intent.extra.shortcut.ID", "Den"));
+		tap(sheet, "Office PC", false);
+
+		assertTrue(poll.get(5, TimeUnit.SECONDS).contains("example.org"));
+		assertEquals(1, den.size());
+	}
+
+	@Test
+	public void aFlingOnTheScrolledListNamesTheRowFlung() throws Exception {
+		for (int i = 1; i <= 12; i++)
+			PairedList.addReplace("Room " + i, "{name:\"Room " + i + "\",IPAddr:\"" + ip + "\",port:1}");
+		ActivityController<ReceiveLocalIntent> c = shareSheet(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")));
+		ListView list = c.get().findViewById(R.id.paired_devices_listView);
+		list.setSelection(row(list, "Room 12"));
+		GlooHost.run(100);
+
+		fling(list, list.getChildAt(0));
+
+		String flung = ((ShareableDevice) list.getItemAtPosition(list.getFirstVisiblePosition())).getDeviceName();
+		assertEquals("Delete " + flung + " from list of paired devices?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aRecycledRowShowsNoRemoteOfTheDeviceItShowedBefore() throws Exception {
+		GlooDevice self = PairedList.getGlooDeviceByName(PairedList.LOOPBACK_NAME);
+		self.setRemote("com.example.remote");
+		PairedList.addReplace(self);
+		peer("Den", 200);
+		ListView list = shareSheet(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/"))).get()
+				.findViewById(R.id.paired_devices_listView);
+
+		View row = list.getAdapter().getView(row(list, PairedList.LOOPBACK_NAME), null, list);
+		row = list.getAdapter().getView(row(list, "Den"), row, list);
+
+		assertEquals("", ((TextView) row.findViewById(R.id.remotename)).getText().toString());
+	}
+
+	@Test
+	public void devicesFoundAgainAreListedOnce() {
+		ShareableDeviceAdapter list = new ShareableDeviceAdapter(app, new ArrayList<ShareableDevice>());
+		list.addMoreDevices(new String[] {"Den"}, ShareableDevice.SHARABLE_DEVICE_TYPES.NEARBY_GLOO_DEVICE);
+		assertTrue(list.getResetRecentChanges());
+
+		list.addMoreDevices(new String[] {"Den"}, ShareableDevice.SHARABLE_DEVICE_TYPES.NEARBY_GLOO_DEVICE);
+
+		assertEquals(1, list.getCount());
+		assertFalse(list.getResetRecentChanges());
 	}
 }
