@@ -285,6 +285,9 @@ public class WebServer extends Thread{
  				}
  				catch(Exception e){
  					Log.d(TAG, "Error: " + e);
+ 					WebServer.isRunning = false;
+ 					lastMsg = "Server Failed to Start :" + e.toString();
+ 					abandonShip();
  					return;
  				}
  				
@@ -296,7 +299,7 @@ public class WebServer extends Thread{
  				serverSocket.setReuseAddress(true);
  			}
 
-			if(serverSocket == null){
+			if(serverSocket == null && sss == null){
 				WebServer.isRunning = false;
 			}
 			// server process is running. Notify UI listeners
@@ -346,7 +349,9 @@ public class WebServer extends Thread{
  					t.start();
 
  				} catch (SocketException se) {
- 					// the listening socket was closed, e.g. by a network change
+ 					// the listening socket was closed, e.g. by a network change, or by stopThread
+ 					if(!WebServer.isRunning)
+ 						break;
  					if(triggerRestart){
  						lastMsg = "1Wifi network change has occurred; moving from 0.0.0.0  to ";
  						Log.d(TAG, lastMsg);

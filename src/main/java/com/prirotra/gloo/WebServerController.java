@@ -271,9 +271,15 @@ public class WebServerController
 
                Log.d(TAG,"restarting existing svc");
 
-                if (myParent.startService(svcIntent)==null)
-                {
-                    Log.d(TAG, "-------- startService failed to return component name.------------");
+                try {
+                    if (myParent.startService(svcIntent)==null)
+                    {
+                        Log.d(TAG, "-------- startService failed to return component name.------------");
+                    }
+                } catch (IllegalStateException ise) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        myParent.startForegroundService(svcIntent);
+                    }
                 }
             }
 

@@ -9,7 +9,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -59,5 +61,46 @@ public class ReceivingServerTest {
 		} catch (IOException refused) {
 			// nothing listens on the port any more
 		}
+	}
+
+	@Test
+	public void stoppedServerLeavesNoListenerOnAllAddresses() throws Exception {
+		GlooHost.install();
+		MainActivity act = startMain();
+		((RadioButton) act.findViewById(R.id.radio_disable)).setChecked(true);
+		GlooHost.run(1000);
+		assertFalse(WebServer.isBoundToWildcard);
+	}
+
+	@Test
+	public void serverThatFailsToStartInSslModeLetsTheNextStartRun() throws Exception {
+		GlooHost.install();
+		MainActivity act = startMain();
+		((RadioButton) act.findViewById(R.id.radio_disable)).setChecked(true);
+		GlooHost.run(1000);
+		// a server asked to use SSL, for which the app has no key
+		WebServer ssl = WebServer.retrieveRunningInstance(act.getApplicationContext(), null, true);
+		ssl.startThread();
+		ssl.join(5000);
+		GlooHost.run(1000);
+
+		((RadioButton) act.findViewById(R.id.radio_manual)).setChecked(true);
+		GlooHost.run(2000);
+		assertEquals(501, HttpPeer.get(HttpPeer.own(), "/").code);
+	}
+
+	@Test
+	public void appInTheBackgroundStartsTheServiceAsForegroundService() throws Exception {
+		GlooHost.install();
+		// from Android 8 an app in the background may start a foreground service only
+		Context background = new ContextWrapper(GlooHost.app()) {
+			@Override
+			public ComponentName startService(Intent service) {
+				throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+			}
+		};
+		WebServerController.retrieveRunningInstance(background, false);
+		WebServerController.retrieveRunningInstance(background, false);
+		assertEquals(2, shadowOf(GlooHost.app()).getAllStartedServices().size());
 	}
 }
