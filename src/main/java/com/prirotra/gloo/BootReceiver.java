@@ -87,6 +87,7 @@ public class BootReceiver extends BroadcastReceiver {
                     startUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
                     startUpIntent.putExtra("minimizeApp", true);
                     startUpIntent.putExtra("isACConnected", true);
+                    context.startActivity(startUpIntent);
                 }
             }catch(Exception e){
                 e.printStackTrace();

@@ -66,4 +66,14 @@ public class MainWindowBootTest {
 		Robolectric.buildActivity(WakeUpServerActivity.class, wake).setup();
 		MainWindowTest.serving(501);
 	}
+
+	@Test
+	public void powerCableWakesTheServerWhileItsServiceRuns() {
+		GlooHost.install();
+		GlooHost.app().startService(new Intent(GlooHost.app(), HTTPService.class));
+		GlooHost.run(100);
+		Intent wake = broadcast(Intent.ACTION_POWER_CONNECTED);
+		assertEquals(WakeUpServerActivity.class.getName(), wake.getComponent().getClassName());
+		assertTrue(wake.getBooleanExtra("isACConnected", false));
+	}
 }
