@@ -115,6 +115,10 @@ public class HTTPService extends Service {
 			castManager.destroy(this);
 		}
 		castManager=null;
+		if (fileOb != null) {
+			fileOb.stopWatching();
+			fileOb = null;
+		}
 
 		if (Build.VERSION.SDK_INT >= 15) {
 			if (btDeviceManager != null) {
@@ -229,6 +233,9 @@ public class HTTPService extends Service {
 			 Log.d(TAG, "start autoSharing ");
 			 chosenAutoShareDestDeviceIndex = mPrefs.getInt ("chosenAutoShareDestDeviceIndex", -1) ;
 			 chosenFolder = mPrefs.getString ("chosenFolder", ".") ;
+			if (fileOb != null) {
+				fileOb.stopWatching();
+			}
 			fileOb = new MyFileObserver (this.chosenFolder);
 			 Log.d(TAG, "fileObserver created for "+ this.chosenFolder);
 			 fileOb.startWatching() ;
@@ -470,6 +477,8 @@ public class HTTPService extends Service {
 		Pattern hiddenFilePattern = Pattern.compile("(\\A.*)/\\.(?!/\\\\:).*");
 		Matcher matcher = hiddenFilePattern.matcher("");
 		public String absolutePath ;
+		// the file, size and time last shared on a CREATE event
+		String sharedOnCreate = null;
 
 		public MyFileObserver(String path) {
 			super(path, mask);
@@ -525,6 +534,13 @@ public class HTTPService extends Service {
 						return;
 					}
 				}
+				// A new file brings CREATE and then CLOSE_WRITE: the CLOSE_WRITE of a file that its
+				// CREATE already shared, unchanged, is not shared again.
+				String sharedFile = absoluteFilePath + " " + f.length() + " " + f.lastModified();
+				if (observedEvents == CLOSE_WRITE && sharedFile.equals(sharedOnCreate)) {
+					return;
+				}
+				sharedOnCreate = (observedEvents == CREATE) ? sharedFile : null;
 				// May be null, in which case the intent goes out without a shareToken.
 				String token = ShareTokens.issueNewToken (chosenAutoShareDestDeviceIndex, HTTPService.this) ;
                 Intent firedIntent = new Intent(Intent.ACTION_VIEW) ; 

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -136,5 +137,70 @@ public class ReceivingAutoShareTest {
 		GlooHost.run(1000);
 		assertNull(shadowOf(nm).getNotification(1002));
 		assertNotNull(shadowOf(nm).getNotification(1001));
+	}
+
+	/** the Auto Sharing section set to share the given folder of the storage to the loop-back pairing */
+	static File autoSharing(MainActivity act, String name) {
+		File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+		folder.mkdirs();
+		openAutoSharing(act);
+		chooseFolder(act, "Pictures", name);
+		((Switch) act.findViewById(R.id.switch_sharing)).setChecked(true);
+		GlooHost.run(500);
+		while (nextShare() != null) {
+			// nothing is shared before a file arrives
+		}
+		return folder;
+	}
+
+	static int sharesWithin(long millis) {
+		int shares = 0;
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+			GlooHost.run(50);
+			while (nextShare() != null) {
+				shares++;
+			}
+		}
+		return shares;
+	}
+
+	@Test
+	public void serverStoppedWhileAutoSharingSharesNoNewFile() throws Exception {
+		GlooHost.install();
+		MainActivity act = ReceivingServerTest.startMain();
+		File folder = autoSharing(act, "Party");
+		WebServerController.retrieveRunningInstance(act.getApplicationContext(), false).stopWebServer();
+		GlooHost.run(1000);
+
+		Files.write(new File(folder, "cake.jpg").toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 1});
+		assertEquals(0, sharesWithin(2000));
+	}
+
+	@Test
+	public void serverStartedAgainWhileAutoSharingSharesANewFileOnce() throws Exception {
+		GlooHost.install();
+		MainActivity act = ReceivingServerTest.startMain();
+		File folder = autoSharing(act, "Zoo");
+		// the service is asked to start the server again (IGlooService.startWebServer) while it runs
+		assertTrue(GlooHost.http().get().startServer());
+
+		Files.write(new File(folder, "lion.jpg").toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 1});
+		assertEquals(1, sharesWithin(2000));
+	}
+
+	@Test
+	public void fileWrittenIntoWatchedFolderIsSharedOnce() throws Exception {
+		GlooHost.install();
+		MainActivity act = ReceivingServerTest.startMain();
+		File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Beach");
+		assertTrue(folder.mkdirs());
+		Files.write(new File(folder, "wave.jpg").toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, 1});
+		autoSharing(act, "Beach");
+
+		// what a device's file system reports for a file an app writes: its creation, then the close of its writing
+		FileObserver observer = GlooHost.http().get().fileOb;
+		observer.onEvent(FileObserver.CREATE, "wave.jpg");
+		observer.onEvent(FileObserver.CLOSE_WRITE, "wave.jpg");
+		assertEquals(1, sharesWithin(500));
 	}
 }
