@@ -85,6 +85,8 @@ class LongPollList {
 	 */
 	public static String[] getActiveList()
 	{
+	  synchronized( longPollList )
+	  {
 		int sz = longPollList.size();
 		String[] desiredList = new String[sz];
 		
@@ -95,6 +97,7 @@ class LongPollList {
 		}
 			
 		return desiredList;
+	  }
 	}
 	
 	public static int getLongPollListSize()

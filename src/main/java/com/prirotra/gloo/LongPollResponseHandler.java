@@ -75,10 +75,14 @@ class LongPollResponseHandler {
 	 {
 	   synchronized( syncObject)
 	   {
+		 // a share may have been set since the check above
+		 if( ! timeToRespond )
+		 {
            expired= true;	 
            LongPollList.dispose(this.url);
 		   setDefaultResponse();
            timeToRespond = true;
+		 }
 	  }
 	 }
      return response;
@@ -92,8 +96,8 @@ class LongPollResponseHandler {
      response.setEntity( defaultEntity );
  }
  /**
-  * If this handler already has a response, it is handed to respHandler2, which is woken. Either
-  * way this handler then expires with the default response.
+  * If this handler already has a response, it is handed to respHandler2, which is woken; otherwise
+  * this handler gets the default response. Either way this handler then expires.
   */
  public void terminate(LongPollResponseHandler respHandler2)
  {
@@ -105,7 +109,8 @@ class LongPollResponseHandler {
 		  }
 		  expired = true; 
           LongPollList.dispose(this.url);
-	      setDefaultResponse();
+		  if( ! timeToRespond )
+		      setDefaultResponse();
 		  timeToRespond= true;
 	  }
  }
