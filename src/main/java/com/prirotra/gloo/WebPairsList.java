@@ -431,23 +431,24 @@ public class WebPairsList{
 
 			JSONObject jo1 = null;
 			JSONObject jo2 = null;
+			String name2 = null;
 
 			while(iter.hasNext()){
 				String name = (String)iter.next();
 				String json = (String)properties.get(name);
 				if (json.contains(pName1))
 					jo1 = new JSONObject(json);
-				else if ( json.contains(pName2))
+				else if ( json.contains(pName2)) {
 					jo2 = new JSONObject(json);
+					name2 = name;
+				}
 			}
 
 			if ( (jo1!=null) && (jo2!=null) &&
 					jo1.getString(JSON_URL_PATH).endsWith(pName1) &&
 					jo2.getString(JSON_URL_PATH).endsWith(pName2) ){
 				jo2.put(JSON_IP_ADDR,jo1.get(JSON_IP_ADDR));
-				// The updated record is stored under its path as the key, not under the name it
-				// was read from.
-				addReplace((String)jo2.get(JSON_URL_PATH),jo2.toString());
+				addReplace(name2,jo2.toString());
 				return true;
 			}
 

@@ -27,6 +27,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -189,5 +190,17 @@ public class ReceivingBrowserTest {
 
 		HttpPeer outside = HttpPeer.get(HttpPeer.own(), stub + "/FileList.html?/../../../../etc/hostname");
 		assertEquals(0, outside.body.length);
+	}
+
+	@Test
+	public void addressCopiedToAnotherPairStaysInThatPair() throws Exception {
+		GlooHost.install();
+		WebPairsList.init(GlooHost.app());
+		WebPairsList.addReplace("Laptop", "{path=\"/Alapt\", longetivity=" + WebPairsList.PERMANENT_URL + ", ipAddr=\"192.168.77.20\" }");
+		WebPairsList.addReplace("Kiosk", "{path=\"/Akios\", longetivity=" + WebPairsList.ONE_SHOT_URL + " }");
+
+		assertTrue(WebPairsList.cloneIPAddr("/Alapt", "/Akios"));
+		assertArrayEquals(new String[] {"Laptop", "Kiosk"}, WebPairsList.getListOfPairs());
+		assertTrue(WebPairsList.isPaired(InetAddress.getByName("192.168.77.20"), "/Akios"));
 	}
 }
