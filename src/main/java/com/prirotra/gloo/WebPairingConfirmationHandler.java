@@ -38,7 +38,7 @@ public class WebPairingConfirmationHandler implements HttpRequestHandler {
 		GlooDevice tmpDevice = NearbyGlooDevices.findPairPendingDeviceByIp(inetAddr.getHostAddress());
 		
 		if (tmpDevice == null)
-			NearbyGlooDevices.findPairPendingDeviceByIp(inetAddr.getCanonicalHostName());
+			tmpDevice = NearbyGlooDevices.findPairPendingDeviceByIp(inetAddr.getCanonicalHostName());
 	
 		if (tmpDevice == null) { 
 			Log.d(TAG, "confirm recevied but could find pending device; maybe already confirmed?");

@@ -129,7 +129,7 @@ public class WebPairingHandler implements HttpRequestHandler  {
 
 				// Both the request code and the notification id are the fixed value 666, so a
 				// newer pairing request replaces the earlier notification.
-				PendingIntent activity = PendingIntent.getActivity(appContext, 666, serviceIntent , PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent activity = PendingIntent.getActivity(appContext, 666, serviceIntent , PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				NotificationCompat.Builder build = new NotificationCompat.Builder(appContext, HTTPService.CHANNEL_ID).setSmallIcon(R.drawable.air_share).setContentTitle("Air-Share").setContentText("Pairing Request from " + name).setContentIntent(activity).setExtras(serviceIntent.getExtras()).setAutoCancel(true).setSound(defaultSoundUri);
 				
 				

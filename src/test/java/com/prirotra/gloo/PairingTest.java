@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -376,5 +378,31 @@ public class PairingTest {
 	static String pairsFile() throws Exception {
 		return new String(Files.readAllBytes(new File(GlooHost.app().getFilesDir(), "paired_devices.properties").toPath()),
 				StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void confirmationFromTheHostNameOfAPendingDevicePairsIt() throws Exception {
+		GlooHost.install();
+		openPairingSection();
+		WebServer.setPairingConfirmationEnabled(true);
+		// a device asked to pair, known by its host name, which answers from another of its addresses
+		GlooDevice tv = new GlooDevice(PEER_NAME, "192.168.77.99", "localhost", 6100, false, PEER_TXT);
+		NearbyGlooDevices.addReplace(tv);
+		tv.setPairPending(true);
+
+		assertEquals(200, HttpPeer.get(HttpPeer.STRANGER, "/confirm").code);
+		assertEquals("192.168.77.99", PairedList.getGlooDeviceByName(PEER_NAME).getIpAddr());
+	}
+
+	@Test
+	public void notificationOfTheLatestPairingRequestOpensThatRequest() throws Exception {
+		GlooHost.install();
+		openPairingSection();
+		assertEquals(200, HttpPeer.get(HttpPeer.STRANGER, "/pair?name=Den%20TV").code);
+		assertEquals(200, HttpPeer.get(HttpPeer.STRANGER, "/pair?name=Hall%20TV").code);
+
+		NotificationManager nm = (NotificationManager) GlooHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent receipt = shadowOf(shadowOf(nm).getNotification(666).contentIntent).getSavedIntent();
+		assertTrue(receipt.getStringExtra("GlooDevice"), receipt.getStringExtra("GlooDevice").contains("Hall TV"));
 	}
 }
