@@ -35,9 +35,9 @@ public class DNSQuestion extends DNSComponent {
 		type = Type.getType(qtype);
 		
 		short qclass = buf.readShort();
-		// Any other class throws and aborts parsing of the whole message. That includes 1 with the
-		// top bit set, which reads as a negative short.
-		if (qclass != 1) {
+		// Any other class throws and aborts parsing of the whole message. The top bit asks for a
+		// unicast reply and is not part of the class.
+		if ((qclass & 0x7fff) != 1) {
 			throw new DNSException("only class IN supported.  (got " + qclass + ")");
 		}
 	}

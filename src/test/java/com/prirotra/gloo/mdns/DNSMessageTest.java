@@ -74,4 +74,11 @@ public class DNSMessageTest {
 			assertTrue(e.toString(), e.toString().contains(text));
 		}
 	}
+
+	@Test
+	public void questionAskingForAUnicastReplyIsRead() {
+		// class IN with its top bit set: the asker wants the reply sent to it alone
+		byte[] msg = {0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a', 5, 'l', 'o', 'c', 'a', 'l', 0, 0, (byte) 255, (byte) 0x80, 1};
+		assertEquals("a.local", new DNSMessage(msg).getNextMatchingQuestion("a.local").name);
+	}
 }
