@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.prirotra.gloo.mdns.DNSAnswer;
 import com.prirotra.gloo.mdns.DNSComponent;
 import com.prirotra.gloo.mdns.DNSMessage;
+import com.prirotra.gloo.mdns.MCastListenerThread;
 import com.prirotra.gloo.mdns.MCastServerController;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -376,5 +378,55 @@ public class PairingTest {
 	static String pairsFile() throws Exception {
 		return new String(Files.readAllBytes(new File(GlooHost.app().getFilesDir(), "paired_devices.properties").toPath()),
 				StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void searchRunsUntilItsWindowStopsItAndLeavesNoMdnsThread() throws Exception {
+		GlooHost.install();
+		ActivityController<MainActivity> main = openPairingSection();
+		main.get().findViewById(R.id.buttonSearchDevices).performClick();
+		Intent search = shadowOf(GlooHost.app()).getNextStartedActivity();
+		main.pause();
+		ActivityController<PairingSearchActivity> act = Robolectric.buildActivity(PairingSearchActivity.class, search).setup();
+		main.stop();
+		GlooHost.run(1000);
+		assertTrue(MCastServerController.retrieveInstance(act.get()).isQuerying());
+
+		act.pause();
+		int left = -1;
+		for (int i = 0; i < 40 && left != 0; i++) {
+			GlooHost.run(50);
+			left = 0;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				left += t.isAlive() && t.getClass() == MCastListenerThread.class ? 1 : 0;
+			}
+		}
+		assertEquals(0, left);
+	}
+
+	@Test
+	@Config(qualifiers = "television")
+	public void searchOnATvAsksAgainUntilItEnds() throws Exception {
+		GlooHost.install();
+		Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		GlooHost.run(1500);
+		peerJoins();
+		String self = CommsUtil.bestAddr.getStringIpAddr();
+		Robolectric.buildActivity(PairingSearchActivity.class).setup();
+		// the queries sent as the search starts, then the next one
+		while (receiveQuery(self, 2000) != null) {
+		}
+		assertNotNull(receiveQuery(self, 6000));
+	}
+
+	/** the next search query the app sends to the group, or null */
+	private DNSMessage receiveQuery(String self, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+			DNSMessage m = receiveFrom(self, end - System.currentTimeMillis());
+			if (m != null && m.getNextMatchingQuestion(GLOO) != null) {
+				return m;
+			}
+		}
+		return null;
 	}
 }

@@ -20,7 +20,7 @@ public class MCastListenerHandler extends Handler {
         if (message.what == MCastListenerThread.WHAT_QUERY_FOUND_DEVICES) {
             serverController.foundDeviceCallBack(message);
         }
-        else {
+        else if (serverController.mcastThread == null || serverController.mcastThread.messageHandler == this) {
             serverController.mcastListenerThreadComplete(message.what);
         }
     }

@@ -32,7 +32,7 @@ public class MCastListenerThread extends Thread {
 	private static final int BUFFER_SIZE = 8972;
 	private static final int DNS_PORT = 53;
 	private static final int MDNS_PORT = 5353;
-	private static MulticastSocket sck;
+	private MulticastSocket sck;
 	private InetAddress group;
 	public static String GLOO_QUERY = "_gloo._tcp.local";
 	public static String HOST_QUERY = ".in-addr.arpa" ;
@@ -62,7 +62,7 @@ public class MCastListenerThread extends Thread {
 	MCastServerController parent = null;
 	Context parentActivity = null;
 	MyIpAddr theBestAddr = null;
-	private volatile boolean keepThreadRunning = false;
+	private volatile boolean keepThreadRunning = true;
 	Pattern ipV4Pattern = Pattern.compile("(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])");
 	
 	private long TWO_MINUTES = 2 * 60 * 1000;
@@ -148,7 +148,7 @@ public class MCastListenerThread extends Thread {
 		public void run() {
 			try {
 				int ct = 0;
-				while (runMode == RUN_SEARCH_FOR_DEVICES_QUERY && ct < 10) {
+				while ((runMode == RUN_SEARCH_FOR_DEVICES_QUERY || runMode == RUN_PERMLISTENER_PLUS_SEARCH) && ct < 10) {
 					query(GLOO_QUERY);
 					ct++;
 					Thread.sleep(FIVE_SECONDS);
@@ -164,6 +164,7 @@ public class MCastListenerThread extends Thread {
 	public void run() {
 
 		StringWriter exnStackTrace = null;
+		WifiManager.MulticastLock multilock = null;
 		try {
 			Log.d(TAG, " mcastlistener run method starts ..");
 			theBestAddr = CommsUtil.getBestNetworkInterface(parentActivity);
@@ -188,11 +189,10 @@ public class MCastListenerThread extends Thread {
 
 			}
 
-			keepThreadRunning = true;
 			group = InetAddress.getByAddress(mDNSAddr);
 
 			WifiManager wifi = (WifiManager) CommsUtil.getSystemService(Context.WIFI_SERVICE, parentActivity);
-			WifiManager.MulticastLock multilock = wifi.createMulticastLock("prirotra-gloo");
+			multilock = wifi.createMulticastLock("prirotra-gloo");
 			multilock.setReferenceCounted(true);
 			multilock.acquire();
 			Log.d(TAG, " ======== MULTICAST  LOCK ACQUIRED ==============");
@@ -442,6 +442,9 @@ public class MCastListenerThread extends Thread {
 
 		} catch (Exception exn) {
 			Log.printStackTrace(TAG, exn);
+			if (multilock != null && multilock.isHeld()) {
+				multilock.release();
+			}
 			exnStackTrace = new StringWriter();
 			exn.printStackTrace(new PrintWriter(exnStackTrace));
 			exnStackTrace.toString(); // stack trace as a string

@@ -113,6 +113,9 @@ public class MCastServerController {
     			isListening = false;
     			return false;
     		}
+    		if (mcastThread != null) {
+    			mcastThread.requestStopThread();
+    		}
     		MCastListenerHandler lh = new MCastListenerHandler( this );
     		Log.d(TAG, " new thread creation ");
     		mcastThread = new MCastListenerThread(this,parent, lh, runMode);
@@ -165,7 +168,7 @@ public class MCastServerController {
     	else if (messageWhat == MCastListenerThread.WHAT_LISTENER_NET_INTERFACE_DOES_NOT_SUPPORT_MULTICAST && alreadyFocused) {
     		Toast.makeText(parent, "Your device does not support Network Discovery (Zeroconf/mDNS).\n Try using QR Code Pairing instead.", Toast.LENGTH_LONG).show();
     	} 
-    	else if (isQuerying && alreadyFocused) {
+    	else if (isQuerying && alreadyFocused && messageWhat != MCastListenerThread.WHAT_LISTENER_WIFI_NETWWORK_CHANGE) {
     		Toast.makeText(parent, "Search for Devices completed", Toast.LENGTH_LONG).show();
     	}
     	else if (messageWhat == MCastListenerThread.WHAT_LISTENER_NORMAL_SHUTDOWN && alreadyFocused) {
@@ -224,7 +227,8 @@ public class MCastServerController {
         try {
             if (isListening
                     && mcastThread != null && mcastThread.getState() != Thread.State.TERMINATED
-                    && MCastListenerThread.getRunMode() == MCastListenerThread.RUN_PERMANENT_VISIBLE_LISTENER) {
+                    && (MCastListenerThread.getRunMode() == MCastListenerThread.RUN_PERMANENT_VISIBLE_LISTENER
+                    || MCastListenerThread.getRunMode() == MCastListenerThread.RUN_PERMLISTENER_PLUS_SEARCH)) {
                 // add the search to the existing permanent listener - mark as RUN_PERMLISTENER_PLUS_SEARCH
                 MCastListenerThread.setRunMode(MCastListenerThread.RUN_PERMLISTENER_PLUS_SEARCH);
                 isQuerying = true;
@@ -232,6 +236,9 @@ public class MCastServerController {
             }
             if (!isListening && mcastThread != null) {
                 Log.d(TAG, " not listening but thread object still hanging around ");
+            }
+            if (mcastThread != null) {
+                mcastThread.requestStopThread();
             }
             if (toastOnStart && parent instanceof Activity && ((Activity) parent).hasWindowFocus()) {
                 Toast.makeText(parent, "Searching network for devices..", Toast.LENGTH_LONG).show();
