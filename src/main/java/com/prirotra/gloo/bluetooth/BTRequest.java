@@ -126,6 +126,10 @@ public class BTRequest {
 		boolean result = readRequestLine();
 		if( result != true )
 			Log.d(TAG, "request line result not so good");
+		if( type == null ) {
+			os.write((result ? "404 Not Found\r\n\r\n" : "400 Bad Request\r\n\r\n").getBytes());
+			return false;
+		}
 		Log.d(TAG, "begin receive type=" + type.toString());
 		switch( type ) {
 		case GET_APP_LIST:

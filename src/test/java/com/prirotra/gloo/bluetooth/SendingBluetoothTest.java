@@ -214,4 +214,12 @@ public class SendingBluetoothTest {
 			GlooHost.run(50);
 		assertTrue("in time", done.call());
 	}
+
+	@Test
+	public void bluetoothServiceAnswersARequestForAnUnknownPath() throws Exception {
+		BTDeviceManager btm = BTDeviceManager.getInstance(app);
+		btm.startListening();
+		waitFor(() -> btm.serverSocket != null, 5000);
+		assertTrue(request(btm, "GET /history").startsWith("404 "));
+	}
 }
