@@ -303,4 +303,49 @@ public class RemoteLaunchTest {
 		shadowOf(GlooHost.app().getPackageManager()).addIntentFilterForActivity(main, launcher);
 		return bytes;
 	}
+
+	@Test
+	public void appsOfADeviceThatAnswersLaterAreShownOnceANewPairingIsMade() throws Exception {
+		GlooHost.install();
+		PairedList.init(GlooHost.app());
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		PairedList.addReplace("Den TV", "{name:\"Den TV\",IPAddr:\"127.0.0.1\",port:" + port + "}");
+		ListView apps = openDevice(openLaunchWindow(), "Den TV");
+		assertTrue(rows(apps).get(0).startsWith("No response."));
+
+		HttpServer den = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		den.createContext("/", ex -> {
+			byte[] b = "[{\"appDispName\":\"Den Game\",\"appName\":\"com.example.game\"}]".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		den.start();
+		try {
+			PairedList.addReplace("Hall TV", "{name:\"Hall TV\",IPAddr:\"127.0.0.1\",port:" + port + "}");
+			waitFor(() -> rows(apps).contains("Den Game"), 10000);
+		} finally {
+			den.stop(0);
+		}
+	}
+
+	@Test
+	public void aLaunchThatFailsAfterAnApkWasFetchedShowsWhy() throws Exception {
+		GlooHost.install();
+		install(TV, "TV Player");
+		startMainWindow();
+		ListView apps = openDevice(openLaunchWindow(), PairedList.LOOPBACK_NAME);
+		int tv = rows(apps).indexOf("TV Player");
+		apps.getOnItemLongClickListener().onItemLongClick(apps, null, tv, 0);
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, nextStarted(5000).getAction());
+		GlooHost.run(500);
+
+		// meanwhile the app was removed from the device
+		shadowOf(GlooHost.app().getPackageManager()).removeActivity(new ComponentName(TV, TV + ".Main"));
+		apps.performItemClick(null, tv, 0);
+		waitFor(() -> "Launch failed. HttpStatus=400".equals(ShadowToast.getTextOfLatestToast()), 5000);
+	}
 }

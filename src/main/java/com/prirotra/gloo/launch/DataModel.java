@@ -90,9 +90,9 @@ public class DataModel {
 
 	public static void newPairingNotification(String[] addrs) {
 		if (instance != null) {
-			// Replaces the model only if one exists, and the replacement has no listener, so its
-			// query completes without notifying anyone.
-			instance = new DataModel(addrs);
+			// Replaces the model only if one exists; the old listener is carried over to the new
+			// model.
+			instance = new DataModel(addrs, instance.getOnListUpdateListener());
 		}
 		recentlyUpdated = true;
 	}

@@ -166,8 +166,8 @@ public class GlooDeviceItemDetailFragment extends Fragment implements
 	}
 	
 	/**
-	 * Long-press downloads only, with a determinate 0–100 progress dialog. A short press creates
-	 * no new dialog and passes the progress field as it stands.
+	 * Long-press downloads only, with a determinate 0–100 progress dialog. A short press clears
+	 * the progress field and passes no dialog.
 	 */
 	private void prepToLaunch(AdapterView<?> parent, int position, boolean downloadOnly ) {
 		AppInfo app = (AppInfo) parent.getItemAtPosition(position);
@@ -186,6 +186,8 @@ public class GlooDeviceItemDetailFragment extends Fragment implements
 			progress.setCancelable(false);
 			progress.setIndeterminate(false);
 			progress.show();
+		} else {
+			progress = null;
 		}
 		
 		// When the launch fails, show a placeholder entry and query the device's app list again.

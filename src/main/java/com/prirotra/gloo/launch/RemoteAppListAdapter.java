@@ -80,8 +80,8 @@ public class RemoteAppListAdapter extends BaseAdapter {
         String dispName = apk.getDispName();
         if( icon != null) {
             icon.setBounds(0, 0, 40, 40);
-            holder.apkName.setCompoundDrawables(icon, null, null, null);
         }
+        holder.apkName.setCompoundDrawables(icon, null, null, null);
         holder.apkName.setCompoundDrawablePadding(15);
         holder.apkName.setText(dispName);
 
