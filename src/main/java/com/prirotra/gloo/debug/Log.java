@@ -32,8 +32,8 @@ public class Log {
 	static BufferedWriter buf;
 
 	static {
-		// The log file is opened for appending once, when the class loads; if that fails, buf
-		// stays null and appendLog silently does nothing.
+		// The log file is opened for appending when the class loads; if that fails, buf stays
+		// null and appendLog silently does nothing.
 		try {
 			// Create file
 			String logFilePath = CloudFile.DOWNLOADSDIR.getCanonicalPath();
@@ -197,10 +197,13 @@ public class Log {
 			return;
 		if (buf == null)
 			return;
-		// The file is created again if it no longer exists; a failure there is only printed.
+		// The file is created and opened again if it no longer exists; a failure there is only
+		// printed.
 		if (!logFile.exists()) {
 			try {
 				logFile.createNewFile();
+				buf.close();
+				buf = new BufferedWriter(new FileWriter(logFile, true), 8192);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
