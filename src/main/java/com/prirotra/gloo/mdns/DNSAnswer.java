@@ -122,7 +122,7 @@ public class DNSAnswer extends DNSComponent {
 		name = buf.readName();
 		type = Type.getType(buf.readShort());
 		short rclass = buf.readShort();
-		if (rclass != 1) {
+		if ((rclass & 0x7fff) != 1) {	// the top bit asks to flush cached records and is not part of the class
 			throw new DNSException("only class IN supported.  (got " + rclass + ")");
 		}
 		ttl = buf.readInt();

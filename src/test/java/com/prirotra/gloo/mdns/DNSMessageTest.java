@@ -76,9 +76,14 @@ public class DNSMessageTest {
 	}
 
 	@Test
-	public void questionAskingForAUnicastReplyIsRead() {
-		// class IN with its top bit set: the asker wants the reply sent to it alone
-		byte[] msg = {0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 1, 'a', 5, 'l', 'o', 'c', 'a', 'l', 0, 0, (byte) 255, (byte) 0x80, 1};
-		assertEquals("a.local", new DNSMessage(msg).getNextMatchingQuestion("a.local").name);
+	public void unicastReplyAndCacheFlushBitsAreNoPartOfTheClass() {
+		// question "a.local" of class IN with its top bit set (the asker wants the reply sent to it alone), and an
+		// answer of class IN with its top bit set (the responder's record replaces cached ones)
+		byte[] msg = {0, 1, (byte) 0x84, 0, 0, 1, 0, 1, 0, 0, 0, 0,
+				1, 'a', 5, 'l', 'o', 'c', 'a', 'l', 0, 0, (byte) 255, (byte) 0x80, 1,
+				(byte) 0xc0, 12, 0, 1, (byte) 0x80, 1, 0, 0, 0, 120, 0, 4, (byte) 192, (byte) 168, 77, 11};
+		DNSMessage m = new DNSMessage(msg);
+		assertEquals("a.local", m.getNextMatchingQuestion("a.local").name);
+		assertEquals("192.168.77.11", m.getARecordByTargetName("a.local").Aipaddress);
 	}
 }
