@@ -99,8 +99,9 @@ public class ReceivingServerTest {
 				throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
 			}
 		};
+		int started = shadowOf(GlooHost.app()).getAllStartedServices().size();
 		WebServerController.retrieveRunningInstance(background, false);
 		WebServerController.retrieveRunningInstance(background, false);
-		assertEquals(2, shadowOf(GlooHost.app()).getAllStartedServices().size());
+		assertEquals(started + 2, shadowOf(GlooHost.app()).getAllStartedServices().size());
 	}
 }
