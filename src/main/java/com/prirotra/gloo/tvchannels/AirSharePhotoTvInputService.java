@@ -40,12 +40,12 @@ public class AirSharePhotoTvInputService extends TvInputService {
 
 
     /**
-     * A session holds at most one player in mPlayer. The last surface is remembered so that a
-     * player created on a later tune can be attached to it.
+     * A session holds at most one player in mPlayer. The last surface and stream volume are
+     * remembered so that a player created on a later tune can be attached to them.
      */
     private class SimpleSessionImpl extends TvInputService.Session {
         private Surface mSurface;
-        private float mVolume;
+        private float mVolume = 1;
         private MediaPlayer mPlayer;
         private MediaPlayer priorTunePlayer = null;
         @TargetApi(21)
@@ -202,6 +202,7 @@ public class AirSharePhotoTvInputService extends TvInputService {
             try {
                 mPlayer = new XOPlayer(parent, ch);
                 mPlayer.setSurface(mSurface);
+                mPlayer.setVolume(mVolume, mVolume);
                 xoListener = new XOStateListener(ch, true, true);
                 mPlayer.prepare();
                 mPlayer.start();
@@ -291,6 +292,7 @@ public class AirSharePhotoTvInputService extends TvInputService {
                     Log.d(TAG, "============= video/music  url = " + next.toString());
                     Log.d(TAG, " mplayer - calling setsurface ");
                     mPlayer.setSurface(mSurface);
+                    mPlayer.setVolume(mVolume, mVolume);
                     if ( listener != null ) {
                         ((XOPlayer)mPlayer).setStateListener(listener);
                     }
