@@ -1,6 +1,7 @@
 package com.prirotra.gloo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.demo.player.DemoPlayer;
 import com.prirotra.gloo.tvchannels.AirSharePhotoTvInputService;
+import com.prirotra.gloo.tvchannels.Channel;
 import com.prirotra.gloo.tvchannels.ChannelList;
 import com.prirotra.gloo.tvchannels.LiveChannelReceiverActivity;
 import com.prirotra.gloo.tvchannels.PhotoPlayer;
@@ -203,5 +207,92 @@ public class MediaLiveChannelsTest {
 		assertEquals("10", photoTime.getText().toString());
 		photoTime.setText("5");
 		assertEquals(5000, prefs.getLong("displayTime", -1));
+	}
+
+	/** each list channel: three files shared, then two of them deleted from Downloads */
+	@Test
+	public void listChannelsPlayTheFileLeftWhenOthersWereDeleted() throws Exception {
+		GlooHost.install();
+		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		TvInputService.Session session = openSession(new ArrayList<String>());
+		for (String[] list : new String[][] {{"image/jpeg", "jpg", "Air-Shared Photos"},
+				{"audio/mpeg", "mp3", "Air-Shared Music"}, {"video/mp4", "mp4", "Air-Shared Videos"}}) {
+			File b = download("b." + list[1], 100), c = download("c." + list[1], 100);
+			share(list[0], download("a." + list[1], 100));
+			share(list[0], b);
+			share(list[0], c);
+			b.delete();
+			c.delete();
+			assertTrue(list[2], session.onTune(channelUri(list[2])));
+		}
+	}
+
+	/** each list channel: the file last played is deleted (its tune finds nothing), then another one is shared */
+	@Test
+	public void listChannelsPlayFileSharedAfterTheLastPlayedOneWasDeleted() throws Exception {
+		GlooHost.install();
+		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		TvInputService.Session session = openSession(new ArrayList<String>());
+		for (String[] list : new String[][] {{"image/jpeg", "jpg", "Air-Shared Photos"},
+				{"audio/mpeg", "mp3", "Air-Shared Music"}, {"video/mp4", "mp4", "Air-Shared Videos"}}) {
+			File first = download("first." + list[1], 100);
+			share(list[0], first);
+			assertTrue(list[2], session.onTune(channelUri(list[2])));
+			first.delete();
+			assertFalse(list[2], session.onTune(channelUri(list[2])));
+			share(list[0], download("next." + list[1], 100));
+			assertTrue(list[2], session.onTune(channelUri(list[2])));
+		}
+	}
+
+	@Test
+	public void streamChannelNamedWithQuotesTunes() throws Exception {
+		GlooHost.install();
+		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Robolectric.buildActivity(LiveChannelReceiverActivity.class, new Intent(Intent.ACTION_VIEW)
+				.setDataAndType(Uri.parse("http://192.168.77.70:8080/live/news.m3u8"), "application/x-mpegurl")).setup();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit_chan_name)).setText("The \"Late\" News");
+		dialog.findViewById(R.id.button_ok).performClick();
+		assertTrue(openSession(new ArrayList<String>()).onTune(channelUri("The \"Late\" News")));
+	}
+
+	@Test
+	@Config(qualifiers = "en")	// a phone
+	public void phoneRefusesSharedPhotoWithoutAddingIt() throws Exception {
+		GlooHost.install();
+		share("image/jpeg", download("beach.jpg", 100));
+		assertTrue(ShadowToast.showedToast("This is not an Android TV. Cannot add to channels."));
+		assertFalse(ShadowToast.showedToast("Photo added to Live Channel 1"));
+	}
+
+	@Test
+	public void streamPlayerPreparedFromItsChannelTellsItsStateListener() throws Exception {
+		GlooHost.install();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		final List<Integer> states = new ArrayList<Integer>();
+		XOPlayer player = new XOPlayer(GlooHost.app(), new Channel().setType(Channel.MEDIATYPE_M3U8)
+				.setContentUri("http://192.168.77.70:8080/live/news.m3u8"));
+		player.setStateListener(new DemoPlayer.Listener() {
+			@Override
+			public void onStateChanged(boolean playWhenReady, int playbackState) {
+				states.add(playbackState);
+			}
+
+			@Override
+			public void onError(Exception e) {
+			}
+
+			@Override
+			public void onVideoSizeChanged(int width, int height, float ratio) {
+			}
+		});
+		player.prepare();
+		GlooHost.run(100);
+		assertTrue(states.contains(ExoPlayer.STATE_READY));
+		player.release();
 	}
 }

@@ -107,17 +107,17 @@ public class Channel implements Comparable<Channel>{
     }
 
     /**
-     * Values are written as-is. A null field comes out as the quoted text null, so after a save
-     * and reload it reads back as the string "null", not null. The id is left unquoted so that
-     * getInt can read it back.
+     * Values are written as quoted JSON strings. A null field comes out as the quoted text null,
+     * so after a save and reload it reads back as the string "null", not null. The id is left
+     * unquoted so that getInt can read it back.
      */
     public String toJSON(){
-        StringBuffer sb = new StringBuffer("{ \"" + JSON_NAME         + "\":\"" + name )
-                .append("\",\"" + JSON_NUMBER       + "\":\"" + number )
-                .append("\",\"" + JSON_TYPE         + "\":\"" + type )
-                .append("\",\"" + JSON_CONTENT_URI  + "\":\"" + contentUri )
-                .append("\",\"" + JSON_CHANNEL_URI + "\":\"" + channelUri )
-                .append("\",\"" + JSON_ID           + "\":" + id  )
+        StringBuffer sb = new StringBuffer("{ \"" + JSON_NAME         + "\":" + JSONObject.quote(String.valueOf(name)) )
+                .append(",\"" + JSON_NUMBER       + "\":" + JSONObject.quote(String.valueOf(number)) )
+                .append(",\"" + JSON_TYPE         + "\":" + JSONObject.quote(String.valueOf(type)) )
+                .append(",\"" + JSON_CONTENT_URI  + "\":" + JSONObject.quote(String.valueOf(contentUri)) )
+                .append(",\"" + JSON_CHANNEL_URI + "\":" + JSONObject.quote(String.valueOf(channelUri)) )
+                .append(",\"" + JSON_ID           + "\":" + id  )
                 .append(" }");
         return sb.toString();
     }
@@ -128,9 +128,9 @@ public class Channel implements Comparable<Channel>{
      */
     public int getStreamingContentType(){
         if((type!=null)&&(type.equalsIgnoreCase(MEDIATYPE_M3U8))) return 2;
-        if(channelUri!=null && (channelUri.endsWith(".m3u8") || channelUri.endsWith(".m3u") ) ) return 2;
+        if(contentUri!=null && (contentUri.endsWith(".m3u8") || contentUri.endsWith(".m3u") ) ) return 2;
         if((type!=null)&&(type.equalsIgnoreCase(MEDIATYPE_DASH))) return 0;
-        if(channelUri!=null && (channelUri.endsWith(".mpd") ) ) return 0;
+        if(contentUri!=null && (contentUri.endsWith(".mpd") ) ) return 0;
         return 3;
     }
 

@@ -43,6 +43,7 @@ public class LiveChannelReceiverActivity extends Activity {
 		 if(!CommsUtil.isAndroidTVDevice(this)){
 				Toast.makeText(this, "This is not an Android TV. Cannot add to channels.", Toast.LENGTH_LONG).show();
 				finish();
+				return;
 				
 			 }
 

@@ -143,6 +143,8 @@ public class MusicList {
 		
 		
 		String lastPhoto = mPrefs.getString(prefKeyPlaceHolder, null);
+		//a saved key whose entry was dropped starts the walk again from the first key
+		if(lastPhoto != null && !entries.containsKey(lastPhoto)) lastPhoto = null;
 		
 		
 		//go through the stored entries after the last used one until a valid one is found
@@ -198,13 +200,12 @@ public class MusicList {
 					//IS there any work left to do???
 							if(entries.isEmpty()) return null;
 		
-					//if it's the end of element set, go to beginning
-							if(keys.hasNext() == false ){
+					//go to beginning and on from the key that matched, to the entry now after it
+							lastPhoto = key;
 		        				// Restarts the iterator. backAtStart makes nextKey pick up the new
 		        				// first key.
 		        				keys = entrySet.iterator();
 		        				backAtStart=  true;
-		        			}
 	        		
 	        		}catch(Exception x){
 	            		x.printStackTrace();

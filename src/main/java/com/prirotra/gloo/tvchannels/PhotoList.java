@@ -163,6 +163,8 @@ public class PhotoList {
 		if(entries.isEmpty()) return null;
 		
 		String lastPhoto = mPrefs.getString("lastPhotoKey", null);
+		//a saved key whose entry was dropped starts the walk again from the first key
+		if(lastPhoto != null && !entries.containsKey(lastPhoto)) lastPhoto = null;
 		
 		//go through the stored photos after the last used one until a valid one is found
 		
@@ -214,11 +216,10 @@ public class PhotoList {
         					//IS there any work left to do???
         					if(entries.isEmpty()) return null;
         					
-        					//if it's the end of element set, go to beginning
-        					if(keys.hasNext() == false ){
-        						keys = entrySet.iterator();
-        						backAtStart=  true;
-        					}
+        					//go to beginning and on from the key that matched, to the entry now after it
+        					lastPhoto = key;
+        					keys = entrySet.iterator();
+        					backAtStart=  true;
             		
         		}catch(Exception x){
             		x.printStackTrace();

@@ -131,6 +131,8 @@ public class VideoList {
 
         if (entries.isEmpty()) { return null; }
         String skipTo =  mPrefs.getString(prefKeyPlaceHolder,null);
+        // a stored key whose entry was removed starts the scan again from the first key
+        if (skipTo != null && !entries.containsKey(skipTo)) { skipTo = null; }
         Uri ret = null;
         Set<String> myKeys = entries.keySet();
         Iterator<String> iter = myKeys.iterator();
@@ -164,10 +166,11 @@ public class VideoList {
                     }
                     if (entries.isEmpty()) {
                         return null;
-                    } else  if (!iter.hasNext()) {
-                        // Once the iterator runs out, a fresh one starts again from the first
-                        // remaining key. The loop ends only when a readable file is found or the
-                        // map is empty.
+                    } else {
+                        // A fresh iterator starts again from the first remaining key, and the scan
+                        // goes on after the key that matched. The loop ends only when a readable
+                        // file is found or the map is empty.
+                        skipTo = key;
                         myKeys = entries.keySet();
                         iter = myKeys.iterator();
                         first = true;

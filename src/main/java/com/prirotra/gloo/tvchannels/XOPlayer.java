@@ -97,6 +97,7 @@ public class XOPlayer extends MediaPlayer {
         // the decoder and surface.
         if (exoInnerFace != null) { exoInnerFace.requestStop(); exoInnerFace = null; }
         exoInnerFace = new ExoInnerFace(parent,chan);
+        if (xoStateListener != null) { exoInnerFace.setStateListener(xoStateListener); }
         exoInnerFace.prepare();
         if (surface != null ) {
             exoInnerFace.setSurface(surface);
