@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** J21: a shared item cast to the Chromecast stand-in, which fetches it from the app's server. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +149,57 @@ public class MediaCastTest {
 		assertEquals(MediaControlIntent.ACTION_STOP, cast.getLastCommand());
 		assertEquals(MediaItemStatus.PLAYBACK_STATE_CANCELED, cast.getPlaybackState());
 		assertTrue(act.isFinishing());
+	}
+
+	/**
+	 * The server keeps running behind the app (receive mode auto). A second cast window, of a video on a server that is
+	 * slow to answer, opens over the first, which the share sheet only paused; then it is left.
+	 */
+	@Test
+	public void secondCastWindowOverFirstShowsNotificationWhenLeft() throws Exception {
+		GlooHost.app().getSharedPreferences("com.prirotra.gloo_preferences", 0).edit().putInt("recvMode", 2).commit();
+		ActivityController<ChromeCastActivity> first = castFromShareList(clip(1000));
+		first.pause();
+		try (java.net.ServerSocket slow = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			Intent link = new Intent(Intent.ACTION_VIEW).setDataAndType(
+					Uri.parse("http://127.0.0.1:" + slow.getLocalPort() + "/movie.mp4"), "video/mp4");
+			ActivityController<ReceiveLocalIntent> rli = Robolectric.buildActivity(ReceiveLocalIntent.class, link).setup();
+			GlooHost.run(1000);
+			ListView list = rli.get().findViewById(R.id.paired_devices_listView);
+			int row = castRow(list);
+			list.performItemClick(list.getChildAt(row), row, row);
+			Intent started = shadowOf(GlooHost.app()).getNextStartedActivity();
+			rli.pause().stop().destroy();
+			ActivityController<ChromeCastActivity> second = Robolectric.buildActivity(ChromeCastActivity.class, started).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(MediaItemStatus.PLAYBACK_STATE_PLAYING, cast.getPlaybackState());
+			first.stop();
+			second.pause();
+		}
+		NotificationManager nm = (NotificationManager) GlooHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull("casting notification", shadowOf(nm).getNotification(8888));
+	}
+
+	@Test
+	public void stoppedCastReleasesItsRoutePlayer() throws Exception {
+		ChromeCastActivity act = castFromShareList(clip(30000000)).get();
+		for (int i = 0; i < 300 && cast.getPlaybackState() == -1; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		assertEquals(1, routeStatusReceivers());
+		act.findViewById(R.id.cast_stop).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, routeStatusReceivers());
+	}
+
+	/** the route player's receivers of the route's status broadcasts, registered until it is released */
+	private static int routeStatusReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(GlooHost.app()).getRegisteredReceivers()) {
+			if (w.getIntentFilter().hasAction("androidx.mediarouter.media.actions.ACTION_ITEM_STATUS_CHANGED")) {
+				n++;
+			}
+		}
+		return n;
 	}
 }

@@ -404,6 +404,9 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
         // While playing, a notification takes over and the cast is detached from this activity.
         // onResume attaches it again.
         if (media!=null && isPlaying) {
+            // mrm is shared and another cast screen's onStop may have cleared it.
+            if (mrm==null)
+                mrm = MediaRouterManager.getInstance(this);
             //show notification here
             mrm.showPlaybackNotification(media);
             media.setParent(null); //clear out the parent

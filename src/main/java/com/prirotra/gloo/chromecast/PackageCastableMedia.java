@@ -177,8 +177,8 @@ public class PackageCastableMedia implements Player.Callback{
 		isPlaying=false;
 			if (rp!=null){
 				// The callback is detached before stopping, so stop events from the player no
-				// longer reach this object.
-				rp.setCallback(null);// no more callbacks 
+				// longer reach this object, unless a cleanup waits for onStop to release the player.
+				if (!cleanUpPending) rp.setCallback(null);// no more callbacks 
 				rp.stop();
 			} 
 			if (routeInfo!=null){
