@@ -209,15 +209,23 @@ public class MediaLiveChannelsTest {
 		assertEquals(5000, prefs.getLong("displayTime", -1));
 	}
 
-	/** each list channel: three files shared, then two of them deleted from Downloads */
-	@Test
-	public void listChannelsPlayTheFileLeftWhenOthersWereDeleted() throws Exception {
+	/** the type, file ending and channel of each list channel */
+	static final String[][] LISTS = {{"image/jpeg", "jpg", "Air-Shared Photos"}, {"audio/mpeg", "mp3", "Air-Shared Music"},
+			{"video/mp4", "mp4", "Air-Shared Videos"}};
+
+	/** a TV whose media lasts a minute, and a session of the app's TV input */
+	static TvInputService.Session tvWithLists() throws Exception {
 		GlooHost.install();
 		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		TvInputService.Session session = openSession(new ArrayList<String>());
-		for (String[] list : new String[][] {{"image/jpeg", "jpg", "Air-Shared Photos"},
-				{"audio/mpeg", "mp3", "Air-Shared Music"}, {"video/mp4", "mp4", "Air-Shared Videos"}}) {
+		return openSession(new ArrayList<String>());
+	}
+
+	/** each list channel: three files shared, then two of them deleted from Downloads */
+	@Test
+	public void listChannelsPlayTheFileLeftWhenOthersWereDeleted() throws Exception {
+		TvInputService.Session session = tvWithLists();
+		for (String[] list : LISTS) {
 			File b = download("b." + list[1], 100), c = download("c." + list[1], 100);
 			share(list[0], download("a." + list[1], 100));
 			share(list[0], b);
@@ -231,12 +239,8 @@ public class MediaLiveChannelsTest {
 	/** each list channel: the file last played is deleted (its tune finds nothing), then another one is shared */
 	@Test
 	public void listChannelsPlayFileSharedAfterTheLastPlayedOneWasDeleted() throws Exception {
-		GlooHost.install();
-		Robolectric.setupContentProvider(TvProviderStandIn.class, TvContract.AUTHORITY);
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		TvInputService.Session session = openSession(new ArrayList<String>());
-		for (String[] list : new String[][] {{"image/jpeg", "jpg", "Air-Shared Photos"},
-				{"audio/mpeg", "mp3", "Air-Shared Music"}, {"video/mp4", "mp4", "Air-Shared Videos"}}) {
+		TvInputService.Session session = tvWithLists();
+		for (String[] list : LISTS) {
 			File first = download("first." + list[1], 100);
 			share(list[0], first);
 			assertTrue(list[2], session.onTune(channelUri(list[2])));

@@ -80,6 +80,14 @@ public class MediaPlaylistTest {
 	}
 
 	/** the last activity the app has started since this was last asked, or null */
+	static final String FIRST = "http://192.168.77.70:8080/clips/one.mp4", SECOND = "http://192.168.77.70:8080/clips/two.mp4";
+
+	/** a paired device adds a video to the playlist */
+	static int addToPlaylist(String video) throws Exception {
+		return peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
+				+ "\"data\":\"" + video + "\",\"playlistCmd\":\"ADD\"}");
+	}
+
 	static Intent lastStarted() {
 		Intent last = null;
 		for (Intent i; (i = shadowOf(GlooHost.app()).getNextStartedActivity()) != null; ) {
@@ -104,27 +112,23 @@ public class MediaPlaylistTest {
 	public void addSharesPlayInTurnThroughSymbiont() throws Exception {
 		startApp();
 		installVideoPlayer();
-		String first = "http://192.168.77.70:8080/clips/one.mp4";
-		String second = "http://192.168.77.70:8080/clips/two.mp4";
 
-		assertEquals(202, peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
-				+ "\"data\":\"" + first + "\",\"playlistCmd\":\"ADD\"}"));
+		assertEquals(202, addToPlaylist(FIRST));
 		Intent symbiontStart = shadowOf(GlooHost.app()).getNextStartedActivity();
 		assertEquals(SymbiontActivity.class.getName(), symbiontStart.getComponent().getClassName());
 		ActivityController<SymbiontActivity> symbiont = Robolectric.buildActivity(SymbiontActivity.class, symbiontStart).setup();
 		Intent playing = shadowOf(symbiont.get()).getNextStartedActivityForResult().intent;
-		assertEquals(Uri.parse(first), playing.getData());
+		assertEquals(Uri.parse(FIRST), playing.getData());
 		assertEquals(playing, shadowOf(GlooHost.app()).getNextStartedActivity());
 		symbiont.pause().stop();	// the player covers it
 
-		assertEquals(202, peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
-				+ "\"data\":\"" + second + "\",\"playlistCmd\":\"ADD\"}"));
+		assertEquals(202, addToPlaylist(SECOND));
 		assertNull("the second item waits its turn", shadowOf(GlooHost.app()).getNextStartedActivity());
 
 		symbiont.restart();
 		shadowOf(symbiont.get()).receiveResult(playing, Activity.RESULT_OK, null);	// the first item ends
 		symbiont.resume();
-		assertEquals(Uri.parse(second), shadowOf(symbiont.get()).getNextStartedActivityForResult().intent.getData());
+		assertEquals(Uri.parse(SECOND), shadowOf(symbiont.get()).getNextStartedActivityForResult().intent.getData());
 	}
 
 	@Test
@@ -145,19 +149,15 @@ public class MediaPlaylistTest {
 	public void addAfterThePlaylistEndedPlaysThroughTheSymbiontOnTop() throws Exception {
 		startApp();
 		installVideoPlayer();
-		String first = "http://192.168.77.70:8080/clips/one.mp4";
-		String second = "http://192.168.77.70:8080/clips/two.mp4";
-		assertEquals(202, peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
-				+ "\"data\":\"" + first + "\",\"playlistCmd\":\"ADD\"}"));
+		assertEquals(202, addToPlaylist(FIRST));
 		ActivityController<SymbiontActivity> symbiont = Robolectric.buildActivity(SymbiontActivity.class, lastStarted()).setup();
 		Intent playing = shadowOf(symbiont.get()).getNextStartedActivityForResult().intent;
 		symbiont.pause().stop().restart();
 		shadowOf(symbiont.get()).receiveResult(playing, Activity.RESULT_OK, null);	// the only item ends
 		symbiont.resume();
 
-		assertEquals(202, peerShares("{\"action\":\"android.intent.action.VIEW\",\"userintent\":\"VIEW\",\"type\":\"video/mp4\","
-				+ "\"data\":\"" + second + "\",\"playlistCmd\":\"ADD\"}"));
+		assertEquals(202, addToPlaylist(SECOND));
 		symbiont.newIntent(lastStarted());	// single-top: the Symbiont on top takes the new start
-		assertEquals(Uri.parse(second), shadowOf(symbiont.get()).getNextStartedActivityForResult().intent.getData());
+		assertEquals(Uri.parse(SECOND), shadowOf(symbiont.get()).getNextStartedActivityForResult().intent.getData());
 	}
 }

@@ -167,6 +167,20 @@ public class RemoteLaunchTest {
 		}
 	}
 
+	/** the main window at its Remotes section, the given pairing chosen */
+	static ActivityController<MainActivity> remotesSectionFor(String pairing) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(GlooHost.app(), MainActivity.class).putExtra("navToSection", MainActivity.SECT_REMOTES)).setup();
+		GlooHost.run(300);
+		Spinner pairings = main.get().findViewById(R.id.manageremotes_spin);
+		for (int i = 0; i < pairings.getCount(); i++) {
+			if (pairing.equals(pairings.getItemAtPosition(i))) {
+				pairings.setSelection(i);
+			}
+		}
+		return main;
+	}
+
 	/** J27: the Remotes section picks an installed app as a pairing's remote, which the paired list keeps */
 	@Test
 	public void remotesSectionPicksAnInstalledAppAsAPairingsRemoteAndDeletesIt() throws Exception {
@@ -175,16 +189,9 @@ public class RemoteLaunchTest {
 		install(REMOTE, "TV Remote");
 		PairedList.init(GlooHost.app());
 		PairedList.addReplace("Living Room TV", "{name:\"Living Room TV\",IPAddr:\"192.168.77.99\",port:6100}");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(GlooHost.app(), MainActivity.class).putExtra("navToSection", MainActivity.SECT_REMOTES)).setup();
-		GlooHost.run(300);
+		ActivityController<MainActivity> main = remotesSectionFor("Living Room TV");
 		View section = main.get().getSupportFragmentManager().findFragmentById(R.id.container).getView();
 		Spinner pairings = section.findViewById(R.id.manageremotes_spin);
-		for (int i = 0; i < pairings.getCount(); i++) {
-			if ("Living Room TV".equals(pairings.getItemAtPosition(i))) {
-				pairings.setSelection(i);
-			}
-		}
 		assertEquals("Living Room TV", pairings.getSelectedItem());
 
 		section.findViewById(R.id.button_pick_app).performClick();
@@ -310,16 +317,7 @@ public class RemoteLaunchTest {
 		PairedList.init(GlooHost.app());
 		PairedList.addReplace("Living Room TV", "{name:\"Living Room TV\",IPAddr:\"192.168.77.99\",port:6100,remote:\""
 				+ REMOTE + "\",remoteDisplayName:\"TV Remote\"}");
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(GlooHost.app(), MainActivity.class).putExtra("navToSection", MainActivity.SECT_REMOTES)).setup();
-		GlooHost.run(300);
-		View section = main.get().getSupportFragmentManager().findFragmentById(R.id.container).getView();
-		Spinner pairings = section.findViewById(R.id.manageremotes_spin);
-		for (int i = 0; i < pairings.getCount(); i++) {
-			if ("Living Room TV".equals(pairings.getItemAtPosition(i))) {
-				pairings.setSelection(i);
-			}
-		}
+		View section = remotesSectionFor("Living Room TV").get().getSupportFragmentManager().findFragmentById(R.id.container).getView();
 
 		section.findViewById(R.id.button_delete_app).performClick();
 
