@@ -70,7 +70,7 @@ public class BootReceiver extends BroadcastReceiver {
                 startUpIntent.putExtra("minimizeApp", true);
                 // Below API 24 the start intent is built but never sent, and isStartPending is
                 // left unchanged.
-                if (Build.VERSION.SDK_INT >= 24) { //only start the activity from the broadcast receiver on API level 24 and above
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //only start the activity from the broadcast receiver on API level 24 and above
                     isStartPending = true;
                     context.startActivity(startUpIntent);
                 }

@@ -120,7 +120,7 @@ public class HTTPService extends Service {
 			fileOb = null;
 		}
 
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			if (btDeviceManager != null) {
 				btDeviceManager.destroy();
 			} else {
@@ -200,7 +200,7 @@ public class HTTPService extends Service {
 			// Runs on every call, whichever case applied above.
 			castManager=MediaRouterManager.getInstance(this);
 
-			if (Build.VERSION.SDK_INT >= 15) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				if (btDeviceManager == null ) {
 					btDeviceManager = BTDeviceManager.getInstance (  this);
 				} 
@@ -270,7 +270,7 @@ public class HTTPService extends Service {
 		btDeviceManager=null;
 		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 		// The clipboard change listener needs API 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mOnPrimaryClipChangedListener = new MyClipListener(this);
 			mClipboardManager= (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			mClipboardManager.addPrimaryClipChangedListener(this.mOnPrimaryClipChangedListener);
@@ -418,7 +418,7 @@ public class HTTPService extends Service {
 		if (showFlashingLED) {
 			color = Color.RED ;
 			// Added only in auto-sharing mode, which is the only caller passing true.
-			msgIntent.putExtra("navToSection", 5);
+			msgIntent.putExtra("navToSection", MainActivity.SECT_AUTOSHARING);
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_STARTED_ID, msgIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	

@@ -364,11 +364,11 @@ public class WebSharingHandler implements HttpRequestHandler  {
         JSONIntent jsonIntent;
 
         try {
-            if ( ShareViaQR.getQRShareMode() == 0 )  {
+            if ( ShareViaQR.getQRShareMode() == ShareViaQR.QR_SHARE_MODE_FILE )  {
                 shareSuccess = simpleFileDownload(httpRequest, httpResponse, arg, userAgent, ShareViaQR.getJSONIntent());
                 return shareSuccess;
             }
-            if ( ShareViaQR.getQRShareMode() == 3 )  {
+            if ( ShareViaQR.getQRShareMode() == ShareViaQR.QR_SHARE_MODE_THE_APP )  {
                 shareSuccess = downloadAPK(httpRequest, httpResponse, arg, "com.prirotra.gloo");
                 return shareSuccess;
             }
@@ -380,7 +380,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
             jsonIntent = ShareViaQR.getJSONIntent();
             if ( jsonIntent == null  ) {
-                code = 410;
+                code = HttpStatus.SC_GONE;
                 HttpEntity responseEntity = createStringMsgEntity( "Sender quit the app. File no longer available to share. " );
                 httpResponse.setStatusCode(code);
                 httpResponse.setEntity( responseEntity );
@@ -890,7 +890,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                         Log.d(TAG, "return visit to exisiting entity.. current byte marker="+((RangeStreamEntity)entity).getRangeCurrent()) ;
                     } else  {
                         if ( jsonIntent.getOutGoingContentStream() == null ) {
-                            code = 416;
+                            code = HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE;
                             HttpEntity responseEntity = createStringMsgEntity( "\n" );
                             httpResponse.setStatusCode(code);
                             httpResponse.setEntity( responseEntity );
@@ -900,7 +900,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
 
                 } catch (RangeNotSatisfiableException e) { // could not apply the requested range to this request
                     Log.d(TAG, "Range Exception");
-                    code = 416;
+                    code = HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE;
                     HttpEntity responseEntity = createStringMsgEntity( "\n" );
                     httpResponse.setStatusCode(code);
                     httpResponse.setEntity( responseEntity );
@@ -915,7 +915,7 @@ public class WebSharingHandler implements HttpRequestHandler  {
                     httpResponse.setEntity( responseEntity );
                     return false;
                 }
-                httpResponse.setStatusCode(  206 );
+                httpResponse.setStatusCode(  HttpStatus.SC_PARTIAL_CONTENT );
                 httpResponse.addHeader( new BasicHeader("Content-Disposition", "Attachment; filename=\"" + jsonIntent.getOutgoingShortFileName() + "\"") );
                 httpResponse.addHeader( new BasicHeader("Accept-Ranges", "bytes") );
                 httpResponse.addHeader( new BasicHeader("Content-Range", "bytes "+rangeStart+"-"+rangeEnd+"/"+ ((RangeStreamEntity) jsonIntent.getRangeEntity()).getOverallLength() ) );
