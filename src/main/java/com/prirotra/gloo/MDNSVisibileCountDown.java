@@ -49,7 +49,7 @@ public class MDNSVisibileCountDown extends CountDownTimer {
          // assigns it.
          if( this.buttonHolder != null) 
          {
-           Button butCamVid  = (Button)buttonHolder.findViewById(R.id.buttonMakeVisible);
+           Button butCamVid  = buttonHolder.findViewById(R.id.buttonMakeVisible);
            if( butCamVid != null)  butCamVid.setEnabled(true);   // reenable button
          }
       }

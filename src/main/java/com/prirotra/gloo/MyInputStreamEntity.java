@@ -40,7 +40,7 @@ public class MyInputStreamEntity extends AbstractHttpEntity implements Cloneable
         // A negative length means unknown. HttpClient then sends the body chunked.
         this.length = -1l;
         if(contentType!=null){
-        	setContentType(contentType.toString());
+        	setContentType(contentType);
         }
         Log.d(TAG, " created  entity fr input stream for type " + contentType);
     }

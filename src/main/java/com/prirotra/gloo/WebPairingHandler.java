@@ -97,8 +97,7 @@ public class WebPairingHandler implements HttpRequestHandler  {
 				
 			}
 			
-			String tmpHostName = tmpInet.getHostName();
-			String tmpHostNameStr = tmpHostName;
+			String tmpHostNameStr = tmpInet.getHostName();
 			// For a Wi-Fi Direct address, the numeric address replaces the host name in the device
 			// record.
 			if (CommsUtil.addrIsWifiDirect)

@@ -289,7 +289,7 @@ public class WebPairsList{
 		Log.d(TAG, "cleanup ");
 		Iterator<String> iter = markedForDeletion.iterator();
 		while(iter.hasNext()){
-			String name = ((String)iter.next());
+			String name = iter.next();
 			deletePairByURLName(name);
 		}
 		markedForDeletion.clear();

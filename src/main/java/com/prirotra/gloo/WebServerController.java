@@ -727,7 +727,6 @@ public class WebServerController
     	 
         if (runningInstance != null)
         {
-           WebServerController wc=runningInstance;
         	
            isRunning = false;
            pendingStop = true;

@@ -240,7 +240,7 @@ public class YouTubeHandler {
 					// newThumb stays null, so getThumbnail falls back to oldThumb.
 					if (oldThumb == null) {
 						try {
-							newThumb = BitmapFactory.decodeStream((InputStream) new URL("http://img.youtube.com/vi/" + videoID + "/hqdefault.jpg").openStream());
+							newThumb = BitmapFactory.decodeStream(new URL("http://img.youtube.com/vi/" + videoID + "/hqdefault.jpg").openStream());
 						} catch (Exception e) {
 
 						}
@@ -326,7 +326,7 @@ public class YouTubeHandler {
 		@Override
 		protected Void doInBackground(String... videoID) {
 			try {
-				InputStream input = (InputStream) new URL("http://img.youtube.com/vi/" + videoID[0] + "/hqdefault.jpg").openStream();
+				InputStream input = new URL("http://img.youtube.com/vi/" + videoID[0] + "/hqdefault.jpg").openStream();
 				newThumb = BitmapFactory.decodeStream(input);
 			} catch (Exception e) {
 				e.printStackTrace();
