@@ -44,8 +44,8 @@ public class GlooServiceConnection implements ServiceConnection {
     	return boundState;
     }
 
-    public GlooServiceConnection (WebServerController mkInstance, Context ctx) {
-        parent = mkInstance;
+    public GlooServiceConnection (WebServerController controller, Context ctx) {
+        parent = controller;
         this.ctx = ctx;
     }
 

@@ -47,7 +47,7 @@ import java.util.regex.Pattern;
 public class HTTPService extends Service {
 
 	private volatile static MediaRouterManager castManager  ;
-	private volatile static HTTPService hTTPService  ;
+	private volatile static HTTPService instance  ;
 	private volatile static NotificationManager nm   ;
 	private volatile static WebServer webServer   ;
 	private volatile static BTDeviceManager btDeviceManager   ;
@@ -84,14 +84,14 @@ public class HTTPService extends Service {
 
 
     public static boolean isInstanceCreated() {
-		return hTTPService != null ;
+		return instance != null ;
 	}
 
 	/**
 	 * Matches on class name only, so any running HTTPService instance counts.
 	 */
-	public static boolean isSvcStarted (Context mkInstance) {
-		ActivityManager manager = (ActivityManager) mkInstance.getSystemService(ACTIVITY_SERVICE);
+	public static boolean isSvcStarted (Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 			if (HTTPService.class.getName().equals(service.service.getClassName())) {
 				return true;
@@ -265,7 +265,7 @@ public class HTTPService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Log.d(TAG, "HTTPService oncreate");
-		hTTPService = this;
+		instance = this;
 		webServer = null;
 		btDeviceManager=null;
 		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
@@ -295,7 +295,7 @@ public class HTTPService extends Service {
 		btDeviceManager=null;
 
 		
-		hTTPService=null;
+		instance=null;
 		if (nm != null) {
 		nm.cancel(NOTIFICATION_STARTED_ID);
 		}

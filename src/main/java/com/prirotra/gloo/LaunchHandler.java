@@ -123,9 +123,9 @@ public class LaunchHandler implements HttpRequestHandler  {
         				PackageManager pManager=this.context.getPackageManager();
         				// Each match replaces the entity, so the APK of the last matching activity
         				// is sent.
-        				List<ResolveInfo>pList2 = pManager.queryIntentActivities(launchIntent, 0); 
+        				List<ResolveInfo>launchActivities = pManager.queryIntentActivities(launchIntent, 0); 
         				String fName = null;
-        				for (final ResolveInfo info : pList2){
+        				for (final ResolveInfo info : launchActivities){
         			        // Fall back to a default name for a missing or short label.
         			      	fName = info.loadLabel(pManager).toString();
         			      	// Labels shorter than three characters become "filename", e.g. "Go"

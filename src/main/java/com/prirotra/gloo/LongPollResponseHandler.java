@@ -96,16 +96,16 @@ class LongPollResponseHandler {
      response.setEntity( defaultEntity );
  }
  /**
-  * If this handler already has a response, it is handed to respHandler2, which is woken; otherwise
+  * If this handler already has a response, it is handed to newHandler, which is woken; otherwise
   * this handler gets the default response. Either way this handler then expires.
   */
- public void terminate(LongPollResponseHandler respHandler2)
+ public void terminate(LongPollResponseHandler newHandler)
  {
 	 synchronized( this.syncObject)
 	  {
 		  if( timeToRespond ) 
 		  {
-			  respHandler2.cloneResponse( this );
+			  newHandler.cloneResponse( this );
 		  }
 		  expired = true; 
           LongPollList.dispose(this.url);

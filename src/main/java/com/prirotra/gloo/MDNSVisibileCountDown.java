@@ -49,8 +49,8 @@ public class MDNSVisibileCountDown extends CountDownTimer {
          // assigns it.
          if( this.buttonHolder != null) 
          {
-           Button butCamVid  = buttonHolder.findViewById(R.id.buttonMakeVisible);
-           if( butCamVid != null)  butCamVid.setEnabled(true);   // reenable button
+           Button butMakeVisible  = buttonHolder.findViewById(R.id.buttonMakeVisible);
+           if( butMakeVisible != null)  butMakeVisible.setEnabled(true);   // reenable button
          }
       }
    }

@@ -19,8 +19,8 @@ public class ShareHandler  extends Handler{
     private String resultText;
     private String reasonPhrase;
 
-    public ShareHandler(ReceiveLocalIntent parent1){
-        shareParent = parent1;
+    public ShareHandler(ReceiveLocalIntent parent){
+        shareParent = parent;
 
     }
 

@@ -158,13 +158,13 @@ public class YouTubeHandler {
 			// inside another URL.
 			for (int i = 0; i < oembedPatterns.length; i++) {
 
-				Matcher twitterMatcher = ((Pattern)oembedPatterns[i][0]).matcher(input);
+				Matcher oembedMatcher = ((Pattern)oembedPatterns[i][0]).matcher(input);
 				String oembedURL = (String)oembedPatterns[i][1];
 
-				if (twitterMatcher.find()) {
+				if (oembedMatcher.find()) {
 					Log.d("OEMBED", "--- post match -- retrieveing oembed json");
 					if (oembedURL == youtubeOembedUrl) {  //if input is utube for oembed, set vid anyway
-						String videoID = twitterMatcher.group(1);
+						String videoID = oembedMatcher.group(1);
 						if (videoID != null) {
 							jsi.setYoutubeVideoID(videoID);
 						}
