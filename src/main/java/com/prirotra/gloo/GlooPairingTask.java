@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.prirotra.gloo.debug.Log;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.LinkedList;
 import java.util.List;
@@ -103,12 +104,12 @@ public class GlooPairingTask extends AsyncTask<GlooDevice, Void, String> {
                                 httpResponse.getStatusLine().getStatusCode());
 	    		    // 200 only means the request arrived. The device is marked pending until the
 	    		    // remote side approves. 501 means the remote is not taking pairing requests.
-	    		    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+	    		    if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 				this.reachedRemoteDevice = true;
 				gTarget[0].setPairPending(true);
 				msg = "Pairing request sent to remote device; waiting for approval";
 			    } else if (httpResponse.getStatusLine()
-					    .getStatusCode() == 501) {
+					    .getStatusCode() == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 				msg = "Remote device not accepting pairing requests. Is the "
 					+ "the remote device visible and is the server running?";
 			    } else {

@@ -19,6 +19,7 @@ import com.prirotra.gloo.debug.Log;
 import com.prirotra.gloo.mdns.MCastListenerThread;
 import com.prirotra.gloo.mdns.MCastServerController;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -376,13 +377,13 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 				// 200 means the request was delivered and the device stays pending; 501 means the
 				// remote side is not taking pairing requests. Any other code, or an exception's
 				// text, is returned as the message.
-				if ( sc == 200)
+				if ( sc == HttpURLConnection.HTTP_OK)
 				{
 					Log.d(TAG, "+++++++++++++ YUP +++++++++++++++");
 					targets[0].setPairPending(true);
 					msg = "Pairing request sent to remote device; waiting for approval";
 				}
-				else if (sc  == 501)
+				else if (sc  == HttpURLConnection.HTTP_NOT_IMPLEMENTED)
 				{
 					msg = "Remote device not accepting pairing requests. Is the the remote device visible and is the server running?";
 					Log.d(TAG, "+++++++++++++ NOPE +++++++++++++++");					

@@ -11,6 +11,7 @@ import com.prirotra.gloo.debug.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.http.Header;
@@ -84,7 +85,7 @@ public class QRShareActivity extends Activity {
                 this.dialog.dismiss();
             }
 
-            if (res == 200)
+            if (res == HttpURLConnection.HTTP_OK)
                 QRShareActivity.this.finish();
             else {
                 Toast.makeText(QRShareActivity.this, reasonPhrase, Toast.LENGTH_LONG).show();
@@ -126,7 +127,7 @@ public class QRShareActivity extends Activity {
                 reasonPhrase = resp.getStatusLine().getReasonPhrase();
 
 
-                if (resultCode == 200) {
+                if (resultCode == HttpURLConnection.HTTP_OK) {
                     entity = resp.getEntity();
 
                     Header ct = entity.getContentType();
@@ -173,7 +174,7 @@ public class QRShareActivity extends Activity {
                 resultCode = 99;
                 reasonPhrase = e.toString();
                 Log.printStackTrace(TAG, e);
-                MainActivity.fireEvent(ctx, "share_result", new BundleWrapper().putString("label", e.toString()).putLong("code", (long) 9998));
+                MainActivity.fireEvent(ctx, "share_result", new BundleWrapper().putString("label", e.toString()).putLong("code", 9998));
             }
 
             return resultCode;
