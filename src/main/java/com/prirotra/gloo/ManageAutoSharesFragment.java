@@ -1,6 +1,7 @@
 package com.prirotra.gloo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,7 +50,7 @@ public class ManageAutoSharesFragment extends Fragment implements AdapterView.On
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_manage_autoshares, container, false);
-		mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS,0);
+		mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
 		// These keys must match the ones written in saveSelections.
 		sendSetting = mPrefs.getBoolean("autoSharing", false); // true if fragment shuts down in middle of auto sharing
 	    chosenDevice = mPrefs.getInt("chosenAutoShareDestDeviceIndex", -1 ); // fragment shuts down in middle of auto sharing

@@ -1,6 +1,7 @@
 package com.prirotra.gloo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -50,7 +51,7 @@ public class ManageLiveChannelsFragment extends Fragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		 View rootView = inflater.inflate(R.layout.fragment_manage_livechannels, container, false);
 	 	
-		 mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS,0);
+		 mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
 		 spinner =(Spinner) rootView.findViewById( R.id.spin_livechannels);
 		 spinner = (Spinner)WifiSettingsFragment.setViewHilite(spinner);
 	     
@@ -89,7 +90,7 @@ public class ManageLiveChannelsFragment extends Fragment  {
  		 etTimer = (EditText)WifiSettingsFragment.setViewHilite(etTimer);
  		 
 		 // This final local shadows the static mPrefs so that the anonymous watcher can use it.
-		 final SharedPreferences mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+		 final SharedPreferences mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
          long displayTime = mPrefs.getLong("displayTime", 10000);
          // Stored in milliseconds, shown in whole seconds: 12500 shows as 12.
          etTimer.setText( Integer.toString((int)(displayTime/1000)));

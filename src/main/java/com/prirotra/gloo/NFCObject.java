@@ -41,7 +41,7 @@ public class NFCObject  extends ObjectToBeEnabledLater implements NfcAdapter.Cre
 	public NdefMessage createNdefMessage(NfcEvent arg0) {
 		
 		// NdefRecord.createMime needs API 16. Returning null pushes nothing.
-		if(Build.VERSION.SDK_INT < 16)return null;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)return null;
 		Log.d(TAG, "createNDEFMessage");
 		GlooDevice self = GlooDevice.selfie(activity, true);
 		String text = self.getExternalPairingUri(); 

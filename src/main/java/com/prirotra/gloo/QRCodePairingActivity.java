@@ -145,7 +145,7 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 		else
 		{
 			if (startingIntent.hasExtra("displayQR")) {
-				displayQRDialog((Activity) this);
+				displayQRDialog(this);
 			}
 			else if (startingIntent.hasExtra("scanQR"))
 			{
@@ -208,7 +208,7 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 	{
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			// Android M Permission check
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				waiting_for_permission = true;
 				requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
 			}

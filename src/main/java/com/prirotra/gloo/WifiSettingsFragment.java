@@ -89,7 +89,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
         View rootView = inflater.inflate(R.layout.fragment_wifi_settings, container, false);
         thisView = rootView;
 
-        mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+        mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
         sendSetting = mPrefs.getBoolean("sendSetting", true);
         recvMode = MainActivity.getRecvMode();
         secureSetting = mPrefs.getBoolean("secureSetting", false);
@@ -213,7 +213,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                         PackageManager.DONT_KILL_APP);
 
 
-                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putBoolean("sendSetting", isChecked);
                 editor.commit();
@@ -229,21 +229,21 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
         setViewHilite(r);
         // The modes 1, 2 and 0 match RECV_MAN, RECV_AUTO and RECV_OFF; any other stored value
         // leaves all three unchecked.
-        if (recvMode == 1)
+        if (recvMode == RECV_MAN)
             r.setChecked(true);
         else
             r.setChecked(false);
 
         r = (RadioButton) rootView.findViewById(R.id.radio_auto);
         setViewHilite(r);
-        if (recvMode == 2)
+        if (recvMode == RECV_AUTO)
             r.setChecked(true);
         else
             r.setChecked(false);
 
         r = (RadioButton) rootView.findViewById(R.id.radio_disable);
         setViewHilite(r);
-        if (recvMode == 0)
+        if (recvMode == RECV_OFF)
             r.setChecked(true);
         else
             r.setChecked(false);
@@ -276,7 +276,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                 if (!hasFocus) {
                     // save device name, so that it survives failure of the app -
                     // we then correctly send correct device name when app next starts
-                    mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                    mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs.edit();
                     // Only focus loss writes the name and updates the advertised composite host
                     // name; text typed without leaving the field lives in deviceName alone.
@@ -309,7 +309,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                     if (!isChecked)
                         pendingSetting = false;
 
-                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putBoolean("pendingSetting", pendingSetting);
                 editor.commit();
@@ -331,7 +331,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                     if (!isChecked)
                         startOnBoot = false;
 
-                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putBoolean("startOnBoot", startOnBoot);
                 editor.commit();
@@ -353,7 +353,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                 if (!isChecked)
                     allowRemoteLaunch = false;
 
-                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putBoolean("allowRemoteLaunch", allowRemoteLaunch);
                 editor.commit();
@@ -384,7 +384,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                     BTDeviceManager.setDisabled(false);
                 }
 
-                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.putBoolean("disableBluetooth", disableBluetooth);
                 editor.commit();
@@ -396,7 +396,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
         cb = (CheckBox) rootView.findViewById(R.id.cb_clipboard_monitor); // set the check box
         // SDK 28 is Android 9. On later versions the box is forced checked and disabled, and that
         // forced value is never written to preferences.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             setViewHilite(cb);
             cb.setChecked(disableClipboardMonitor);
 
@@ -409,7 +409,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
                     if (!isChecked)
                         disableClipboardMonitor = false;
 
-                    mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+                    mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = mPrefs.edit();
                     editor.putBoolean("clipboardMonitor", disableClipboardMonitor);
                     editor.commit();
@@ -450,7 +450,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
         if (persist) {
             // Callers pass false for a forced stop, as in onResume and callBackServerHasDied, so
             // the mode the user chose stays stored for the next start.
-            mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+            mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mPrefs.edit();
             editor.putInt("recvMode", mode);
             editor.commit();
@@ -462,7 +462,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
         Log.d(TAG, " **************** mode chg: =" + mode);
 
         // Receiving is turned off first; the web server itself stays up while its timer is active.
-        if (mode == 0 /*RECV_OFF*/) {
+        if (mode == RECV_OFF) {
             webCtrl.setReceivingEnabled(false);
             if ((webCtrl.isWebServerRunning()) &&
                     (!webCtrl.isTimerActive())) {
@@ -510,7 +510,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
 
                 // for Android 10 devices
                 // we perform a little check here to see if user wants us to do everything in background
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                      // canDrawOverlays exists from API 23, which the SDK > 28 check above already
                      // ensures.
                      if (Settings.canDrawOverlays(parent) == true)
@@ -697,7 +697,7 @@ public class WifiSettingsFragment extends Fragment implements RadioGroup.OnCheck
             // Bluetooth status is shown only in this fallback branch.
             txt.setText("Network : " + (isWifi ? "Wifi Connected" : "No Wifi, No Ethernet"));
             // show bluetooth status here too
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 BTDeviceManager m = BTDeviceManager.getInstance();
                 if ((m != null) && ((m.isListening()) || (m.isDiscovering()))) {
                     txt.setText(txt.getText() + "\nBluetooth : Ready");
