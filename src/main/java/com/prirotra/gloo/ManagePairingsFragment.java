@@ -343,18 +343,17 @@ public class ManagePairingsFragment extends Fragment implements View.OnClickList
     }
     public void deletePairing(View v) {
 
-        // Deletion is keyed on the PAIR_NAME column of the selected row. This local shadows the
-        // static guid, so the device's own stored GUID is not touched.
-        String guid = PairedList.getDeviceByIndex( spinner.getSelectedItemPosition())[PairedList.PAIR_NAME];
+        // Deletion is keyed on the PAIR_NAME column of the selected row.
+        String pairName = PairedList.getDeviceByIndex( spinner.getSelectedItemPosition())[PairedList.PAIR_NAME];
         // The loop-back entry is matched by display name, ignoring case, and is never deleted.
-        if ("Loop-Back (this device)".equalsIgnoreCase(guid)) {
+        if ("Loop-Back (this device)".equalsIgnoreCase(pairName)) {
             Toast.makeText(parent, "Loop-Back Pairing not deleted. TIP: you can use it to transform a SEND intent into a VIEW intent.", Toast.LENGTH_LONG).show();
             return;
         }
         // A null or empty name deletes nothing and shows no toast.
-        if (!(guid==null || guid.length()==0)) {
-            Toast.makeText(parent, "Deleted Pairing " + guid, Toast.LENGTH_LONG).show();
-            PairedList.deletePair(guid);
+        if (!(pairName==null || pairName.length()==0)) {
+            Toast.makeText(parent, "Deleted Pairing " + pairName, Toast.LENGTH_LONG).show();
+            PairedList.deletePair(pairName);
             reBuildArrayAdapter();
         }
 

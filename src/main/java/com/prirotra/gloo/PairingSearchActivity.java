@@ -455,8 +455,8 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 						{
 							// The share token is issued for the index of the device name saved
 							// when the item was clicked.
-							int target_token = PairedList.getIndexByName( targetDeviceName );
-							String token = ShareTokens.issueNewToken( target_token , PairingSearchActivity.this );
+							int targetIndex = PairedList.getIndexByName( targetDeviceName );
+							String token = ShareTokens.issueNewToken( targetIndex , PairingSearchActivity.this );
 							
 							// A copy of the original intent keeps its action and extras; only the
 							// component is redirected to ReceiveLocalIntent.

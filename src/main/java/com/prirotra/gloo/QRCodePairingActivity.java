@@ -287,12 +287,12 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 		return BitmapFactory.decodeStream(ctx.getContentResolver() .openInputStream(uri), null, bmOptions);
 	}
 
-	private GlooDevice decodeGlooDevice(Uri glooOrientationUri, Context ctx) {
+	private GlooDevice decodeGlooDevice(Uri pairingUri, Context ctx) {
 		GlooDevice gd = null;
 
 		try
 		{
-			final String gloomDNSTxt = glooOrientationUri.getQueryParameter("gloomDNSTxt");
+			final String gloomDNSTxt = pairingUri.getQueryParameter("gloomDNSTxt");
 			JSONObject jsonDevice = new JSONObject(gloomDNSTxt);
 			String name = null;
 			if (!jsonDevice.isNull("name") )
@@ -300,9 +300,9 @@ public class QRCodePairingActivity extends Activity implements PairingParentActi
 				name = jsonDevice.getString("name");
 			}
 
-			String ip= glooOrientationUri.getHost();
-			Log.d(TAG,"ip="+ip+"; uri:"+glooOrientationUri.toString());
-			int port  = glooOrientationUri.getPort();
+			String ip= pairingUri.getHost();
+			Log.d(TAG,"ip="+ip+"; uri:"+pairingUri.toString());
+			int port  = pairingUri.getPort();
 
 			if (name != null)
 			{
