@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -92,7 +91,7 @@ public class MainActivity extends AppCompatActivity
 	 * closeActivity finishes it from outside.
 	 */
 	static volatile MainActivity self = null;
-	static int recvMode = 2;
+	static int recvMode = WifiSettingsFragment.RECV_AUTO;
 	/**
 	 * The last section committed by a nav method; it drives swipe navigation. Being static, it
 	 * outlives the activity instance.
@@ -162,14 +161,14 @@ public class MainActivity extends AppCompatActivity
 		try {
 			webCtrl = WebServerController.retrieveRunningInstance(getApplicationContext(), false);
 			// if the webserver is running set in case changed
-			recvMode = mPrefs.getInt("recvMode", 2);
+			recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_AUTO);
 			appLaunch = mPrefs.getBoolean("allowRemoteLaunch", true);
 			// A server that is already running only gets receiving turned back on; its
 			// remote-launch setting is not updated here.
-			if (recvMode>0 && webCtrl.isWebServerRunning())
+			if (recvMode>WifiSettingsFragment.RECV_OFF && webCtrl.isWebServerRunning())
 				webCtrl.setReceivingEnabled(true);
 
-			if (recvMode>0 && !webCtrl.isWebServerRunning()) {
+			if (recvMode>WifiSettingsFragment.RECV_OFF && !webCtrl.isWebServerRunning()) {
 				Log.d(TAG, "fire up webserver");
 				webCtrl.setAppLaunchEnabled(appLaunch);
 				webCtrl.setReceivingEnabled(true);
@@ -1001,10 +1000,10 @@ public class MainActivity extends AppCompatActivity
 		Log.d(TAG, "main activity on stop");
 		// Preferences are re-read so that a mode changed while the activity was open takes effect.
 		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
-		recvMode = mPrefs.getInt("recvMode", 2);
+		recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_AUTO);
 		// Mode 2 keeps the server and the multicast listener running after the activity leaves the
 		// screen. Lower modes stop both here.
-		if (recvMode<2) {
+		if (recvMode<WifiSettingsFragment.RECV_AUTO) {
 			if (webCtrl!=null && webCtrl.isWebServerRunning()) {
 				webCtrl.stopWebServer();
 				MCastServerController mcsCtrl = MCastServerController.retrieveInstance(this);
@@ -1111,9 +1110,9 @@ public class MainActivity extends AppCompatActivity
 			webCtrl.checkResetWifiAddress();
 			// if the webserver is running set in case changed
 			mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
-			recvMode = mPrefs.getInt("recvMode", 2);
+			recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_AUTO);
 			appLaunch = mPrefs.getBoolean("allowRemoteLaunch", true);
-			if (recvMode>0 && !webCtrl.isWebServerRunning()) {
+			if (recvMode>WifiSettingsFragment.RECV_OFF && !webCtrl.isWebServerRunning()) {
 				Log.d(TAG, "fireup webserver from onresume");
 				webCtrl.setAppLaunchEnabled(appLaunch);
 				webCtrl.setReceivingEnabled(true);
@@ -1121,7 +1120,7 @@ public class MainActivity extends AppCompatActivity
 				if (!webCtrl.startWebServer()) {
 					// Failure sets recvMode to 0 only in memory. The stored preference keeps its
 					// value, so the next resume reads it and tries again.
-					setRecvMode(0);
+					setRecvMode(WifiSettingsFragment.RECV_OFF);
 					Log.d(TAG, "failed to start web server");
 					Toast.makeText(getApplication(), "Failed to restart server.", Toast.LENGTH_LONG).show();
 				}
@@ -1179,7 +1178,7 @@ public class MainActivity extends AppCompatActivity
 			// only once.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 7777, tvIntent, PendingIntent.FLAG_ONE_SHOT);
 			Bundle extras = tvIntent.getExtras();
-			DecodeIntentStream.buildAndroidTVRecommendation(getApplicationContext(), "Air-Share Help", "How to use Air-Share", pendingIntent, 7777, extras, (Bitmap) null, R.drawable.air_share);
+			DecodeIntentStream.buildAndroidTVRecommendation(getApplicationContext(), "Air-Share Help", "How to use Air-Share", pendingIntent, 7777, extras, null, R.drawable.air_share);
 
 			// only post if AndroidTV launcher
 			if (CommsUtil.isAndroidTVDevice(this)) {

@@ -151,7 +151,7 @@ public class PairingReceiptActivity extends Activity {
             HttpProtocolParams.setContentCharset(params, "UTF-8");
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             // 6100 applies only when the confirmation URL carries no explicit port.
-            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 6100));
+            schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), GlooDevice.DEFAULT_PORT));
             ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
             HttpClient client = new DefaultHttpClient( cm, params);
             URI uri = null;

@@ -147,7 +147,7 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 	
 	static String targetDeviceName;
 	private static SharedPreferences mPrefs; 
-	static int recvMode = 	2;
+	static int recvMode = 	WifiSettingsFragment.RECV_AUTO;
 	
 	
 	protected void onStop()
@@ -167,8 +167,8 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 		
 		// recvMode defaults to 2 when unset; only a value below 1 stops a running web server.
 		mPrefs = getSharedPreferences( "com.prirotra.gloo_preferences" , MODE_PRIVATE);
-		recvMode = mPrefs.getInt( "recvMode", 2 );
-		if( recvMode < 1 )
+		recvMode = mPrefs.getInt( "recvMode", WifiSettingsFragment.RECV_AUTO );
+		if( recvMode < WifiSettingsFragment.RECV_MAN )
 		{	
 			if( webCtrl != null && webCtrl.isWebServerRunning())
 				webCtrl.stopWebServer();
@@ -260,7 +260,7 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 	public void clickHelpFAQ( View v )
 	{
 		Intent intent = new Intent( this , MainActivity.class);
-		intent.putExtra("navToSection", 3 );
+		intent.putExtra("navToSection", MainActivity.SECT_HELP );
 		intent.putExtra("helpUrl", "help-main.html#FAQ" );
 		startActivity( intent );
 	}

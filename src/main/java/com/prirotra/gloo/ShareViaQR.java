@@ -71,7 +71,7 @@ public class ShareViaQR extends Activity
 			if(noob){
 				//not got clients setup... send the user to the setup section
 				Intent navIntent = new Intent(this, MainActivity.class);
-				navIntent.putExtra("navToSection", 3);
+				navIntent.putExtra("navToSection", MainActivity.SECT_HELP);
 				startActivity(navIntent);
 				finish();
 				
@@ -373,9 +373,9 @@ public class ShareViaQR extends Activity
         mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
 		// recvMode defaults to 1. Below 2, the web server and multicast listening are stopped.
 		// Otherwise onDestroy is called on the controller instead.
-		recvMode = mPrefs.getInt("recvMode", 1);
+		recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_MAN);
 		
-		if( recvMode < 2 && webCtrl != null && webCtrl.isWebServerRunning() ){
+		if( recvMode < WifiSettingsFragment.RECV_AUTO && webCtrl != null && webCtrl.isWebServerRunning() ){
             webCtrl.stopWebServer();
             MCastServerController noisy = MCastServerController.retrieveInstance(this);
             if(noisy.isListening()){
