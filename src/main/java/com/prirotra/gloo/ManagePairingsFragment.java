@@ -78,7 +78,7 @@ public class ManagePairingsFragment extends Fragment implements View.OnClickList
         // Without a camera, the scan button stays visible but is dimmed to half alpha and gets no
         // listener, so taps do nothing.
         if (CommsUtil.hasCamera(getContext()) == false) {
-            button1.setAlpha((float) 0.5);
+            button1.setAlpha(0.5f);
             button1.setClickable(false);
         } else {
             button1.setOnClickListener(this);
@@ -221,7 +221,7 @@ public class ManagePairingsFragment extends Fragment implements View.OnClickList
             // Example: 95,000 ms gives 95 s, which is 1 min 35 s and shows "01:35"; 65,000 ms
             // shows "01:05". Minutes always get a leading "0", so this is two digits only below 10
             // minutes, and the 2-minute window stays under that.
-            long seconds = (long) (millisUntilFinished / 1000);
+            long seconds = millisUntilFinished / 1000;
             long minutes = seconds / 60;
             seconds = seconds % 60;
             if (txt==null)
