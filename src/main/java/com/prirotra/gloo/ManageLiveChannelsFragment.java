@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -72,7 +73,7 @@ public class ManageLiveChannelsFragment extends Fragment  {
 			@Override
 			public void onClick(View v) {
 				// -1 means no item is selected.
-				if(spinner.getSelectedItemPosition()==-1) return;
+				if(spinner.getSelectedItemPosition()==AdapterView.INVALID_POSITION) return;
 				
 				Channel channel = spinnerAdapter.getItem( spinner.getSelectedItemPosition() );
 				if( channel == null ) return;
