@@ -1,6 +1,7 @@
 package com.prirotra.gloo;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -8,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -50,7 +52,7 @@ public class ManageLiveChannelsFragment extends Fragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		 View rootView = inflater.inflate(R.layout.fragment_manage_livechannels, container, false);
 	 	
-		 mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS,0);
+		 mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
 		 spinner =(Spinner) rootView.findViewById( R.id.spin_livechannels);
 		 spinner = (Spinner)WifiSettingsFragment.setViewHilite(spinner);
 	     
@@ -71,7 +73,7 @@ public class ManageLiveChannelsFragment extends Fragment  {
 			@Override
 			public void onClick(View v) {
 				// -1 means no item is selected.
-				if(spinner.getSelectedItemPosition()==-1) return;
+				if(spinner.getSelectedItemPosition()==AdapterView.INVALID_POSITION) return;
 				
 				Channel channel = spinnerAdapter.getItem( spinner.getSelectedItemPosition() );
 				if( channel == null ) return;
@@ -89,7 +91,7 @@ public class ManageLiveChannelsFragment extends Fragment  {
  		 etTimer = (EditText)WifiSettingsFragment.setViewHilite(etTimer);
  		 
 		 // This final local shadows the static mPrefs so that the anonymous watcher can use it.
-		 final SharedPreferences mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, 0);
+		 final SharedPreferences mPrefs = parent.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
          long displayTime = mPrefs.getLong("displayTime", 10000);
          // Stored in milliseconds, shown in whole seconds: 12500 shows as 12.
          etTimer.setText( Integer.toString((int)(displayTime/1000)));

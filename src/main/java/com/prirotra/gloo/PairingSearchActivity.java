@@ -19,6 +19,7 @@ import com.prirotra.gloo.debug.Log;
 import com.prirotra.gloo.mdns.MCastListenerThread;
 import com.prirotra.gloo.mdns.MCastServerController;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -146,7 +147,7 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 	
 	static String targetDeviceName;
 	private static SharedPreferences mPrefs; 
-	static int recvMode = 	2;
+	static int recvMode = 	WifiSettingsFragment.RECV_AUTO;
 	
 	
 	protected void onStop()
@@ -166,8 +167,8 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 		
 		// recvMode defaults to 2 when unset; only a value below 1 stops a running web server.
 		mPrefs = getSharedPreferences( "com.prirotra.gloo_preferences" , MODE_PRIVATE);
-		recvMode = mPrefs.getInt( "recvMode", 2 );
-		if( recvMode < 1 )
+		recvMode = mPrefs.getInt( "recvMode", WifiSettingsFragment.RECV_AUTO );
+		if( recvMode < WifiSettingsFragment.RECV_MAN )
 		{	
 			if( webCtrl != null && webCtrl.isWebServerRunning())
 				webCtrl.stopWebServer();
@@ -259,7 +260,7 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 	public void clickHelpFAQ( View v )
 	{
 		Intent intent = new Intent( this , MainActivity.class);
-		intent.putExtra("navToSection", 3 );
+		intent.putExtra("navToSection", MainActivity.SECT_HELP );
 		intent.putExtra("helpUrl", "help-main.html#FAQ" );
 		startActivity( intent );
 	}
@@ -376,13 +377,13 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 				// 200 means the request was delivered and the device stays pending; 501 means the
 				// remote side is not taking pairing requests. Any other code, or an exception's
 				// text, is returned as the message.
-				if ( sc == 200)
+				if ( sc == HttpURLConnection.HTTP_OK)
 				{
 					Log.d(TAG, "+++++++++++++ YUP +++++++++++++++");
 					targets[0].setPairPending(true);
 					msg = "Pairing request sent to remote device; waiting for approval";
 				}
-				else if (sc  == 501)
+				else if (sc  == HttpURLConnection.HTTP_NOT_IMPLEMENTED)
 				{
 					msg = "Remote device not accepting pairing requests. Is the the remote device visible and is the server running?";
 					Log.d(TAG, "+++++++++++++ NOPE +++++++++++++++");					
@@ -454,8 +455,8 @@ public class PairingSearchActivity extends ListActivity implements PairingParent
 						{
 							// The share token is issued for the index of the device name saved
 							// when the item was clicked.
-							int target_token = PairedList.getIndexByName( targetDeviceName );
-							String token = ShareTokens.issueNewToken( target_token , PairingSearchActivity.this );
+							int targetIndex = PairedList.getIndexByName( targetDeviceName );
+							String token = ShareTokens.issueNewToken( targetIndex , PairingSearchActivity.this );
 							
 							// A copy of the original intent keeps its action and extras; only the
 							// component is redirected to ReceiveLocalIntent.
