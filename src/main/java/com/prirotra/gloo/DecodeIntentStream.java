@@ -218,7 +218,7 @@ public class DecodeIntentStream {
 					fireImmediately = false;
 				}
 				// without the overlay permission a background app cannot start activities
-				if (Build.VERSION.SDK_INT > 28) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 					if (!Settings.canDrawOverlays(context)) {
 						if (!GlooApplication.isAppInForeground()){
 							fireImmediately = false;
@@ -245,7 +245,7 @@ public class DecodeIntentStream {
 					}
 
 					if (!fireImmediately || jsonIntent.getSuggestedAction() == JSONIntent.SUGGESTED_ACTION.QUEUE) {
-						if (Build.VERSION.SDK_INT >= 21 && CommsUtil.isAndroidTVDevice(context)) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && CommsUtil.isAndroidTVDevice(context)) {
 							Intent tvNotificationIntent = new Intent(context, TVRecommendationActivity.class);
 							pendingCounter++;
 							tvNotificationIntent.putExtra("jsonString", jsonPart);
@@ -308,7 +308,7 @@ public class DecodeIntentStream {
 								resolveList = pm2.queryIntentActivities(launchIntent, PackageManager.MATCH_ALL);
 						}
 						if (resolveList.size() > 0) {
-							if (Build.VERSION.SDK_INT >= 26 ) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 								for (ResolveInfo ri : resolveList) { 
 									if ("com.google.android.packageinstaller".equalsIgnoreCase(ri.activityInfo.packageName)) {
 										if (!context.getPackageManager().canRequestPackageInstalls()){
@@ -470,7 +470,7 @@ public class DecodeIntentStream {
 		String descText = jDocName==null? heading: jDocName;
 
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(HTTPService.getNotificationChannel(true));
 	    }
 		Bitmap largeiconXX = BitmapFactory.decodeResource(context.getResources(), myLogo);
@@ -581,7 +581,7 @@ public class DecodeIntentStream {
 			noti= builder.build(); 
 
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		    if (Build.VERSION.SDK_INT >= 26) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				nm.createNotificationChannel(HTTPService.getNotificationChannel(true));
 		    }
 
@@ -590,7 +590,7 @@ public class DecodeIntentStream {
 		} catch (Error e) {
 			if (e instanceof NoClassDefFoundError || e instanceof NoSuchMethodError) {
 				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					nm.createNotificationChannel(HTTPService.getNotificationChannel(true));
 			    }
 	

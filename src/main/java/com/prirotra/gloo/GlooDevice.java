@@ -25,7 +25,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
      * True on API 23 and lower. On these the URL builders use the IP address instead of any host
      * name containing "_".
      */
-    static boolean versionBelowMallow = Build.VERSION.SDK_INT <= 23;
+    static boolean versionBelowMallow = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
     // JSON constants
     public static final String JSON_GLOO_MDNSTXT = "gloomDNSTxt";
     public static final String JSON_GLOOGUID = "GlooGUID";

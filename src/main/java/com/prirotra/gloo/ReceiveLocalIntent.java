@@ -189,7 +189,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		// fallback never runs.
 		if ("uknown".equalsIgnoreCase(this.callingActivity)) {
 			// getReferrer() exists only from API 22.
-			if (android.os.Build.VERSION.SDK_INT >= 22) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				try {
 					if (this.getReferrer() != null)
 						callingActivity = this.getReferrer().toString();

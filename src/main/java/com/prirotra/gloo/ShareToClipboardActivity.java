@@ -21,7 +21,7 @@ public class ShareToClipboardActivity extends Activity {
             CharSequence subj = intent.getCharSequenceExtra(Intent.EXTRA_SUBJECT);
 
             // Gets a handle to the clipboard service.
-            if (android.os.Build.VERSION.SDK_INT < 11) { //ie honeycomb
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager)
                         getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(text);
