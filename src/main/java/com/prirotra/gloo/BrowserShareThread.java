@@ -168,9 +168,9 @@ class BrowserShareThread extends Thread implements SharingThread {
             }
            
             if (url == null){
-                resultCode = 95;
+                resultCode = CODE_BAD_FILE;
                 reasonPhrase = "Cannot share that. (Not an valid Url or cannot send-multiple to browser)";
-                messageHandler.sendEmptyMessage(95);
+                messageHandler.sendEmptyMessage(CODE_BAD_FILE);
                 
             }
             
@@ -311,9 +311,9 @@ class BrowserShareThread extends Thread implements SharingThread {
         } catch (Exception e) {
             // Any exception in the run is reported as 99 and fired as a browser_result event with
             // code 9997.
-            resultCode = 99;
+            resultCode = CODE_UNKNOWN;
             reasonPhrase =  e.toString();
-            messageHandler.sendEmptyMessage(99);
+            messageHandler.sendEmptyMessage(CODE_UNKNOWN);
             Log.printStackTrace(TAG,e);
             MainActivity.fireEvent(activity, "browser_result", new BundleWrapper()
             .putString("action", "exception")
@@ -385,9 +385,9 @@ class BrowserShareThread extends Thread implements SharingThread {
             Thread.sleep(100);      // retry once after 100 milliseconds
             pollHandler = LongPollList.getResponseHandler(webPairUrl);
             if (pollHandler == null || pollHandler.expired){
-                resultCode = 92;
+                resultCode = CODE_HANDLER_EXPIRED;
                 reasonPhrase = "The receiving browser session appears to have gone away.";
-                messageHandler.sendEmptyMessage(92);
+                messageHandler.sendEmptyMessage(CODE_HANDLER_EXPIRED);
                 return;
             }
         }

@@ -123,7 +123,7 @@ public class PeerShareThread extends Thread implements SharingThread
 
 		if (glooUri == null || glooUri.isEmpty())
 		{
-			resultCode = 94;
+			resultCode = CODE_BAD_GLOO_URI;
 			reasonPhrase = "remote device uri=" + glooUri;
 			// reasonPhrase and resultCode are set before the message goes out, because the handler
 			// reads them through the getters.
@@ -186,7 +186,7 @@ public class PeerShareThread extends Thread implements SharingThread
         	}
 			
         } catch (NullPointerException np) {
-        	resultCode = 93;
+        	resultCode = CODE_NULL_JSON_INTENT_STRING;
         	reasonPhrase = "Could not marshall the supplied intent.";
         	messageHandler.sendEmptyMessage(resultCode);
         	Log.printStackTrace(TAG, np);
@@ -200,12 +200,12 @@ public class PeerShareThread extends Thread implements SharingThread
 					.putString("label", stackTrace)
 					.putLong("code", 9999));
         } catch (HttpHostConnectException ce) {
-        	resultCode = 96;
+        	resultCode = CODE_REFUSED;
         	reasonPhrase = ce.toString();
         	messageHandler.sendEmptyMessage(resultCode);
         } catch (ClientProtocolException cp) {
         	Log.printStackTrace(TAG, cp);
-        	resultCode = 98;
+        	resultCode = CODE_PROTO;
         	reasonPhrase = cp.toString();
         	messageHandler.sendEmptyMessage(resultCode);
         } catch (IOException io) {
@@ -215,21 +215,21 @@ public class PeerShareThread extends Thread implements SharingThread
         	// either the message or toString().
         	if ("No route to host".equalsIgnoreCase(io.getMessage()))
         	{
-        		resultCode = 97;
+        		resultCode = CODE_NO_ROUTE;
         		reasonPhrase = "Is the other device on? If its IP address has changed you must re-pair.";
         		messageHandler.sendEmptyMessage(resultCode);
             } else if ((io.getMessage() != null && io.getMessage().toString().contains("Unable to resolve host")) ||
         			(reasonPhrase != null && reasonPhrase.contains("Unable to resolve host"))) {
-        		resultCode = 97;
+        		resultCode = CODE_NO_ROUTE;
         		reasonPhrase = "Is the other device powered on?  (unable to resolve DNS host name)";
         		messageHandler.sendEmptyMessage(resultCode);
         	} else {
-        		resultCode = 99;
+        		resultCode = CODE_UNKNOWN;
         		reasonPhrase = io.toString();
         		messageHandler.sendEmptyMessage(resultCode);
         	}
         } catch (Exception e) {
-        	resultCode = 99;
+        	resultCode = CODE_UNKNOWN;
         	reasonPhrase = e.toString();
         	messageHandler.sendEmptyMessage(resultCode);
         	Log.printStackTrace(TAG, e);
@@ -253,14 +253,14 @@ public class PeerShareThread extends Thread implements SharingThread
 										 boolean lastCycle) throws Exception
 	{
 			if (httpRequest == null) {
-				resultCode = 94;
+				resultCode = CODE_BAD_GLOO_URI;
 	        	reasonPhrase = "remote device uri=" + glooUri;
 	        	messageHandler.sendEmptyMessage(resultCode);
 	        	return null;
 			}
 			
 			if (jsonIntentToPost.getOutGoingJSONString() == null) {
-				resultCode = 93;
+				resultCode = CODE_NULL_JSON_INTENT_STRING;
 				reasonPhrase = "Trouble marshalling Intent :" + JSONIntent.mostRecentException;
 				messageHandler.sendEmptyMessage(resultCode);
 				return null;
@@ -325,7 +325,7 @@ public class PeerShareThread extends Thread implements SharingThread
 					} catch (Exception e) {
 						// Any failure while attaching the file aborts this post with code 95.
 						e.printStackTrace();
-						resultCode = 95;
+						resultCode = CODE_BAD_FILE;
 			        	reasonPhrase = e.toString();
 			        	messageHandler.sendEmptyMessage(resultCode);
 			        	return null;

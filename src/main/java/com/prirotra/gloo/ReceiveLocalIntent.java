@@ -1478,7 +1478,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 				if (resultCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 					msg = "Found remote device, but it's not receiving incoming shares.";
 				}
-				if (resultCode == 96) {
+				if (resultCode == SharingThread.CODE_REFUSED) {
 					msg = "Remote Air-Share server not running or remote IP address has changed";
 				}
 				updateListViewChildData(resultCode, "{ \"msg\":\"" + msg + "\" }");
@@ -1497,11 +1497,11 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			Toast.makeText(this, "Air-Shared accepted. Item Queued.", Toast.LENGTH_LONG).show();
 		} else if (resultCode == HttpURLConnection.HTTP_ACCEPTED) {
 			Toast.makeText(this, "Air-Share accepted. Queued as notification.", Toast.LENGTH_LONG).show();
-		} else if (resultCode == 96) {
+		} else if (resultCode == SharingThread.CODE_REFUSED) {
 			Toast.makeText(this, "Remote Air-Share server not running or remote IP address has changed.", Toast.LENGTH_LONG).show();
 		} else if (resultCode == 423) {
 				Toast.makeText(this, "Security settings on destination device will not allow Air-Share to install unknown source APKs.", Toast.LENGTH_LONG).show();
-		} else if (resultCode == 95) {
+		} else if (resultCode == SharingThread.CODE_BAD_FILE) {
 			Toast.makeText(this, reasonPhrase, Toast.LENGTH_LONG).show();
 		} else if (resultCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 			Toast.makeText(this, "Found remote device, but it's not receiving incoming shares.", Toast.LENGTH_LONG).show();
