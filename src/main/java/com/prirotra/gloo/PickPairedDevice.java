@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.prirotra.gloo.debug.Log;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
@@ -173,7 +174,7 @@ public class PickPairedDevice extends Activity implements AdapterView.OnItemClic
     				                  + response.getStatusLine().getStatusCode());
     				 // Only a 501 reply counts as online. Any other status or any exception marks
     				 // the device offline.
-    				 if (response.getStatusLine().getStatusCode() == 501) {
+    				 if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
     					 isOnline = true;
     					 PairedList.setDevicePingStatus(device.getName(), true);
     				 }  else {

@@ -164,7 +164,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		directShareName = null;
 		autoShare = false;
 
-		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 
 		if (mPrefs.getBoolean("noob", true)) {		// first time run
 			Intent mainActivityIntent = new Intent(this, MainActivity.class);
@@ -278,7 +278,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		}
 
 
-		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 
 		PairedList.init(this);
 		SharableDeviceActiveList.init(this);
@@ -507,7 +507,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 							Log.d(TAG, remote.getName() +  " response is " + pingResponse.getStatusLine().getStatusCode());
 							// Only a 501 response marks the device true. Any other code, and any
 							// exception, marks it false.
-							if (response == 501) {
+							if (response == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 								PairedList.setDevicePingStatus(remote.getName(), true);
 							}else {
 								PairedList.setDevicePingStatus(remote.getName(), false);
@@ -729,7 +729,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 		Log.d(TAG, "onDestroy");
 
-		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 		// recvMode is read again because the setting may have changed while this activity was
 		// open.
 		this.recvMode = ReceiveLocalIntent.mPrefs.getInt("recvMode", 1);		// by default, we are a receiver
@@ -781,7 +781,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			RadioButton rbViewMode = (RadioButton)findViewById(R.id.rb_view_intent);
 			RadioButton rbSendMode = (RadioButton)findViewById(R.id.rb_send_intent);
 
-			ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+			ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 			intentMode = ReceiveLocalIntent.mPrefs.getInt("intentMode", VIEW_MODE);
 
 			if (intentMode == VIEW_MODE) {
@@ -1648,7 +1648,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 	private void setIntentMode(int mode) {
 
 		// persist the most recently set mode
-		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putInt("intentMode", mode);
 		editor.commit();
@@ -1697,7 +1697,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 		// The playlist checkbox turns a simple click into an "ADD" command. A long press passes no
 		// command.
-		beginSharingProcess(false, position, false, null, addToPlayList == true ? "ADD" : null); // simple click for "add to play list" checkbox
+		beginSharingProcess(false, position, false, null, addToPlayList == true ? PlayList.ADD_CMD : null); // simple click for "add to play list" checkbox
 	}
 
 	@Override

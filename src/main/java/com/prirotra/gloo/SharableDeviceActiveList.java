@@ -188,9 +188,9 @@ public class SharableDeviceActiveList {
 
             switch(dev_type){
                 case (audio): tmp.add(value); Log.d(TAG, "device matches intent, adding :" + value.getDeviceName()); break;
-                //cast devices of cast device type 2 are left out for display types
+                //speaker cast devices are left out for display types
                 case (display):
-                    if(  !value.isChromeCast() || (value.isChromeCast() && value.getCastDevicetype() !=2))
+                    if(  !value.isChromeCast() || (value.isChromeCast() && value.getCastDevicetype() != MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER))
                         {
                         tmp.add(value);
                         Log.d(TAG, "device matches intent, adding :" + value.getDeviceName());

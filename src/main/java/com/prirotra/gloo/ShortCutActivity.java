@@ -56,7 +56,7 @@ public class ShortCutActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+        mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
         // "noob" defaults to true, so until it is set to false every shortcut opens MainActivity
         // at section 3 instead of sharing.
         if (mPrefs.getBoolean("noob", true)){

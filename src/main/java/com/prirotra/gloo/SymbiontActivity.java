@@ -39,7 +39,7 @@ public class SymbiontActivity extends Activity {
 	public static void performPlayListCmd(Context context, JSONIntent item, String localFilePath, WebServer.SHARE_TYPE type, Intent launchIntent) {
 		String cmd= item.getPlayListCmd();
 		Log.d(TAG, "perform PL cmd " + cmd + ", child active ? " + waitingOnChild);
-		if( "ADD".equals(cmd)) {
+		if( PlayList.ADD_CMD.equals(cmd)) {
 			synchronized (SymbiontActivity.class) {
 				if( !waitingOnChild)
 				{
@@ -55,7 +55,7 @@ public class SymbiontActivity extends Activity {
 				}
 			}
 		}
-		else if( "PAUSE".equals(cmd)) {
+		else if( PlayList.PAUSE_CMD.equals(cmd)) {
 		}
 	}
 	
@@ -217,7 +217,7 @@ public class SymbiontActivity extends Activity {
 
                 SchemeRegistry supportedSchemes = new SchemeRegistry();
                 supportedSchemes.register(new Scheme("http", PlainSocketFactory
-                        .getSocketFactory(), 6100));
+                        .getSocketFactory(), GlooDevice.DEFAULT_PORT));
 
 	            ThreadSafeClientConnManager connManager = new ThreadSafeClientConnManager(
 	                    params, supportedSchemes);
