@@ -118,28 +118,28 @@ class BrowserShareThread extends Thread implements SharingThread {
             } 
 
             else if (   (origUrl == null) && jsonIntent.getOrigIntent().hasExtra(Intent.EXTRA_STREAM) ){
-                Object gnuExtra =  jsonIntent.getOrigIntent().getExtras().get(Intent.EXTRA_STREAM);
-                if (gnuExtra instanceof Uri) {
-                    String schemeStart = ((Uri)gnuExtra).getScheme();
+                Object streamExtra =  jsonIntent.getOrigIntent().getExtras().get(Intent.EXTRA_STREAM);
+                if (streamExtra instanceof Uri) {
+                    String schemeStart = ((Uri)streamExtra).getScheme();
                     if(     schemeStart.startsWith("content") || 
                             schemeStart.startsWith("file")) {
                         
                         if (schemeStart.startsWith("content")){
                         	url        =  stubUrl;
                         	isContent  =  true;
-                            origUrl    = (Uri)gnuExtra;
+                            origUrl    = (Uri)streamExtra;
                         } else {
                         	url        = stubUrl;
                             origUrl    = null;
                         }
                     }
                     else {
-                        url      =  ((Uri)gnuExtra).toString();
+                        url      =  ((Uri)streamExtra).toString();
                         origUrl  =  null;
                     }
                 }
-                else if (gnuExtra instanceof String){
-                    url     =   (String)gnuExtra;
+                else if (streamExtra instanceof String){
+                    url     =   (String)streamExtra;
                     origUrl  =  null;
                 } else {
                     url = null;
@@ -375,7 +375,7 @@ class BrowserShareThread extends Thread implements SharingThread {
      * webPairUrl. A missing or expired handler gets one retry after 100 ms before the share is
      * reported as 92.
      */
-    public void buildResponse(HttpEntity m9SummaryApp, String dataBundle) throws InterruptedException {
+    public void buildResponse(HttpEntity entity, String dataBundle) throws InterruptedException {
         
         // look up the response handler and place the return intent string into it
         LongPollResponseHandler pollHandler =   LongPollList.getResponseHandler(webPairUrl);
@@ -391,7 +391,7 @@ class BrowserShareThread extends Thread implements SharingThread {
                 return;
             }
         }
-        pollHandler.setResponseForSharedIntent(m9SummaryApp, "text/plain");
+        pollHandler.setResponseForSharedIntent(entity, "text/plain");
         
         String ua =  pollHandler.getUserAgent();
         MainActivity.fireEvent(activity, "longpollshare", new BundleWrapper()

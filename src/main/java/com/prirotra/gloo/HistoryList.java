@@ -114,10 +114,10 @@ public class HistoryList {
 	 * @param subject
 	 * @param fullFName
 	 * @param shortFName
-	 * @param date
+	 * @param mimeType
 	 */
 	public static void add(String json, String remoteIP, String subject, 
-			String fullFName, String shortFName, String date){
+			String fullFName, String shortFName, String mimeType){
 		if( !initOK ) return;
         
 		// Drops the oldest entry once the new key would be more than 30 past it. With oldestKey 1

@@ -139,10 +139,10 @@ public class JSONIntent {
 	// copies the stream into a local cache file and returns a new stream reading from that file,
 	// so the content can be read again later.
 	public BufferedInputStream localizeIncomingContent(BufferedInputStream incomingContentStream) throws Exception {		
-		if (repeatableFile != null && os != null) {
+		if (repeatableFile != null && repeatableStream != null) {
 			try {
-			if (os.available() > 0)
-			 return os;
+			if (repeatableStream.available() > 0)
+			 return repeatableStream;
 			}
 			catch (IOException ioExIgnore) {
 				//on read failure, reopen the upstream content
@@ -171,8 +171,8 @@ public class JSONIntent {
 			fos.flush();
 			fos.close();
 			Log.d(TAG," created local file ="+repeatableFile.getCanonicalPath()+", len="+repeatableFileLength);
-			os = new BufferedInputStream(new FileInputStream(repeatableFile));
-			return os;
+			repeatableStream = new BufferedInputStream(new FileInputStream(repeatableFile));
+			return repeatableStream;
 		} catch (IOException ioEx) {
 			ioEx.printStackTrace();
 		}
@@ -217,9 +217,9 @@ public class JSONIntent {
 		  type = jobject.getString(TYPE_KEY);
 		}
 		
-		JSONArray eyed = null;
+		JSONArray jsonCategories = null;
 		if (jobject.has(CATEGORIES_KEY)) {
-		   eyed = jobject.getJSONArray(CATEGORIES_KEY);
+		   jsonCategories = jobject.getJSONArray(CATEGORIES_KEY);
 		}
 		String dataUri = null;
 		if (jobject.has(DATA_KEY)) {
@@ -304,9 +304,9 @@ public class JSONIntent {
         bestReconstructedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		bestReconstructedIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		if (eyed != null && eyed.length() > 0) {
-			for (int i = 0; i < eyed.length(); i++) {
-				bestReconstructedIntent.addCategory((String) eyed.get(i));
+		if (jsonCategories != null && jsonCategories.length() > 0) {
+			for (int i = 0; i < jsonCategories.length(); i++) {
+				bestReconstructedIntent.addCategory((String) jsonCategories.get(i));
 			}
 
 		}
@@ -521,16 +521,16 @@ public class JSONIntent {
 			   
 		   Set<String> categoryArray = origIntent.getCategories();
 		   if (categoryArray != null) {
-			   JSONArray eyed = new JSONArray();
+			   JSONArray jsonCategories = new JSONArray();
 			   Iterator<String> it = categoryArray.iterator();
 			   String categoryString = null;
 			   while (it.hasNext()) {
 	    		  categoryString = it.next();
-	    		  eyed.put(categoryString);
+	    		  jsonCategories.put(categoryString);
 				  Log.d(TAG," intent category :"+ categoryString);
 			   }
 
-			   jobject.put(CATEGORIES_KEY, eyed);
+			   jobject.put(CATEGORIES_KEY, jsonCategories);
 	        }
 		   
 		   jobject.put(FLAGS_KEY, origIntent.getFlags());
@@ -642,16 +642,16 @@ public class JSONIntent {
 			   }
 			   if (addExtras) {
 			   //put the data URI in EXTRA_TEXT and EXTRA_SUBJECT
-			   Uri dummy = Uri.parse(origIntent.getDataString());
+			   Uri dataUri = Uri.parse(origIntent.getDataString());
 			   JSONObject streamEx = new JSONObject();
 			   streamEx.put(CLASS_KEY, "java.lang.String");
 		       streamEx.put(KEY_KEY, EXTRA_TEXT);
-	    	   streamEx.put(VALUE_KEY, dummy.toString());
+	    	   streamEx.put(VALUE_KEY, dataUri.toString());
 		       jsonExtras.put(streamEx);
 		       
 		       JSONObject subjectEx = new JSONObject();
 		       subjectEx.put(KEY_KEY, EXTRA_SUBJECT);
-		       subjectEx.put(VALUE_KEY, dummy.toString());
+		       subjectEx.put(VALUE_KEY, dataUri.toString());
 	    	   subjectEx.put(CLASS_KEY, "java.lang.String");
 		       jsonExtras.put(subjectEx);
 		       
@@ -1082,15 +1082,15 @@ public class JSONIntent {
 			   
 			   Set<String> categoryArray = origIntent.getCategories();
 			   if (categoryArray != null) {
-				   JSONArray eyed = new JSONArray();
+				   JSONArray jsonCategories = new JSONArray();
 				   Iterator<String> it = categoryArray.iterator();
 				   String categoryString = null;
 				   while (it.hasNext()) {
 		    		  categoryString = it.next();
-		    		  eyed.put(categoryString);
+		    		  jsonCategories.put(categoryString);
 				   }
 
-				   jobject.put(CATEGORIES_KEY, eyed);
+				   jobject.put(CATEGORIES_KEY, jsonCategories);
 		        }
 			   jobject.put(FLAGS_KEY, origIntent.getFlags());
 			   
@@ -1370,7 +1370,7 @@ public class JSONIntent {
 	private JSONObject remoteApp = null;
 
     File repeatableFile = null;
-	BufferedInputStream os = null;
+	BufferedInputStream repeatableStream = null;
     long repeatableFileLength = 0;
 
     String modifiedData = null;

@@ -499,9 +499,9 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 						try {
 
 							remote = new GlooDevice(PairedList.getDetailsByName(listOfParams[0][i]));
-							String fef = remote.getPingUrl(false);
+							String pingUrl = remote.getPingUrl(false);
 							HttpGet httpget = new HttpGet();
-							httpget.setURI(URI.create(fef));
+							httpget.setURI(URI.create(pingUrl));
 							HttpResponse pingResponse =  client.execute(httpget);
 							response = pingResponse.getStatusLine().getStatusCode();
 							Log.d(TAG, remote.getName() +  " response is " + pingResponse.getStatusLine().getStatusCode());
@@ -1254,7 +1254,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 						Object shareDeviceToMatch = null;
 						ShareableDevice sd = null;
-						String hwIpAddy = null;
+						String webPairUrl = null;
 
 
 						if (directShare == false) {
@@ -1264,20 +1264,20 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 							sd = (ShareableDevice)simpleAdapter.getItem(device);
 							shareDeviceToMatch = NearbyGlooDevices.findByDeviceName(sd.getDeviceName());
-							hwIpAddy = WebPairsList.getURLPathByName(sd.getDeviceName());
+							webPairUrl = WebPairsList.getURLPathByName(sd.getDeviceName());
 						} else {
 							// short cut to direct sharing
-							hwIpAddy = WebPairsList.getURLPathByName(directShareName);
+							webPairUrl = WebPairsList.getURLPathByName(directShareName);
 						}
 
 						// The browser, Cast and Bluetooth branches all require that no nearby Gloo
 						// device matched the name. A discovered unpaired device therefore always
 						// leads to pairing instead.
-						if (shareDeviceToMatch == null && hwIpAddy != null && LongPollList.getLongPollListSize() > 0 ) {		// share with a browser that is long polling
+						if (shareDeviceToMatch == null && webPairUrl != null && LongPollList.getLongPollListSize() > 0 ) {		// share with a browser that is long polling
 							jsonIntent.setUsersIntent(usersIntent);   /* retains android.intent as ACTION_VIEW, VIEW_BECOMES_SEND etc..*/
 							progress = progressDialogBuilder(this, "Air-Share", "Sharing..");
 							ShareHandler handler = new ShareHandler(this);
-							st = new BrowserShareThread(this, handler, directShareName, hwIpAddy, jsonIntent, longPress);
+							st = new BrowserShareThread(this, handler, directShareName, webPairUrl, jsonIntent, longPress);
 							if (st != null) {
 								ReceiveLocalIntent.pendingLongpress = longPress;
 								ReceiveLocalIntent.pendingDevice = null;

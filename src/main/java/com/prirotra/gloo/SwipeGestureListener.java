@@ -23,8 +23,8 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 		Rect rectgle= new Rect();
 		Window window= mainAct.getWindow();
 		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int StatusBarHeight= rectgle.width();
-		SWIPE_MIN_DISTANCE = (int)(StatusBarHeight* 0.10f);
+		int visibleWidth= rectgle.width();
+		SWIPE_MIN_DISTANCE = (int)(visibleWidth* 0.10f);
 		SWIPE_THRESHOLD_VELOCITY = SWIPE_MIN_DISTANCE* 2;
     }
 

@@ -36,7 +36,7 @@ public class SymbiontActivity extends Activity {
 	PlayNextItem timerTask= null;			// must keep reference or it is garbage collected halfway through
 	static String srcDeviceName= null;
 	
-	public static void performPlayListCmd(Context context, JSONIntent item, String localFilePath, WebServer.SHARE_TYPE type, Intent launchIntent) {
+	public static void performPlayListCmd(Context context, JSONIntent item, String sourceDeviceName, WebServer.SHARE_TYPE type, Intent launchIntent) {
 		String cmd= item.getPlayListCmd();
 		Log.d(TAG, "perform PL cmd " + cmd + ", child active ? " + waitingOnChild);
 		if( PlayList.ADD_CMD.equals(cmd)) {
