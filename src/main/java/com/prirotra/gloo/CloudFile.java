@@ -83,8 +83,7 @@ public class CloudFile {
             if (uri == null && this.contentType != null){
                 String MIME =   "MIME-Version: 1.0\nContent-Type: ";
                 output.write(MIME.getBytes(), 0, MIME.length());
-                String forSure =   this.contentType;
-                output.write(forSure.getBytes(), 0, forSure.length());
+                output.write(this.contentType.getBytes(), 0, this.contentType.length());
                 output.write("\n\n".getBytes(), 0, "\n\n".length());
             }
 

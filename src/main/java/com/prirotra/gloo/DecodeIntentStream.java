@@ -545,9 +545,8 @@ public class DecodeIntentStream {
 		try {
 			
 			Notification noti;
-		    String CHANNEL_ID = HTTPService.CHANNEL_ID;
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID) 
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, HTTPService.CHANNEL_ID) 
 			   .setContentTitle(title) 
 			   .setContentText(descText) 
 			   .setContentInfo(titleText)

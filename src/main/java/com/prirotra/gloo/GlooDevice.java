@@ -597,9 +597,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
      */
     public int compareTo(GlooDevice other) {
         if (other != null && (other instanceof GlooDevice)) {
-            GlooDevice gdis = (GlooDevice) other;
-            String objname = gdis.getName();
-            return this.name.compareTo(objname);
+            return this.name.compareTo(other.getName());
         } else {
             return -1;
         }

@@ -565,7 +565,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 					});
 
 
-					return (Object)simpleAdapter;
+					return simpleAdapter;
 
 				} else {											// advanced sharing flavor
 
@@ -588,7 +588,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 					advancedAdapter = new ExpandableShareableDeviceAdapter(this, Arrays.asList(nameArray), hmListOfMatchingApps);
 
-					return (Object) advancedAdapter;
+					return advancedAdapter;
 				}
 
 			} catch (Exception e) { e.printStackTrace(); return null; }
@@ -609,7 +609,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			hmListOfMatchingApps.put(nameArray[groupClicked], appList);
 			advancedAdapter = new ExpandableShareableDeviceAdapter(this, Arrays.asList(nameArray), hmListOfMatchingApps);
 
-			return (Object) advancedAdapter;
+			return advancedAdapter;
 		}
 		return null;
 	}

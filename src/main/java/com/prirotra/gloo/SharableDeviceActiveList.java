@@ -85,10 +85,9 @@ public class SharableDeviceActiveList {
     public static ShareableDevice getDeviceByName(String name){
         if(!initOK)
             return null;
-        String key = name;
-        if(key == null || key.length() < 1)
+        if(name == null || name.length() < 1)
             return null;
-        return activeDeviceList.get(key);
+        return activeDeviceList.get(name);
 
     }
 
@@ -122,9 +121,7 @@ public class SharableDeviceActiveList {
     public static List<ShareableDevice> getDeviceList() {
         if (!initOK || activeDeviceList == null)
             return null;
-        List<ShareableDevice> tmp = new ArrayList<ShareableDevice>(activeDeviceList.values());
-
-        return tmp;
+        return new ArrayList<ShareableDevice>(activeDeviceList.values());
     }
 
     //get a list of ShareableDevice objects from some flatland String array of names.

@@ -22,7 +22,7 @@ public class TVRecommendationActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Intent incoming= getIntent();
-		String jsonString= (String)incoming.getStringExtra("jsonString");
+		String jsonString= incoming.getStringExtra("jsonString");
 		String shortFilename= incoming.getStringExtra("shortFilename");
 		String fileUri= incoming.getStringExtra("fileUri");
 		int notificationID= incoming.getIntExtra("notificationID", -1);
