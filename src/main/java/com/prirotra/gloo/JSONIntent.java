@@ -1168,7 +1168,7 @@ public class JSONIntent {
 		  fileExtnPrefix = ("audio/mpeg".equalsIgnoreCase(mimeType)) ? ".mp3" : fileExtnPrefix;
 		  fileExtnPrefix = ("video/mp4".equalsIgnoreCase(mimeType)) ? ".mp4" : fileExtnPrefix;
 		  fileExtnPrefix = ("text/html".equalsIgnoreCase(mimeType)) ? ".html" : fileExtnPrefix;
-		  fileExtnPrefix = ("text/plain".equalsIgnoreCase(mimeType)) ? ".countDownDisplayTxt" : fileExtnPrefix;
+		  fileExtnPrefix = ("text/plain".equalsIgnoreCase(mimeType)) ? ".txt" : fileExtnPrefix;
 		  fileExtnPrefix = ("application/xhtml+xml".equalsIgnoreCase(mimeType)) ? ".xml" : fileExtnPrefix;
 		  fileExtnPrefix = ("application/pdf".equalsIgnoreCase(mimeType)) ? ".pdf" : fileExtnPrefix;
 		  fileExtnPrefix = ("application/octet-stream".equalsIgnoreCase(mimeType)) ? ".dat" : fileExtnPrefix;
