@@ -118,28 +118,28 @@ class BrowserShareThread extends Thread implements SharingThread {
             } 
 
             else if (   (origUrl == null) && jsonIntent.getOrigIntent().hasExtra(Intent.EXTRA_STREAM) ){
-                Object gnuExtra =  jsonIntent.getOrigIntent().getExtras().get(Intent.EXTRA_STREAM);
-                if (gnuExtra instanceof Uri) {
-                    String schemeStart = ((Uri)gnuExtra).getScheme();
+                Object streamExtra =  jsonIntent.getOrigIntent().getExtras().get(Intent.EXTRA_STREAM);
+                if (streamExtra instanceof Uri) {
+                    String schemeStart = ((Uri)streamExtra).getScheme();
                     if(     schemeStart.startsWith("content") || 
                             schemeStart.startsWith("file")) {
                         
                         if (schemeStart.startsWith("content")){
                         	url        =  stubUrl;
                         	isContent  =  true;
-                            origUrl    = (Uri)gnuExtra;
+                            origUrl    = (Uri)streamExtra;
                         } else {
                         	url        = stubUrl;
                             origUrl    = null;
                         }
                     }
                     else {
-                        url      =  ((Uri)gnuExtra).toString();
+                        url      =  ((Uri)streamExtra).toString();
                         origUrl  =  null;
                     }
                 }
-                else if (gnuExtra instanceof String){
-                    url     =   (String)gnuExtra;
+                else if (streamExtra instanceof String){
+                    url     =   (String)streamExtra;
                     origUrl  =  null;
                 } else {
                     url = null;
@@ -168,9 +168,9 @@ class BrowserShareThread extends Thread implements SharingThread {
             }
            
             if (url == null){
-                resultCode = 95;
+                resultCode = CODE_BAD_FILE;
                 reasonPhrase = "Cannot share that. (Not an valid Url or cannot send-multiple to browser)";
-                messageHandler.sendEmptyMessage(95);
+                messageHandler.sendEmptyMessage(CODE_BAD_FILE);
                 
             }
             
@@ -311,9 +311,9 @@ class BrowserShareThread extends Thread implements SharingThread {
         } catch (Exception e) {
             // Any exception in the run is reported as 99 and fired as a browser_result event with
             // code 9997.
-            resultCode = 99;
+            resultCode = CODE_UNKNOWN;
             reasonPhrase =  e.toString();
-            messageHandler.sendEmptyMessage(99);
+            messageHandler.sendEmptyMessage(CODE_UNKNOWN);
             Log.printStackTrace(TAG,e);
             MainActivity.fireEvent(activity, "browser_result", new BundleWrapper()
             .putString("action", "exception")
@@ -375,7 +375,7 @@ class BrowserShareThread extends Thread implements SharingThread {
      * webPairUrl. A missing or expired handler gets one retry after 100 ms before the share is
      * reported as 92.
      */
-    public void buildResponse(HttpEntity m9SummaryApp, String dataBundle) throws InterruptedException {
+    public void buildResponse(HttpEntity entity, String dataBundle) throws InterruptedException {
         
         // look up the response handler and place the return intent string into it
         LongPollResponseHandler pollHandler =   LongPollList.getResponseHandler(webPairUrl);
@@ -385,13 +385,13 @@ class BrowserShareThread extends Thread implements SharingThread {
             Thread.sleep(100);      // retry once after 100 milliseconds
             pollHandler = LongPollList.getResponseHandler(webPairUrl);
             if (pollHandler == null || pollHandler.expired){
-                resultCode = 92;
+                resultCode = CODE_HANDLER_EXPIRED;
                 reasonPhrase = "The receiving browser session appears to have gone away.";
-                messageHandler.sendEmptyMessage(92);
+                messageHandler.sendEmptyMessage(CODE_HANDLER_EXPIRED);
                 return;
             }
         }
-        pollHandler.setResponseForSharedIntent(m9SummaryApp, "text/plain");
+        pollHandler.setResponseForSharedIntent(entity, "text/plain");
         
         String ua =  pollHandler.getUserAgent();
         MainActivity.fireEvent(activity, "longpollshare", new BundleWrapper()

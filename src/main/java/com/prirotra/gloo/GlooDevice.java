@@ -25,7 +25,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
      * True on API 23 and lower. On these the URL builders use the IP address instead of any host
      * name containing "_".
      */
-    static boolean versionBelowMallow = Build.VERSION.SDK_INT <= 23;
+    static boolean versionBelowMallow = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
     // JSON constants
     public static final String JSON_GLOO_MDNSTXT = "gloomDNSTxt";
     public static final String JSON_GLOOGUID = "GlooGUID";
@@ -597,9 +597,7 @@ public class GlooDevice implements Comparable<GlooDevice> {
      */
     public int compareTo(GlooDevice other) {
         if (other != null && (other instanceof GlooDevice)) {
-            GlooDevice gdis = (GlooDevice) other;
-            String objname = gdis.getName();
-            return this.name.compareTo(objname);
+            return this.name.compareTo(other.getName());
         } else {
             return -1;
         }

@@ -164,7 +164,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		directShareName = null;
 		autoShare = false;
 
-		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 
 		if (mPrefs.getBoolean("noob", true)) {		// first time run
 			Intent mainActivityIntent = new Intent(this, MainActivity.class);
@@ -189,7 +189,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		// fallback never runs.
 		if ("uknown".equalsIgnoreCase(this.callingActivity)) {
 			// getReferrer() exists only from API 22.
-			if (android.os.Build.VERSION.SDK_INT >= 22) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				try {
 					if (this.getReferrer() != null)
 						callingActivity = this.getReferrer().toString();
@@ -278,7 +278,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		}
 
 
-		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 
 		PairedList.init(this);
 		SharableDeviceActiveList.init(this);
@@ -499,15 +499,15 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 						try {
 
 							remote = new GlooDevice(PairedList.getDetailsByName(listOfParams[0][i]));
-							String fef = remote.getPingUrl(false);
+							String pingUrl = remote.getPingUrl(false);
 							HttpGet httpget = new HttpGet();
-							httpget.setURI(URI.create(fef));
+							httpget.setURI(URI.create(pingUrl));
 							HttpResponse pingResponse =  client.execute(httpget);
 							response = pingResponse.getStatusLine().getStatusCode();
 							Log.d(TAG, remote.getName() +  " response is " + pingResponse.getStatusLine().getStatusCode());
 							// Only a 501 response marks the device true. Any other code, and any
 							// exception, marks it false.
-							if (response == 501) {
+							if (response == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 								PairedList.setDevicePingStatus(remote.getName(), true);
 							}else {
 								PairedList.setDevicePingStatus(remote.getName(), false);
@@ -565,7 +565,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 					});
 
 
-					return (Object)simpleAdapter;
+					return simpleAdapter;
 
 				} else {											// advanced sharing flavor
 
@@ -588,7 +588,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 					advancedAdapter = new ExpandableShareableDeviceAdapter(this, Arrays.asList(nameArray), hmListOfMatchingApps);
 
-					return (Object) advancedAdapter;
+					return advancedAdapter;
 				}
 
 			} catch (Exception e) { e.printStackTrace(); return null; }
@@ -609,7 +609,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			hmListOfMatchingApps.put(nameArray[groupClicked], appList);
 			advancedAdapter = new ExpandableShareableDeviceAdapter(this, Arrays.asList(nameArray), hmListOfMatchingApps);
 
-			return (Object) advancedAdapter;
+			return advancedAdapter;
 		}
 		return null;
 	}
@@ -729,7 +729,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 		Log.d(TAG, "onDestroy");
 
-		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 		// recvMode is read again because the setting may have changed while this activity was
 		// open.
 		this.recvMode = ReceiveLocalIntent.mPrefs.getInt("recvMode", 1);		// by default, we are a receiver
@@ -781,7 +781,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			RadioButton rbViewMode = (RadioButton)findViewById(R.id.rb_view_intent);
 			RadioButton rbSendMode = (RadioButton)findViewById(R.id.rb_send_intent);
 
-			ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+			ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 			intentMode = ReceiveLocalIntent.mPrefs.getInt("intentMode", VIEW_MODE);
 
 			if (intentMode == VIEW_MODE) {
@@ -1254,7 +1254,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 						Object shareDeviceToMatch = null;
 						ShareableDevice sd = null;
-						String hwIpAddy = null;
+						String webPairUrl = null;
 
 
 						if (directShare == false) {
@@ -1264,20 +1264,20 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 							sd = (ShareableDevice)simpleAdapter.getItem(device);
 							shareDeviceToMatch = NearbyGlooDevices.findByDeviceName(sd.getDeviceName());
-							hwIpAddy = WebPairsList.getURLPathByName(sd.getDeviceName());
+							webPairUrl = WebPairsList.getURLPathByName(sd.getDeviceName());
 						} else {
 							// short cut to direct sharing
-							hwIpAddy = WebPairsList.getURLPathByName(directShareName);
+							webPairUrl = WebPairsList.getURLPathByName(directShareName);
 						}
 
 						// The browser, Cast and Bluetooth branches all require that no nearby Gloo
 						// device matched the name. A discovered unpaired device therefore always
 						// leads to pairing instead.
-						if (shareDeviceToMatch == null && hwIpAddy != null && LongPollList.getLongPollListSize() > 0 ) {		// share with a browser that is long polling
+						if (shareDeviceToMatch == null && webPairUrl != null && LongPollList.getLongPollListSize() > 0 ) {		// share with a browser that is long polling
 							jsonIntent.setUsersIntent(usersIntent);   /* retains android.intent as ACTION_VIEW, VIEW_BECOMES_SEND etc..*/
 							progress = progressDialogBuilder(this, "Air-Share", "Sharing..");
 							ShareHandler handler = new ShareHandler(this);
-							st = new BrowserShareThread(this, handler, directShareName, hwIpAddy, jsonIntent, longPress);
+							st = new BrowserShareThread(this, handler, directShareName, webPairUrl, jsonIntent, longPress);
 							if (st != null) {
 								ReceiveLocalIntent.pendingLongpress = longPress;
 								ReceiveLocalIntent.pendingDevice = null;
@@ -1478,7 +1478,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 				if (resultCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 					msg = "Found remote device, but it's not receiving incoming shares.";
 				}
-				if (resultCode == 96) {
+				if (resultCode == SharingThread.CODE_REFUSED) {
 					msg = "Remote Air-Share server not running or remote IP address has changed";
 				}
 				updateListViewChildData(resultCode, "{ \"msg\":\"" + msg + "\" }");
@@ -1497,11 +1497,11 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			Toast.makeText(this, "Air-Shared accepted. Item Queued.", Toast.LENGTH_LONG).show();
 		} else if (resultCode == HttpURLConnection.HTTP_ACCEPTED) {
 			Toast.makeText(this, "Air-Share accepted. Queued as notification.", Toast.LENGTH_LONG).show();
-		} else if (resultCode == 96) {
+		} else if (resultCode == SharingThread.CODE_REFUSED) {
 			Toast.makeText(this, "Remote Air-Share server not running or remote IP address has changed.", Toast.LENGTH_LONG).show();
 		} else if (resultCode == 423) {
 				Toast.makeText(this, "Security settings on destination device will not allow Air-Share to install unknown source APKs.", Toast.LENGTH_LONG).show();
-		} else if (resultCode == 95) {
+		} else if (resultCode == SharingThread.CODE_BAD_FILE) {
 			Toast.makeText(this, reasonPhrase, Toast.LENGTH_LONG).show();
 		} else if (resultCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
 			Toast.makeText(this, "Found remote device, but it's not receiving incoming shares.", Toast.LENGTH_LONG).show();
@@ -1648,7 +1648,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 	private void setIntentMode(int mode) {
 
 		// persist the most recently set mode
-		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", 0);
+		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putInt("intentMode", mode);
 		editor.commit();
@@ -1697,7 +1697,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 		// The playlist checkbox turns a simple click into an "ADD" command. A long press passes no
 		// command.
-		beginSharingProcess(false, position, false, null, addToPlayList == true ? "ADD" : null); // simple click for "add to play list" checkbox
+		beginSharingProcess(false, position, false, null, addToPlayList == true ? PlayList.ADD_CMD : null); // simple click for "add to play list" checkbox
 	}
 
 	@Override

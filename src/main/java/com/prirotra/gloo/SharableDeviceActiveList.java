@@ -85,10 +85,9 @@ public class SharableDeviceActiveList {
     public static ShareableDevice getDeviceByName(String name){
         if(!initOK)
             return null;
-        String key = name;
-        if(key == null || key.length() < 1)
+        if(name == null || name.length() < 1)
             return null;
-        return activeDeviceList.get(key);
+        return activeDeviceList.get(name);
 
     }
 
@@ -122,9 +121,7 @@ public class SharableDeviceActiveList {
     public static List<ShareableDevice> getDeviceList() {
         if (!initOK || activeDeviceList == null)
             return null;
-        List<ShareableDevice> tmp = new ArrayList<ShareableDevice>(activeDeviceList.values());
-
-        return tmp;
+        return new ArrayList<ShareableDevice>(activeDeviceList.values());
     }
 
     //get a list of ShareableDevice objects from some flatland String array of names.
@@ -188,9 +185,9 @@ public class SharableDeviceActiveList {
 
             switch(dev_type){
                 case (audio): tmp.add(value); Log.d(TAG, "device matches intent, adding :" + value.getDeviceName()); break;
-                //cast devices of cast device type 2 are left out for display types
+                //speaker cast devices are left out for display types
                 case (display):
-                    if(  !value.isChromeCast() || (value.isChromeCast() && value.getCastDevicetype() !=2))
+                    if(  !value.isChromeCast() || (value.isChromeCast() && value.getCastDevicetype() != MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER))
                         {
                         tmp.add(value);
                         Log.d(TAG, "device matches intent, adding :" + value.getDeviceName());
