@@ -380,9 +380,9 @@ public class BTRequest {
 	        String apkPath = apk.getAbsolutePath();
 			smr.getPartData( new FileOutputStream( apk ) );
 			
-			if( Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls() ) {
-				Intent intent5 = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse( "package:com.prirotra.gloo") );
-				context.startActivity(intent5);
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls() ) {
+				Intent unknownSourcesIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse( "package:com.prirotra.gloo") );
+				context.startActivity(unknownSourcesIntent);
 				reason = "Install Apps from Unknown Sources must be enabled before installing an APK file";
 				resCode = HttpStatus.SC_FORBIDDEN;
 				validLocation = false; 
@@ -390,20 +390,20 @@ public class BTRequest {
 			
 			
 			if( validLocation ) {
-				Intent intent4 = new Intent(Intent.ACTION_VIEW);        
+				Intent installIntent = new Intent(Intent.ACTION_VIEW);        
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					File provideFile = new File( apkPath );
 					Uri apkURI = FileProvider.getUriForFile(
 							context,
 							"com.prirotra.gloo.generic_file_provider",
 							provideFile );
-					intent4.setDataAndType( apkURI, "application/vnd.android.package-archive" );
+					installIntent.setDataAndType( apkURI, "application/vnd.android.package-archive" );
 				} else {
-					intent4.setDataAndType(Uri.parse("file://"+apkPath), "application/vnd.android.package-archive");
+					installIntent.setDataAndType(Uri.parse("file://"+apkPath), "application/vnd.android.package-archive");
 				}
-				intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-				intent4.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				context.startActivity(intent4);
+				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
+				installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				context.startActivity(installIntent);
 				reason = "APK download complete.";
 				
 			} 

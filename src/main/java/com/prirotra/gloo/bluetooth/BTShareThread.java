@@ -128,7 +128,7 @@ public class BTShareThread extends Thread implements SharingThread
 	{
 		if(device ==null)
 		{
-			resultCode = 97;
+			resultCode = CODE_NO_ROUTE;
 			reasonPhrase = "Cannot share to null BT device";
 			messageHandler.sendEmptyMessage(93);
 			return;
@@ -137,7 +137,7 @@ public class BTShareThread extends Thread implements SharingThread
 		
 		// Pairing is only triggered on SDK 19 and above, where createBond is public. On older
 		// versions an unbonded device goes ahead as if bonded.
-		if(device.getBondState() == device.BOND_NONE && Build.VERSION.SDK_INT >= 19)
+		if(device.getBondState() == device.BOND_NONE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			bonded = false;
 			
@@ -195,9 +195,9 @@ public class BTShareThread extends Thread implements SharingThread
 		
 		if(!bonded)
 		{
-			resultCode = 97;
+			resultCode = CODE_NO_ROUTE;
 			reasonPhrase = "Bluetooth device is not paired";
-			messageHandler.sendEmptyMessage(97);
+			messageHandler.sendEmptyMessage(CODE_NO_ROUTE);
 			return;
 		}
 		
@@ -218,9 +218,9 @@ public class BTShareThread extends Thread implements SharingThread
 			// static mostRecentException.
 			if(jsonIntent.getOutGoingJSONString() == null)
 			{
-				resultCode = 93;
+				resultCode = CODE_NULL_JSON_INTENT_STRING;
 				reasonPhrase = "Trouble marshalling Intent :"+ JSONIntent.mostRecentException;
-				messageHandler.sendEmptyMessage(93);
+				messageHandler.sendEmptyMessage(CODE_NULL_JSON_INTENT_STRING);
 				return;
 			}
 			
@@ -268,9 +268,9 @@ public class BTShareThread extends Thread implements SharingThread
 				}
 				catch(Exception e)
 				{
-					resultCode = 95;
+					resultCode = CODE_BAD_FILE;
 					reasonPhrase = e.getLocalizedMessage();
-					messageHandler.sendEmptyMessage(95);
+					messageHandler.sendEmptyMessage(CODE_BAD_FILE);
 					return;
 				}
 			}
