@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -204,7 +205,7 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
 
 
     PackageCastableMedia media = null;
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -328,10 +329,10 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
      * and the finished route matches the current item, ignoring case; other completions leave it
      * open.
      */
-    public void callBackPlayBackcomplete(String route, String item) {
-        Log.d(TAG, "item "+ route+ " done playing ");
+    public void callBackPlayBackcomplete(String webPairName, String itemId) {
+        Log.d(TAG, "item "+ webPairName+ " done playing ");
         WebPairsList.cleanUp();
-        if (queueIsEmpty && route.equalsIgnoreCase(currentPlabackItem))
+        if (queueIsEmpty && webPairName.equalsIgnoreCase(currentPlabackItem))
         {
             currentPlabackItem = null;
             isPlaying = false;
@@ -341,13 +342,13 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
         }
     }
 
-    public void callBackOnError(String route, Bundle extras) {
+    public void callBackOnError(String error, Bundle extras) {
         //show error message on screen and stay on this activity
-        updateDisplay(route);
+        updateDisplay(error);
     }
 
-    public void callBackStatusUpdate(String string1, String string2, MediaSessionStatus msstatus, String string3, MediaItemStatus status) {
-        updateDispStatus(status);
+    public void callBackStatusUpdate(String webPairName, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+        updateDispStatus(itemStatus);
     }
 
     public String currentPlabackItem;
@@ -356,21 +357,21 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
      * The item recorded here is what callBackPlayBackcomplete compares against. The status is
      * shown before the extras check, so it appears even without extras.
      */
-    public void callBackPlayBackStarting(String s, String nextItem, MediaSessionStatus sessionStatus, String sid, MediaItemStatus itemStatus) {
-        Log.d(TAG, "item "+ s+ " begins playing ");
-        currentPlabackItem = s;
+    public void callBackPlayBackStarting(String webPairName, String sessionId, MediaSessionStatus sessionStatus, String itemId, MediaItemStatus itemStatus) {
+        Log.d(TAG, "item "+ webPairName+ " begins playing ");
+        currentPlabackItem = webPairName;
         isPlaying = true;
         updateDispStatus(itemStatus); // show status
         Bundle extras = itemStatus.getExtras();
         if (extras == null)
             return;
         // The HTTP headers and status codes are only logged; nothing here acts on them.
-        if (extras.containsKey("android.media.status.extra.HTTP_RESPONSE_HEADERS")) {
-            Bundle headers = extras.getBundle("android.media.status.extra.HTTP_RESPONSE_HEADERS");
+        if (extras.containsKey(MediaItemStatus.EXTRA_HTTP_RESPONSE_HEADERS)) {
+            Bundle headers = extras.getBundle(MediaItemStatus.EXTRA_HTTP_RESPONSE_HEADERS);
             Log.d(TAG,"resp hdrs:"+headers);
         }
-        if (extras.containsKey("android.media.status.extra.HTTP_STATUS_CODE")) {
-            ArrayList<Integer> codes = extras.getIntegerArrayList(("android.media.status.extra.HTTP_STATUS_CODE"));
+        if (extras.containsKey(MediaItemStatus.EXTRA_HTTP_STATUS_CODE)) {
+            ArrayList<Integer> codes = extras.getIntegerArrayList(MediaItemStatus.EXTRA_HTTP_STATUS_CODE);
             Log.d(TAG," http resp code :"+codes);
         }
     }

@@ -239,11 +239,11 @@ public class PackageCastableMedia implements Player.Callback{
 
 		Log.d(TAG, "playback is going fine so far.. ");
 		if (data != null) {
-			currentSessionID = data.getString("android.media.intent.extra.SESSION_ID");
+			currentSessionID = data.getString(MediaControlIntent.EXTRA_SESSION_ID);
 
-			currentSessionID = data.getString("android.media.intent.extra.SESSION_ID");
-			currentItemID = data.getString("android.media.intent.extra.ITEM_ID");
-			currentItemStatus = data.getString("android.media.intent.extra.ITEM_STATUS");
+			currentSessionID = data.getString(MediaControlIntent.EXTRA_SESSION_ID);
+			currentItemID = data.getString(MediaControlIntent.EXTRA_ITEM_ID);
+			currentItemStatus = data.getString(MediaControlIntent.EXTRA_ITEM_STATUS);
 			Log.d(TAG, " sessionID = " + currentSessionID);
 		}
 

@@ -65,20 +65,18 @@ public abstract class Player {
 	 * if it supports remote playback, otherwise returns null.
 	 */
 	public static Player create(Context context, MediaRouter.RouteInfo selectedRoute) {
-		// Inside this method, Player names this local variable, so Player.connect below is an
-		// instance call.
-		Player Player = null;
+		Player player = null;
 
 		// Returns null for a null route or for a route without remote playback support.
 		if (selectedRoute != null) {
 			if (selectedRoute.supportsControlCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK)) {
 				// The player is already connected to the route when returned, so callers need not
 				// call connect.
-				Player = new RemotePlayer(context);
-				Player.connect(selectedRoute);
+				player = new RemotePlayer(context);
+				player.connect(selectedRoute);
 			}
 		}
-		return Player;
+		return player;
 	}
 
 	/**
