@@ -247,7 +247,7 @@ public class DataModel {
 	 */
 	public void btActionCompletionCallBack (RemoteAppList remoteApps, Message msg, int replyCode, String replyBody, String logMsg) {
 
-		if (replyCode == 200) {
+		if (replyCode == HttpStatus.SC_OK) {
 			try {
 				remoteApps.setAppListJSON(new JSONArray(replyBody));
 				remoteApps.setRemoteDeviceIsActive(true);

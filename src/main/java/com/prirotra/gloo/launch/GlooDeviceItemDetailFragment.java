@@ -240,19 +240,19 @@ public class GlooDeviceItemDetailFragment extends Fragment implements
 	}
 
 	/**
-	 * A null parent means a launch result; otherwise msg0 carries a device's app list. Nothing is
+	 * A null parent means a launch result; otherwise resultText carries a device's app list. Nothing is
 	 * drawn once the view or activity is gone.
 	 */
-	public void btActionCompletionCallBack(RemoteAppList parent, Message message, int result, String msg0, String msg1) {
+	public void btActionCompletionCallBack(RemoteAppList parent, Message message, int result, String resultText, String reasonPhrase) {
 
 		if ((apkList == null) || (parent == null) || (getActivity() == null)){
 			
 			if (parent == null){
 				
-				Log.d(TAG, " launch attempt complete result text =" + msg0);
+				Log.d(TAG, " launch attempt complete result text =" + resultText);
 				
 				if (getActivity() != null && !getActivity().isFinishing() )
-				 Toast.makeText(getActivity(), result + " " + msg1, Toast.LENGTH_LONG).show();
+				 Toast.makeText(getActivity(), result + " " + reasonPhrase, Toast.LENGTH_LONG).show();
 				
 
 				if (progress != null) {
@@ -275,13 +275,13 @@ public class GlooDeviceItemDetailFragment extends Fragment implements
 			return;
 		}
 		
-		Log.d(TAG, " retrieved BT applist : " +  msg0);
+		Log.d(TAG, " retrieved BT applist : " +  resultText);
 		
 		JSONArray jArray;
 		try {
-			// msg0 must be a JSON array. Each element's string form becomes one AppInfo, so
+			// resultText must be a JSON array. Each element's string form becomes one AppInfo, so
 			// ["a","b"] gives two rows. Malformed text leaves the list unchanged.
-			jArray = new JSONArray(msg0);
+			jArray = new JSONArray(resultText);
 			ArrayList<AppInfo> btList =  new ArrayList<AppInfo>() ;
 			
 			for (int i = 0; i < jArray.length(); i++){

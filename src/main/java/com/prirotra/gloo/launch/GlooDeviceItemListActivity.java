@@ -286,7 +286,7 @@ public class GlooDeviceItemListActivity extends AppCompatActivity implements
 			// navToSection picks the section MainActivity opens. NEW_TASK is required because the
 			// intent is started from the application context.
 			Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-	        intent.putExtra("navToSection", 0);
+	        intent.putExtra("navToSection", MainActivity.SECT_WIFI_SETTINGS);
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        // start the activity
 	        startActivity(intent);
@@ -301,7 +301,7 @@ public class GlooDeviceItemListActivity extends AppCompatActivity implements
 
 
 		        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-		        intent.putExtra("navToSection", 1);
+		        intent.putExtra("navToSection", MainActivity.SECT_PAIRING);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        // start the activity
 		        startActivity(intent);
@@ -317,7 +317,7 @@ public class GlooDeviceItemListActivity extends AppCompatActivity implements
 
 
 		        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-		        intent.putExtra("navToSection", 3);
+		        intent.putExtra("navToSection", MainActivity.SECT_HELP);
 		        intent.putExtra("helpContent", MainActivity.LAUNCH_HELP);
 		        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        // start the activity

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -68,7 +69,7 @@ public class RemoteAppList implements Parcelable {
     public enum OBJECT_TYPE {JSON_GLOO_DEVICE, SHARABLE_DEVICE};
     OBJECT_TYPE type = OBJECT_TYPE.JSON_GLOO_DEVICE;
 
-    int port = 6100;
+    int port = DEFAULT_PORT;
     public static final int DEFAULT_PORT = 6100;
 
     String name;
@@ -383,7 +384,7 @@ public class RemoteAppList implements Parcelable {
                 HttpResponse httpResponse = httpClient.execute(request);
                 Log.d("LAUNCH",launchUrl + ", response is " + httpResponse.getStatusLine().getStatusCode());
                 result = httpResponse.getStatusLine().getStatusCode();
-                if( result >= 200 && result <= 202)
+                if( result >= HttpStatus.SC_OK && result <= HttpStatus.SC_ACCEPTED)
                 {
                     if( !longPress)
                     {
@@ -532,7 +533,7 @@ public class RemoteAppList implements Parcelable {
                         }
                     }
                 }
-                else if( result == 501)
+                else if( result == HttpStatus.SC_NOT_IMPLEMENTED)
                 {
                     setLaunchMsg("Device not accepting launch requests. Check settings on Remote Device.");
                 }
