@@ -290,8 +290,8 @@ public class MCastListenerThread extends Thread {
 									"; local IP =" + dgPacket.getSocketAddress()
 									);
 
-							DNSMessage text = new DNSMessage();
-							text.setResponseFlag();
+							DNSMessage reply = new DNSMessage();
+							reply.setResponseFlag();
 
 							String myHostName = theBestAddr.resolveHostName();
 								if (myHostName != null) {
@@ -310,13 +310,13 @@ public class MCastListenerThread extends Thread {
 							DNSAnswer ansSrv = new DNSAnswer(myHostName + "." + GLOO_QUERY, DNSComponent.Type.SRV);
 							ansSrv.setSrvData(WebServerController.SERVER_PORT, myHostName + ".local");
 
-							text.appendAnswer(ansPtr);
-							text.appendAnswer(ansTxt);
-							text.appendAnswer(ansSrv);
+							reply.appendAnswer(ansPtr);
+							reply.appendAnswer(ansTxt);
+							reply.appendAnswer(ansSrv);
 							
 							int ct = 4;
 							while (ct > 0) {
-								transmitMessage(text);
+								transmitMessage(reply);
 								ct--;
 								Thread.sleep(100);
 							}
