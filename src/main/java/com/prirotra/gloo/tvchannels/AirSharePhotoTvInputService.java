@@ -27,7 +27,7 @@ import java.io.IOException;
  * TV input whose sessions play ChannelList channels of four types: photo slideshows, HLS (m3u8)
  * streams, music lists and video lists.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AirSharePhotoTvInputService extends TvInputService {
     @Override
     public Session onCreateSession(String channelId) {
@@ -48,7 +48,7 @@ public class AirSharePhotoTvInputService extends TvInputService {
         private float mVolume = 1;
         private MediaPlayer mPlayer;
         private MediaPlayer priorTunePlayer = null;
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         SimpleSessionImpl(Context context) {
             super(context);
             this.parent = context;
@@ -157,7 +157,7 @@ public class AirSharePhotoTvInputService extends TvInputService {
                 // as available, but only on API 23 and up. HLS does not. An unknown type returns
                 // false.
                 if (Channel.MEDIATYPE_PHOTO.equalsIgnoreCase(ch.getType()) ) {
-                    if ( Build.VERSION.SDK_INT >= 23 ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         notifyTimeShiftStatusChanged(TvInputManager.TIME_SHIFT_STATUS_AVAILABLE);
                     }
 
@@ -168,14 +168,14 @@ public class AirSharePhotoTvInputService extends TvInputService {
                 }
                 else if ( Channel.MEDIATYPE_AUDIO.equalsIgnoreCase(ch.getType()) ) {
                     // start a music list audio playback channel
-                    if ( Build.VERSION.SDK_INT >= 23 ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         notifyTimeShiftStatusChanged(TvInputManager.TIME_SHIFT_STATUS_AVAILABLE);
                     }
                     return  startXOPlayback( ch, false );
                 }
                 else if ( Channel.MEDIATYPE_VIDEO.equalsIgnoreCase(ch.getType()) ) {
                     // start a video list video playback channel
-                    if ( Build.VERSION.SDK_INT >= 23 ) {
+                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                         notifyTimeShiftStatusChanged(TvInputManager.TIME_SHIFT_STATUS_AVAILABLE);
                     }
 
@@ -364,7 +364,7 @@ public class AirSharePhotoTvInputService extends TvInputService {
             }
 
             @Override
-            public void onVideoSizeChanged(int i, int i1, float v) {
+            public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
 
             }
         }

@@ -127,11 +127,11 @@ public class Channel implements Comparable<Channel>{
      * @return  int | 0 DASH, 2 M3U8, 3 otro
      */
     public int getStreamingContentType(){
-        if((type!=null)&&(type.equalsIgnoreCase(MEDIATYPE_M3U8))) return 2;
-        if(contentUri!=null && (contentUri.endsWith(".m3u8") || contentUri.endsWith(".m3u") ) ) return 2;
-        if((type!=null)&&(type.equalsIgnoreCase(MEDIATYPE_DASH))) return 0;
-        if(contentUri!=null && (contentUri.endsWith(".mpd") ) ) return 0;
-        return 3;
+        if((type!=null)&&(type.equalsIgnoreCase(MEDIATYPE_M3U8))) return XOPlayer.TYPE_HLS;
+        if(contentUri!=null && (contentUri.endsWith(".m3u8") || contentUri.endsWith(".m3u") ) ) return XOPlayer.TYPE_HLS;
+        if((type!=null)&&(type.equalsIgnoreCase(MEDIATYPE_DASH))) return XOPlayer.TYPE_DASH;
+        if(contentUri!=null && (contentUri.endsWith(".mpd") ) ) return XOPlayer.TYPE_DASH;
+        return XOPlayer.TYPE_OTHER;
     }
 
     @Override

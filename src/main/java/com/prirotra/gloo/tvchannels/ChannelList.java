@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
+import android.os.Build;
 
 import com.prirotra.gloo.OrderedProperties;
 import com.prirotra.gloo.R;
@@ -232,7 +233,7 @@ public class ChannelList {
         return true;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean channelExists(String channelUri, ContentResolver cr){
         if(channelUri==null) return false;
         Cursor c = null;
@@ -252,7 +253,7 @@ public class ChannelList {
         return exists;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static Uri registerChannel(Channel ch,ContentResolver cr,String inputId){
         boolean exists=false;
         exists = channelExists(ch.getChannelUri(),cr);
@@ -299,7 +300,7 @@ public class ChannelList {
         return null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean deleteChannel(Channel ch,ContentResolver cr){
         int deleted=0;
         try {

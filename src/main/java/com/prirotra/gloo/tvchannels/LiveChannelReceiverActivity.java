@@ -79,10 +79,10 @@ public class LiveChannelReceiverActivity extends Activity {
 						
 				// VIEW carries the URI as intent data. SEND carries it as the EXTRA_STREAM extra,
 				// which is matched case-insensitively.
-				if(action.equalsIgnoreCase("android.intent.action.VIEW")){
+				if(action.equalsIgnoreCase(Intent.ACTION_VIEW)){
 					uri = Uri.parse(intent.getDataString());
 					Log.d(TAG, "file =" + uri.getPath());
-				}else if(action.equalsIgnoreCase("android.intent.action.SEND")){
+				}else if(action.equalsIgnoreCase(Intent.ACTION_SEND)){
 					Set<String> strings = intent.getExtras().keySet();
 					Iterator<String> e = strings.iterator();
 					
@@ -91,7 +91,7 @@ public class LiveChannelReceiverActivity extends Activity {
 						String s = e.next();
 						Log.d(TAG, "s=" + s);
 						
-						if(s != null && s.equalsIgnoreCase("android.intent.extra.STREAM")){
+						if(s != null && s.equalsIgnoreCase(Intent.EXTRA_STREAM)){
 							uri = (Uri ) intent.getExtras().get(s);
 							Log.d(TAG, "stream uri=" + uri);
 						}

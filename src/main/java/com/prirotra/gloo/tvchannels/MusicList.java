@@ -38,7 +38,7 @@ public class MusicList {
 			if(initOK) return true;
 			
 			mPrefs = cxt.getSharedPreferences(
-				      "com.prirotra.gloo_preferences", 0);
+				      "com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
 			//check for existing 
 			internFile = new File(cxt.getFilesDir(),fName); 
 

@@ -48,7 +48,7 @@ public class PhotoList {
 		 // Shares the preferences file with MusicList. The cursor keys differ ("lastPhotoKey"
 		 // here, "lastMusicKey" there).
 		 mPrefs =  cxt.getSharedPreferences(
-			      "com.prirotra.gloo_preferences", 0);
+			      "com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
 		//check for existing 
 		internFile = new File(cxt.getFilesDir(),fName); 
 

@@ -16,6 +16,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
@@ -34,7 +35,7 @@ import java.nio.FloatBuffer;
  * never given a source. The static egl helpers draw any one bitmap on a Surface; the TV input uses
  * them for its "empty channel" pictures too. All drawing happens on the main thread.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PhotoPlayer extends MediaPlayer {
 
     private static String TAG = "PhotoPlayer";
@@ -72,7 +73,7 @@ public class PhotoPlayer extends MediaPlayer {
     public PhotoPlayer(Context context, Channel channel) {
         super();
         chan = channel;
-        SharedPreferences prefs = context.getSharedPreferences("com.prirotra.gloo_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
         // Written by ManageLiveChannelsFragment, in milliseconds.
         displayTime = prefs.getLong("displayTime", DEFAULT_DISPLAY_TIME);
         // Display size from preferences, or -1 when it has not been stored; onSurfaceChanged

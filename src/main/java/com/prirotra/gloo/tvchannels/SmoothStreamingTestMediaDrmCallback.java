@@ -2,6 +2,7 @@ package com.prirotra.gloo.tvchannels;
 
 import android.annotation.TargetApi;
 import android.media.MediaDrm;
+import android.os.Build;
 
 import com.google.android.exoplayer.drm.MediaDrmCallback;
 
@@ -18,7 +19,7 @@ import java.util.UUID;
  * URL the request names, and the response body is the answer. Key requests carry an XML licence
  * challenge.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SmoothStreamingTestMediaDrmCallback implements MediaDrmCallback {
 
     @Override

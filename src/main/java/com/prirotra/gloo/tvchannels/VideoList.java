@@ -41,7 +41,7 @@ public class VideoList {
         if (initOK) {
             return true;
         }
-        mPrefs=instance.getSharedPreferences("com.prirotra.gloo_preferences", 0);
+        mPrefs=instance.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
         internFile = new File(instance.getFilesDir(),fName);
         if (internFile != null && internFile.exists()) {
             try{

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.view.Surface;
 import android.widget.Toast;
 
@@ -55,7 +56,7 @@ public class XOPlayer extends MediaPlayer {
             super();
         parent = context; chan = xPlay;
         Log.d(TAG,"ExoPlayer constructed. ");
-        SharedPreferences prefsL = context.getSharedPreferences("com.prirotra.gloo_preferences", 0);
+        SharedPreferences prefsL = context.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
         // Display size from preferences, or -1 when it has not been stored.
         displayHeight = prefsL.getInt("displayHeight",-1);
         displayWidth = prefsL.getInt("displayWidth",-1);
@@ -344,7 +345,7 @@ public class XOPlayer extends MediaPlayer {
                 UnsupportedDrmException unsupportedDrmException = (UnsupportedDrmException) e;
                 // Below API 18 DRM is not supported. Otherwise the message depends on whether the
                 // scheme is unsupported.
-                int stringId = Util.SDK_INT < 18 ? R.string.drm_error_not_supported
+                int stringId = Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ? R.string.drm_error_not_supported
                         : unsupportedDrmException.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME
                         ? R.string.drm_error_unsupported_scheme : R.string.drm_error_unknown;
                 Toast.makeText(parent,stringId, Toast.LENGTH_LONG).show();
@@ -357,7 +358,7 @@ public class XOPlayer extends MediaPlayer {
         }
 
         @Override
-        public void onVideoSizeChanged(int i, int i1, float v) {
+        public void onVideoSizeChanged(int width, int height, float pixelWidthHeightRatio) {
         }
 
         @Override
