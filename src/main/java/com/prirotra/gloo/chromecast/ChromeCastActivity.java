@@ -29,6 +29,7 @@ import com.prirotra.gloo.SharableDeviceActiveList;
 import com.prirotra.gloo.ShareableDevice;
 import com.prirotra.gloo.WebPairsList;
 import com.prirotra.gloo.WebServerController;
+import com.prirotra.gloo.WifiSettingsFragment;
 import com.prirotra.gloo.debug.Log;
 
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
     private static String DISCOVERY_FRAGMENT_TAG = "DiscFragment";
     private static SharedPreferences mPrefs;
     static MediaRouterManager mrm;
-    int recvMode = 1;
+    int recvMode = WifiSettingsFragment.RECV_MAN;
     public static boolean queueIsEmpty = true;
     /**
      * Static listener shared by all instances. Route changes and removals keep
@@ -219,7 +220,7 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
                     false);
             // Read before anything else can fail, because onStop uses it: below 2 (the default is
             // 1) the web server is stopped when the screen stops.
-            recvMode = mPrefs.getInt("recvMode", 1);
+            recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_MAN);
             // Start the server with receiving enabled only if it is not running. Casting relies on
             // it, as the onStop message says.
             if (!webCtrl.isWebServerRunning())
@@ -450,7 +451,7 @@ public class ChromeCastActivity extends FragmentActivity implements View.OnClick
         super.onStop();
         // recvMode below 2 means the server does not keep running behind this screen. It is
         // stopped and the user is told casting ended.
-        if (recvMode < 2) {
+        if (recvMode < WifiSettingsFragment.RECV_AUTO) {
             if (webCtrl!=null && webCtrl.isWebServerRunning()) {
                 Toast.makeText(this, "Casting stopped. Air-Share Web Server must be running to cast from background", Toast.LENGTH_LONG).show();
                 webCtrl.stopWebServer();

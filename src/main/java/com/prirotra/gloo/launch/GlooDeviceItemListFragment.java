@@ -15,6 +15,7 @@ import androidx.fragment.app.ListFragment;
 import com.prirotra.gloo.PairedList;
 import com.prirotra.gloo.SharableDeviceActiveList;
 import com.prirotra.gloo.ShareableDeviceAdapter;
+import com.prirotra.gloo.WifiSettingsFragment;
 import com.prirotra.gloo.bluetooth.BTDeviceManager;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class GlooDeviceItemListFragment extends ListFragment {
 
 		mPrefs = getContext().getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
 		
-		recvMode = mPrefs.getInt("recvMode", 1);
+		recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_MAN);
 		
 		// Replaces the empty default list only when the activity supplied "items".
 		if ((getArguments() != null) && getArguments().containsKey("items")){
@@ -117,7 +118,7 @@ public class GlooDeviceItemListFragment extends ListFragment {
 		    		
 		    if ((btm != null) && btm.initOK){
 		     btm.registerRouteDiscoveryCallback(true);
-		     btm.beginDiscovery(recvMode > 1);
+		     btm.beginDiscovery(recvMode > WifiSettingsFragment.RECV_MAN);
 		    }
 		     }
 		     
@@ -155,7 +156,7 @@ public class GlooDeviceItemListFragment extends ListFragment {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			BTDeviceManager btm = BTDeviceManager.getInstance(getActivity());
 			if (btm != null)
-				btm.onPause((recvMode > 1));
+				btm.onPause((recvMode > WifiSettingsFragment.RECV_MAN));
 		  }
 	}
 	
