@@ -168,7 +168,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 		if (mPrefs.getBoolean("noob", true)) {		// first time run
 			Intent mainActivityIntent = new Intent(this, MainActivity.class);
-			mainActivityIntent.putExtra("navToSection", 3);
+			mainActivityIntent.putExtra("navToSection", MainActivity.SECT_HELP);
 			startActivity(mainActivityIntent);
 			this.finish();
 			// finish() does not end onCreate. The return keeps the rest of the setup from running
@@ -320,10 +320,10 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			// A recvMode above 0 means this device receives shares. Values above 1 also pass true
 			// to Bluetooth discovery and to btm.onPause, and values below 1 let onDestroy stop the
 			// server.
-			recvMode  = mPrefs.getInt("recvMode", 1); // auto-start by default.
+			recvMode  = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_MAN); // auto-start by default.
 			appLaunch = mPrefs.getBoolean("allowRemoteLaunch", true); 	// default true
 
-			if (recvMode > 0 && !webCtrl.isWebServerRunning() ) {        // auto server start
+			if (recvMode > WifiSettingsFragment.RECV_OFF && !webCtrl.isWebServerRunning() ) {        // auto server start
 				webCtrl.setAppLaunchEnabled(appLaunch);
 				webCtrl.setReceivingEnabled(true);
 				webCtrl.startWebServer();
@@ -677,7 +677,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 				if (btm != null && btm.initOK == true && st == null) {
 					btm.registerRouteDiscoveryCallback(true);
-					btm.beginDiscovery(this.recvMode > 1 ? true : false);
+					btm.beginDiscovery(this.recvMode > WifiSettingsFragment.RECV_MAN ? true : false);
 				}
 
 			}
@@ -712,7 +712,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 
 		if (this.btm != null) {
-			btm.onPause(this.recvMode > 1 ? true:false);
+			btm.onPause(this.recvMode > WifiSettingsFragment.RECV_MAN ? true:false);
 		}
 
 	}
@@ -732,12 +732,12 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 		ReceiveLocalIntent.mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
 		// recvMode is read again because the setting may have changed while this activity was
 		// open.
-		this.recvMode = ReceiveLocalIntent.mPrefs.getInt("recvMode", 1);		// by default, we are a receiver
+		this.recvMode = ReceiveLocalIntent.mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_MAN);		// by default, we are a receiver
 
 		// The web server is stopped only when receiving is off and the media router is not in use
 		// elsewhere.
 		if (mrm == null || mrm.isSafeToDestroy()) {
-			if (recvMode < 1) {			// no longer receiving
+			if (recvMode < WifiSettingsFragment.RECV_MAN) {			// no longer receiving
 				if (webCtrl != null && webCtrl.isWebServerRunning())
 					webCtrl.stopWebServer();
 			}
@@ -953,7 +953,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			.setPositiveButton("Do Pairing now", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					Intent mainActivityIntent = new Intent(ReceiveLocalIntent.this, MainActivity.class);
-					mainActivityIntent.putExtra("navToSection", 1);
+					mainActivityIntent.putExtra("navToSection", MainActivity.SECT_PAIRING);
 					ReceiveLocalIntent.this.startActivity(mainActivityIntent);
 				}
 			})
@@ -980,7 +980,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 				.setPositiveButton("Change Settings", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Intent i = new Intent(ReceiveLocalIntent.this, MainActivity.class);
-						i.putExtra("navToSection", 0);
+						i.putExtra("navToSection", MainActivity.SECT_WIFI_SETTINGS);
 						ReceiveLocalIntent.this.startActivity(i);
 					}
 				})
@@ -1876,7 +1876,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 	public void onClickNewPairing(View view) {
 
 			Intent mainActivityIntent = new Intent(this, MainActivity.class);
-			mainActivityIntent.putExtra("navToSection", 1);
+			mainActivityIntent.putExtra("navToSection", MainActivity.SECT_PAIRING);
 			startActivity(mainActivityIntent);
 
 			return;

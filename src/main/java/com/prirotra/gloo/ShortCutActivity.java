@@ -58,10 +58,10 @@ public class ShortCutActivity extends Activity {
 
         mPrefs = getSharedPreferences("com.prirotra.gloo_preferences", MODE_PRIVATE);
         // "noob" defaults to true, so until it is set to false every shortcut opens MainActivity
-        // at section 3 instead of sharing.
+        // at the Help section instead of sharing.
         if (mPrefs.getBoolean("noob", true)){
 			Intent i = new Intent(ShortCutActivity.this,MainActivity.class );
-            i.putExtra("navToSection",3); 
+            i.putExtra("navToSection",MainActivity.SECT_HELP); 
 			startActivity(i);
 			finish();
 			// finish() does not stop onCreate, so this return is needed to skip the share.

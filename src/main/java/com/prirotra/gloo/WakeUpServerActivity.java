@@ -23,7 +23,7 @@ public class WakeUpServerActivity extends Activity {
 
 	WebServerController webCtrl = null;
 	static boolean appLaunch = true;
-	static int recvMode = 2;
+	static int recvMode = WifiSettingsFragment.RECV_AUTO;
 
 	private static SharedPreferences mPrefs;
 	
@@ -113,14 +113,14 @@ public class WakeUpServerActivity extends Activity {
 				MCastServerController mcastCtrl = MCastServerController.retrieveInstance(ctx);
 				Log.d(TAG, "controllers retrieved");
 
-				recvMode = mPrefs.getInt("recvMode", 2);
+				recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_AUTO);
 
 				if(b_wifi || b_btEnabled){
 					Log.d(TAG, " wifi is connected ");
 
 					appLaunch = mPrefs.getBoolean("allowRemoteLaunch" , true);
 
-					if(recvMode > 0 && !webCtrl.isWebServerRunning()){
+					if(recvMode > WifiSettingsFragment.RECV_OFF && !webCtrl.isWebServerRunning()){
 						Log.d(TAG, "fire up webserver from wakeup");
 						webCtrl.setAppLaunchEnabled(appLaunch);
 						webCtrl.setReceivingEnabled(true);
@@ -161,7 +161,7 @@ public class WakeUpServerActivity extends Activity {
 					//make server visible - multicasting
 					webCtrl.rebindActivity(ctx);
 
-					if(webCtrl != null && recvMode > 0) {
+					if(webCtrl != null && recvMode > WifiSettingsFragment.RECV_OFF) {
 
 						webCtrl.setPairingEnabled(active);
 						MCastServerController mcCtrl = MCastServerController.retrieveInstance(ctx);
