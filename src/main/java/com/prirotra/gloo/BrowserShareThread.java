@@ -17,6 +17,7 @@ import java.net.URL;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -399,8 +400,8 @@ class BrowserShareThread extends Thread implements SharingThread {
         .putString("label",  dataBundle)
         );
 
-        resultCode = 200;
-        messageHandler.sendEmptyMessage(200);
+        resultCode = HttpStatus.SC_OK;
+        messageHandler.sendEmptyMessage(HttpStatus.SC_OK);
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import org.apache.http.Header;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +43,7 @@ public class DecodeIntentStream {
 	String userAgent = "unknown";
 	String msg = "Air-Share Complete.";
 	String text = "Air-Share Complete.";
-	int code = 200;
+	int code = HttpStatus.SC_OK;
 	
 	public DecodeIntentStream(Context context, WebServer.SHARE_TYPE type){
 		this.context = context;
@@ -119,13 +120,13 @@ public class DecodeIntentStream {
 						if (!checkDownloads.exists() || !checkDownloads.canWrite()) {
 							msg = "Trouble writing to Downloads directory "+checkDownloads.getCanonicalPath();
 							text = msg;	
-							code = 503;
+							code = HttpStatus.SC_SERVICE_UNAVAILABLE;
 						}
 					}
 				} else {
 					msg = "Trouble writing to Downloads directory. System environment variable was empty.";
 					text = msg;
-					code = 503;
+					code = HttpStatus.SC_SERVICE_UNAVAILABLE;
 				}
 				Log.d(TAG, "B");
 				// save the file part into the Downloads directory
@@ -158,7 +159,7 @@ public class DecodeIntentStream {
 						processIntent = false; 
 						msg = "Expected file did not arrive. Is the file locked by the system? Check file permissions.";
 						text = msg;
-						code = 503;
+						code = HttpStatus.SC_SERVICE_UNAVAILABLE;
 						Log.d(TAG,msg);
 					}
 				}
@@ -168,7 +169,7 @@ public class DecodeIntentStream {
 				processIntent = false;
 				msg = "That doesn't look like an Air-Share intent";
 				text = msg;
-				code = 503;
+				code = HttpStatus.SC_SERVICE_UNAVAILABLE;
 				Log.d(TAG,msg);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -271,7 +272,7 @@ public class DecodeIntentStream {
 									);
 							msg = "Air-Share accepted. Queued as recommendation.";
 							text = msg;
-							code = 202;
+							code = HttpStatus.SC_ACCEPTED;
 						} else {
 							// show a notification for the received item
 							pendingCounter++;
@@ -293,7 +294,7 @@ public class DecodeIntentStream {
 									);
 							msg = "Air-Share Queued as notification. ";
 							text = msg;
-							code = 202;
+							code = HttpStatus.SC_ACCEPTED;
 							if (jsonIntent.getPasteText() != null) {
 								fillPasteBuffer(context, jsonIntent.getPasteText(), jsonIntent.getSubject());
 							}
@@ -317,7 +318,7 @@ public class DecodeIntentStream {
 											context.startActivity(openSettings);
 											msg = "Install Apps from Unknown Sources must be enabled on destination device before installing an APK file";
 											text = msg;
-											code = 423;
+											code = HttpStatus.SC_LOCKED;
 											Log.d(TAG, msg);
 											return false;
 										}
@@ -329,7 +330,7 @@ public class DecodeIntentStream {
 									context.startActivity(launchIntent);	
 								} else {
 									SymbiontActivity.performPlayListCmd(context, jsonIntent, incomingDeviceName, shareType, launchIntent);
-									code = 202;
+									code = HttpStatus.SC_ACCEPTED;
 								}
 								Log.d(TAG, " Launching incoming intent; first resolve OK");
 					    		MainActivity.fireEvent(context, 
@@ -342,7 +343,7 @@ public class DecodeIntentStream {
 								// its a query, build a JSON reply to be router back in the HTTP response body
 								msg = buildJSONAppList(resolveList, pm2);
 								text = msg;
-								code = 202;
+								code = HttpStatus.SC_ACCEPTED;
 								MainActivity.fireEvent(context, 
 								   "query_app_list", 
 								   new BundleWrapper()
@@ -363,7 +364,7 @@ public class DecodeIntentStream {
 									// its a query, build a JSON reply to be router back in the HTTP response body
 									msg = buildJSONAppList(resolveList, pm2);
 									text = msg;
-									code = 202;
+									code = HttpStatus.SC_ACCEPTED;
 									MainActivity.fireEvent(context, 
 									   "query_app_list", 
 									   new BundleWrapper()
@@ -396,7 +397,7 @@ public class DecodeIntentStream {
 			 		Log.printStackTrace(TAG, anf);
 					msg = "This device has no apps installed to view the content. Try SEND instead of VIEW or install an app.";
 					text = msg;
-					code = 422;
+					code = HttpStatus.SC_UNPROCESSABLE_ENTITY;
 					try {
 						MainActivity.fireEvent(
 								context, 
@@ -410,13 +411,13 @@ public class DecodeIntentStream {
 			 		e.printStackTrace();
 					text = e.toString();
 					msg = text;
-					code = 422;
+					code = HttpStatus.SC_UNPROCESSABLE_ENTITY;
 			 	}
 			} else {
 				// no valid intent could be built from the JSON
 				msg = "Malformed Intent. Unable to process. ";
 				text = msg;
-				code = 422;
+				code = HttpStatus.SC_UNPROCESSABLE_ENTITY;
 				try {
 					MainActivity.fireEvent(
 						context, 

@@ -19,6 +19,7 @@ import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -165,7 +166,7 @@ public class PeerShareThread extends Thread implements SharingThread
         			// A failed stream ends the share, so that no later stream's result hides its code.
         			if (postSingleStream(httpClient, httpRequest, ccRequest, entity, jsonIntent, lastCycle) == null)
         				return;			// already reported
-        			if (!lastCycle && (resultCode < 200 || resultCode > 202)) {
+        			if (!lastCycle && (resultCode < HttpStatus.SC_OK || resultCode > HttpStatus.SC_ACCEPTED)) {
         				messageHandler.sendEmptyMessage(resultCode);
         				return;
         			}

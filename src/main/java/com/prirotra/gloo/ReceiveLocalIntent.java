@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -1499,7 +1500,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 			Toast.makeText(this, "Air-Share accepted. Queued as notification.", Toast.LENGTH_LONG).show();
 		} else if (resultCode == SharingThread.CODE_REFUSED) {
 			Toast.makeText(this, "Remote Air-Share server not running or remote IP address has changed.", Toast.LENGTH_LONG).show();
-		} else if (resultCode == 423) {
+		} else if (resultCode == HttpStatus.SC_LOCKED) {
 				Toast.makeText(this, "Security settings on destination device will not allow Air-Share to install unknown source APKs.", Toast.LENGTH_LONG).show();
 		} else if (resultCode == SharingThread.CODE_BAD_FILE) {
 			Toast.makeText(this, reasonPhrase, Toast.LENGTH_LONG).show();
