@@ -37,7 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
     private static SharedPreferences mPrefs;
     WebServerController webCtrl = null;
     MCastServerController mcastCtrl = null;
-    int recvMode = 0;
+    int recvMode = WifiSettingsFragment.RECV_OFF;
     boolean startOnBoot = false;
 
     @Override
@@ -50,7 +50,7 @@ public class BootReceiver extends BroadcastReceiver {
         mPrefs = context.getSharedPreferences("com.prirotra.gloo_preferences", Context.MODE_PRIVATE);
         // recvMode 0 disables start on boot; 1 or more allows it, and only 2 or more lets a WiFi
         // or Ethernet connection wake the server.
-        recvMode = mPrefs.getInt("recvMode", 0);
+        recvMode = mPrefs.getInt("recvMode", WifiSettingsFragment.RECV_OFF);
         //get data from the shared prefernces of the app
         startOnBoot = mPrefs.getBoolean("startOnBoot", false);
 
@@ -64,7 +64,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(action)) {
             Log.d(TAG, "\n ************* Boot completed broadcast ************\n ");
             //if boot completed and start on boot is checked then start the server
-            if (startOnBoot && recvMode >= 1) {
+            if (startOnBoot && recvMode >= WifiSettingsFragment.RECV_MAN) {
                 Intent startUpIntent = new Intent(context, MainActivity.class);
                 startUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startUpIntent.putExtra("minimizeApp", true);
@@ -165,11 +165,11 @@ public class BootReceiver extends BroadcastReceiver {
                 Log.d(TAG, "Network is connected");
                 // WiFi needs recvMode exactly 2, while Ethernet accepts 2 or more; WiFi with
                 // recvMode above 2 falls to the Ethernet test and nothing is launched.
-                if (recvMode == 2 && connMan.getActiveNetworkInfo().getType()
+                if (recvMode == WifiSettingsFragment.RECV_AUTO && connMan.getActiveNetworkInfo().getType()
                         == ConnectivityManager.TYPE_WIFI) {
                     try {
                         Log.d(TAG, "\n\n\n ************* CONNECTIVITY CHANGE WIFI Enabled ************\n\n\n\n");
-                        if (recvMode >= 2) {
+                        if (recvMode >= WifiSettingsFragment.RECV_AUTO) {
                             Intent startUpIntent = new Intent(context, WakeUpServerActivity.class);
                             startUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
                             startUpIntent.putExtra("minimizeApp", true);
@@ -183,7 +183,7 @@ public class BootReceiver extends BroadcastReceiver {
                         == ConnectivityManager.TYPE_ETHERNET) {
                     Log.d(TAG, "\n\n\n ************* CONNECTIVITY CHANGE Ethernet Enabled ************\n\n\n\n");
                     try {
-                        if (recvMode >= 2) {
+                        if (recvMode >= WifiSettingsFragment.RECV_AUTO) {
                             Intent startUpIntent = new Intent(context, WakeUpServerActivity.class);
                             startUpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
                             startUpIntent.putExtra("minimizeApp", true);

@@ -69,7 +69,7 @@ public class GlooDeviceItemListFragment extends ListFragment {
 	 * Read from preferences in onCreate, defaulting to 1. Values above 1 are passed as true to
 	 * beginDiscovery and to onPause.
 	 */
-	int recvMode = 0;
+	int recvMode = WifiSettingsFragment.RECV_OFF;
 	
 	/**
 	 * Captured once when the fragment is constructed.
