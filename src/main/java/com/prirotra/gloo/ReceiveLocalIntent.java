@@ -678,7 +678,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 				if (btm != null && btm.initOK == true && st == null) {
 					btm.registerRouteDiscoveryCallback(true);
-					btm.beginDiscovery(this.recvMode > WifiSettingsFragment.RECV_MAN ? true : false);
+					btm.beginDiscovery(this.recvMode > WifiSettingsFragment.RECV_MAN);
 				}
 
 			}
@@ -713,7 +713,7 @@ public class ReceiveLocalIntent extends FragmentActivity implements PairingParen
 
 
 		if (this.btm != null) {
-			btm.onPause(this.recvMode > WifiSettingsFragment.RECV_MAN ? true:false);
+			btm.onPause(this.recvMode > WifiSettingsFragment.RECV_MAN);
 		}
 
 	}
